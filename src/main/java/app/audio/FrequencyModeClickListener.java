@@ -1,0 +1,68 @@
+package app.audio;
+
+import android.content.DialogInterface;
+import android.media.AudioRecord;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.ralvalor.audiofrequencycounter.MainActivity;
+
+/**
+ * Applies the keep-screen-on checkbox and the chosen audio source when the settings dialog is
+ * confirmed.
+ */
+public final class FrequencyModeClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final RadioButton modeRadio9;
+    public final CheckBox checkBox;
+    public final RadioButton modeRadio1;
+    public final RadioButton modeRadio0;
+
+    public FrequencyModeClickListener(MainActivity activity, CheckBox checkBox, RadioButton modeRadio0, RadioButton modeRadio1, RadioButton modeRadio9) {
+        this.activity = activity;
+        this.checkBox = checkBox;
+        this.modeRadio0 = modeRadio0;
+        this.modeRadio1 = modeRadio1;
+        this.modeRadio9 = modeRadio9;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        boolean checked = this.checkBox.isChecked();
+        MainActivity activity = this.activity;
+        // Only the field is stored here; no window flag is changed in this method.
+        activity.keepScreenOn = checked;
+        // The checks run in order, so the last checked radio wins. With none checked, the current
+        // source is kept.
+        int i = MainActivity.audioSource;
+        if (this.modeRadio0.isChecked()) {
+            i = 0;
+        }
+        if (this.modeRadio1.isChecked()) {
+            i = 1;
+        }
+        if (this.modeRadio9.isChecked()) {
+            i = 9;
+        }
+        // A changed source needs the recorder to be released and started again
+        if (i != MainActivity.audioSource) {
+            MainActivity.audioSource = i;
+            AudioRecord audioRecord = activity.audioRecord;
+            // State 1 is AudioRecord.STATE_INITIALIZED; stop() is only called on a recorder in
+            // that state.
+            if (audioRecord != null && audioRecord.getState() == 1) {
+                activity.audioRecord.stop();
+            }
+            activity.recording = false;
+            AudioRecord audioRecord2 = activity.audioRecord;
+            if (audioRecord2 != null) {
+                audioRecord2.release();
+                // Nulling the field after release() keeps any later call from reaching the
+                // released recorder.
+                activity.audioRecord = null;
+            }
+            // The new recorder is started 500 ms later through the handler, not in this call.
+            activity.handler.postDelayed(activity.startAudioRunnable, 500);
+        }
+    }
+}

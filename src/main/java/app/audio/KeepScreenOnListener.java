@@ -1,0 +1,28 @@
+package app.audio;
+
+import android.widget.CompoundButton;
+
+import com.ralvalor.audiofrequencycounter.MainActivity;
+
+/**
+ * Keeps the window's keep-screen-on flag in step with the checkbox.
+ */
+public final class KeepScreenOnListener implements CompoundButton.OnCheckedChangeListener {
+    public final MainActivity activity;
+
+    public KeepScreenOnListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        MainActivity activity = this.activity;
+        activity.keepScreenOn = isChecked;
+        if (isChecked) {
+            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
+            activity.getWindow().addFlags(128);
+        } else {
+            activity.getWindow().clearFlags(128);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.audio;
+
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.ralvalor.audiofrequencycounter.MainActivity;
+import com.ralvalor.audiofrequencycounter.R;
+
+/**
+ * Asks for confirmation before resetting all settings to their defaults.
+ */
+public final class ResetClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final CheckBox checkBox;
+    public final RadioButton radioButton;
+
+    public ResetClickListener(MainActivity activity, CheckBox checkBox, RadioButton radioButton) {
+        this.activity = activity;
+        this.checkBox = checkBox;
+        this.radioButton = radioButton;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.are_you_sure_all, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(dialogView);
+        // ResetConfirmListener treats 0 as confirm and 1 as cancel.
+        builder.setNegativeButton("Cancel", new ResetConfirmListener(this, 1)).setPositiveButton("Yes", new ResetConfirmListener(this, 0));
+        final AlertDialog dialog = builder.create();
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while the dialog
+        // is shown.
+        dialog.setVolumeControlStream(3);
+        dialog.show();
+        // getButton returns null before show(), so these calls must come after it. -1 and -2 are
+        // the positive and negative buttons.
+        dialog.getButton(-1).setSoundEffectsEnabled(false);
+        dialog.getButton(-2).setSoundEffectsEnabled(false);
+    }
+}
