@@ -17,7 +17,7 @@ import adbuilder.AdConfigBuilder;
 import adconfig.AdRequestConfig;
 import adconfig.ConfigOptions;
 import adsettings.AdSettings;
-import consent.ConsentTracker;
+import consent.ConsentForm;
 
 import java.util.List;
 
@@ -54,14 +54,14 @@ public final class AudioTask implements Runnable {
                 break;
             case 1:
                 //Audio thread for detecting periods
-                for (; activity.isRecording; ) {
+                for (; activity.recording; ) {
                     //Waits here until there are enough samples available
-                    n = activity.audioRecord.read(activity.audioBuffer, 0, activity.audioBufferSize);
+                    n = activity.audioRecord.read(activity.pcmBuffer, 0, activity.shortBufferLength);
                     // read returns 0 or a negative error code when it has no data. The body is
-                    // then skipped, and the outer loop reads again for as long as isRecording
+                    // then skipped, and the outer loop reads again for as long as recording
                     // holds.
                     for (int sampleIndex = 0; sampleIndex < n; sampleIndex++) {
-                        float smp = activity.audioBuffer[sampleIndex];
+                        float smp = activity.pcmBuffer[sampleIndex];
                         if (activity.acCoupling) {
                             //Removing the DC offset when AC coupling is selected
                             activity.dcLevel = 0.999f * activity.dcLevel + 0.001f * smp;
@@ -74,22 +74,22 @@ public final class AudioTask implements Runnable {
                         //Condition for detecting triggerpoint
                         if (activity.triggered) {
                             // Hysteresis: after a crossing, the detector re-arms only once the
-                            // signal has come back past resetLevel (at or below it for a rising
-                            // edge). This stops noise near triggerLevel from counting one edge
+                            // signal has come back past noiseLevelPx (at or below it for a rising
+                            // edge). This stops noise near triggerLevelPx from counting one edge
                             // twice.
-                            if (activity.risingEdge) {
-                                if (smp <= activity.resetLevel) activity.triggered = false;
+                            if (activity.riseDirection) {
+                                if (smp <= activity.noiseLevelPx) activity.triggered = false;
                             } else {
-                                if (smp >= activity.resetLevel) activity.triggered = false;
+                                if (smp >= activity.noiseLevelPx) activity.triggered = false;
                             }
                         } else {
-                            if (activity.risingEdge) {
-                                if (smp >= activity.triggerLevel) {
+                            if (activity.riseDirection) {
+                                if (smp >= activity.triggerLevelPx) {
                                     // This counts every crossing, whether it is captured or not,
                                     // even while paused. The difference between two stored counts
                                     // is the number of whole periods between those two entries.
                                     activity.crossingCount++;
-                                    if (activity.paused) activity.pausedCount++;
+                                    if (activity.frozen) activity.pausedCount++;
                                     activity.triggered = true;
                                     // Only the first crossing in each 50 ms window is stored, so
                                     // the ring gets at most one entry per window.
@@ -99,7 +99,7 @@ public final class AudioTask implements Runnable {
                                         // interpolated later.
                                         activity.prevSamples[activity.ringIndex] = activity.lastSample;
                                         activity.crossSamples[activity.ringIndex] = smp;
-                                        activity.crossLevels[activity.ringIndex] = activity.triggerLevel;
+                                        activity.crossLevels[activity.ringIndex] = activity.triggerLevelPx;
                                         activity.crossValid[activity.ringIndex] = true;
                                         activity.crossPositions[activity.ringIndex] = activity.sampleCount;
                                         activity.crossCounts[activity.ringIndex] = activity.crossingCount;
@@ -114,27 +114,27 @@ public final class AudioTask implements Runnable {
                                     }
                                     // A finished trace is held until the next trigger crossing, so
                                     // every trace starts at a crossing. While paused, the held
-                                    // trace and slot stay as they are. traceSlot cycles through
+                                    // trace and slot stay as they are. writeIndex cycles through
                                     // the 5 slots 0 to 4.
                                     if (activity.traceComplete) {
-                                        if (!activity.paused) {
+                                        if (!activity.frozen) {
                                             activity.traceComplete = false;
                                             activity.traceIndex = 0;
                                             activity.decimationCount = 0;
-                                            activity.traceSlot++;
-                                            if (activity.traceSlot >= 5) activity.traceSlot = 0;
+                                            activity.writeIndex++;
+                                            if (activity.writeIndex >= 5) activity.writeIndex = 0;
                                         }
                                     }
                                 }
                             } else {
-                                if (smp <= activity.triggerLevel) {
+                                if (smp <= activity.triggerLevelPx) {
                                     activity.crossingCount++;
-                                    if (activity.paused) activity.pausedCount++;
+                                    if (activity.frozen) activity.pausedCount++;
                                     activity.triggered = true;
                                     if (activity.captureNext) {
                                         activity.prevSamples[activity.ringIndex] = activity.lastSample;
                                         activity.crossSamples[activity.ringIndex] = smp;
-                                        activity.crossLevels[activity.ringIndex] = activity.triggerLevel;
+                                        activity.crossLevels[activity.ringIndex] = activity.triggerLevelPx;
                                         activity.crossValid[activity.ringIndex] = true;
                                         activity.crossPositions[activity.ringIndex] = activity.sampleCount;
                                         activity.crossCounts[activity.ringIndex] = activity.crossingCount;
@@ -144,12 +144,12 @@ public final class AudioTask implements Runnable {
                                         activity.captureNext = false;
                                     }
                                     if (activity.traceComplete) {
-                                        if (!activity.paused) {
+                                        if (!activity.frozen) {
                                             activity.traceComplete = false;
                                             activity.traceIndex = 0;
                                             activity.decimationCount = 0;
-                                            activity.traceSlot++;
-                                            if (activity.traceSlot >= 5) activity.traceSlot = 0;
+                                            activity.writeIndex++;
+                                            if (activity.writeIndex >= 5) activity.writeIndex = 0;
                                         }
                                     }
                                 }
@@ -158,18 +158,18 @@ public final class AudioTask implements Runnable {
 
                         //Averaging samples into the current trace
                         if (!activity.traceComplete) {
-                            if (!activity.paused) {
+                            if (!activity.frozen) {
                                 // The sum restarts at the first sample of each group.
                                 // decimationCount is also reset to 0 whenever a new trace starts
                                 // on a crossing.
                                 if (activity.decimationCount == 0) activity.decimationSum = 0f;
                                 activity.decimationSum += smp;
                                 activity.decimationCount++;
-                                // Each trace point is the mean of decimation samples, so 882
-                                // points take 882 × decimation samples. When decimation is 1 that
+                                // Each trace point is the mean of dataStep samples, so 882
+                                // points take 882 × dataStep samples. When dataStep is 1 that
                                 // is 20 ms of audio.
-                                if (activity.decimationCount >= activity.decimation) {
-                                    activity.traces[activity.traceIndex][activity.traceSlot] = activity.decimationSum / (float) activity.decimation;
+                                if (activity.decimationCount >= activity.dataStep) {
+                                    activity.spectrum[activity.traceIndex][activity.writeIndex] = activity.decimationSum / (float) activity.dataStep;
                                     activity.decimationCount = 0;
                                     activity.traceIndex++;
                                     if (activity.traceIndex >= 882) activity.traceComplete = true;
@@ -206,7 +206,7 @@ public final class AudioTask implements Runnable {
                 // the AudioRecord reports STATE_INITIALIZED. If audioRecord is null, the
                 // measurement still runs on the existing ring. If startRecording throws, nothing
                 // is rescheduled.
-                if (!activity.isRecording) {
+                if (!activity.recording) {
                     if (activity.audioRecord != null) {
                         if (activity.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                             activity.uiHandler.postDelayed(this, 250);
@@ -218,9 +218,9 @@ public final class AudioTask implements Runnable {
                                 return;
                             }
 
-                            // isRecording is set before the thread starts, because the mode 1 loop
+                            // recording is set before the thread starts, because the mode 1 loop
                             // exits at once while it is false.
-                            activity.isRecording = true;
+                            activity.recording = true;
 
                             activity.audioThread = new Thread(new AudioTask(activity, 1));
                             activity.audioThread.setPriority(Thread.MAX_PRIORITY);
@@ -233,7 +233,7 @@ public final class AudioTask implements Runnable {
                 // updateInterval.
                 long startTime = System.currentTimeMillis();
 
-                if (!activity.paused) {
+                if (!activity.frozen) {
                     if (activity.ringWrites > 2) {
                         //Making sure there are at least 2 samples available
                         int aFhi = activity.ringIndex - 1; //Index of newest crossing
@@ -328,16 +328,16 @@ public final class AudioTask implements Runnable {
                 activity.loadProgress++;
 
                 //Calculating screen variables
-                activity.bannerHeight = (float) Math.ceil(activity.screenWidth / 320.0f * 50.0f) + 2.0f;
+                activity.adHeight = (float) Math.ceil(activity.screenWidth / 320.0f * 50.0f) + 2.0f;
                 // The layout is designed at 960 x 1600 and scaled by whichever screen dimension
                 // limits it. The banner is 50 px per 320 px of width, plus 2. Example: on 1080 x
                 // 1920 the banner is ceil(168.75) + 2 = 171. Then 1749 / 1600 = 1.093 is less than
                 // 1080 / 960 = 1.125, so height is used: viewHeight 1749, viewWidth about 1049,
                 // viewLeft about 15.
-                if ((activity.screenHeight - activity.bannerHeight) / 1600.0f < activity.screenWidth / 960.0f) {
+                if ((activity.screenHeight - activity.adHeight) / 1600.0f < activity.screenWidth / 960.0f) {
                     //Uses height
-                    activity.viewTop = activity.bannerHeight;
-                    activity.viewHeight = activity.screenHeight - activity.bannerHeight;
+                    activity.viewTop = activity.adHeight;
+                    activity.viewHeight = activity.screenHeight - activity.adHeight;
                     activity.viewWidth = activity.viewHeight / 1600.0f * 960.0f;
                     activity.viewLeft = (activity.screenWidth - activity.viewWidth) * 0.5f;
                 } else {
@@ -345,44 +345,44 @@ public final class AudioTask implements Runnable {
                     activity.viewLeft = 0;
                     activity.viewWidth = activity.screenWidth;
                     activity.viewHeight = activity.screenWidth / 960.0f * 1600.0f;
-                    activity.viewTop = ((activity.screenHeight - activity.bannerHeight) - activity.viewHeight) * 0.5f + activity.bannerHeight;
+                    activity.viewTop = ((activity.screenHeight - activity.adHeight) - activity.viewHeight) * 0.5f + activity.adHeight;
                 }
 
                 //Display area
-                activity.displayLeft = (int) (activity.viewWidth * 0.15416667f + activity.viewLeft); //148.0f
+                activity.pointerAreaLeft = (int) (activity.viewWidth * 0.15416667f + activity.viewLeft); //148.0f
                 // Each factor is the design coordinate from the trailing comment divided by 960
                 // for x or 1600 for y. For example, 178 / 1600 = 0.11125.
-                activity.displayTop = (int) (activity.viewHeight * 0.11125f + activity.viewTop); //178.0f
-                activity.displayWidth = (int) (activity.viewWidth * 0.69166666f); //664.0f
-                activity.displayHeight = (int) (activity.viewHeight * 0.39f); //624.0f
+                activity.pointerAreaTop = (int) (activity.viewHeight * 0.11125f + activity.viewTop); //178.0f
+                activity.pointerAreaWidth = (int) (activity.viewWidth * 0.69166666f); //664.0f
+                activity.pointerAreaHeight = (int) (activity.viewHeight * 0.39f); //624.0f
 
                 //Other texts
-                activity.infoTextSize = (int) (activity.densityDpi / 160.0f * 11.0f);
+                activity.infoTextSize = (int) (activity.screenDensity / 160.0f * 11.0f);
                 // infoTextSize is 11 px at 160 dpi, scaled by screen density, so it is 33 px at
                 // 480 dpi.
                 activity.textSize = activity.infoTextSize;
                 // Text starts three text heights into the display area and leaves half a text
                 // height at the right.
-                activity.textLeft = activity.displayLeft + activity.textSize * 3.0f;
-                activity.textWidth = activity.displayWidth - activity.textSize * 3.5f;
+                activity.textLeft = activity.pointerAreaLeft + activity.textSize * 3.0f;
+                activity.textWidth = activity.pointerAreaWidth - activity.textSize * 3.5f;
 
                 //Readout texts
-                activity.readoutTop = activity.displayTop + activity.displayHeight * 0.3f;
-                activity.readoutHeight = activity.displayHeight * 0.62f;
+                activity.readoutTop = activity.pointerAreaTop + activity.pointerAreaHeight * 0.3f;
+                activity.readoutHeight = activity.pointerAreaHeight * 0.62f;
                 activity.readoutBottom = activity.readoutTop + activity.readoutHeight;
                 activity.readoutCenterY = activity.readoutTop + activity.readoutHeight * 0.5f;
-                activity.titleX = activity.displayLeft + activity.displayWidth * 0.5f;
-                activity.titleY = activity.displayTop + activity.displayHeight * 0.2f;
-                activity.titleSize = activity.displayHeight * 0.07f;
+                activity.titleX = activity.pointerAreaLeft + activity.pointerAreaWidth * 0.5f;
+                activity.titleY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.2f;
+                activity.titleSize = activity.pointerAreaHeight * 0.07f;
 
                 activity.greenTextX = activity.titleX;
-                activity.greenTextY = activity.displayTop + activity.displayHeight * 0.12f;
-                activity.greenTextSize = activity.displayHeight * 0.13f;
+                activity.greenTextY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.12f;
+                activity.greenTextSize = activity.pointerAreaHeight * 0.13f;
                 activity.yellowTextX = activity.titleX;
                 activity.yellowTextY = activity.greenTextY;
                 activity.yellowTextSize = activity.greenTextSize;
-                activity.redTextY = activity.displayTop + activity.displayHeight * 0.27f;
-                activity.redTextSize = activity.displayHeight * 0.05f;
+                activity.redTextY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.27f;
+                activity.redTextSize = activity.pointerAreaHeight * 0.05f;
                 activity.blueTextY = activity.redTextY;
                 activity.blueTextSize = activity.redTextSize;
 
@@ -390,72 +390,72 @@ public final class AudioTask implements Runnable {
                 activity.buttonWidth = (int) (activity.viewWidth * 0.17708333f); //170.0f
                 activity.buttonHeight = (int) (activity.viewHeight * 0.0625f); //100.0f
 
-                activity.pauseButtonY = (int) (activity.viewHeight * 0.525f + activity.viewTop); //840.0f
-                activity.zeroButtonY = activity.pauseButtonY;
-                activity.periodButtonY = activity.pauseButtonY;
-                activity.freqButtonY = activity.pauseButtonY;
+                activity.freezeButtonTop = (int) (activity.viewHeight * 0.525f + activity.viewTop); //840.0f
+                activity.resetButtonTop = activity.freezeButtonTop;
+                activity.freqOffTop = activity.freezeButtonTop;
+                activity.freqOnTop = activity.freezeButtonTop;
 
-                activity.traceUpButtonY = (int) (activity.viewHeight * 0.6f + activity.viewTop); //960.0f
-                activity.traceDownButtonY = activity.traceUpButtonY;
-                activity.gainUpButtonY = activity.traceUpButtonY;
-                activity.gainDownButtonY = activity.traceUpButtonY;
+                activity.upsampleTop = (int) (activity.viewHeight * 0.6f + activity.viewTop); //960.0f
+                activity.decimateTop = activity.upsampleTop;
+                activity.gainUpTop = activity.upsampleTop;
+                activity.gainDownTop = activity.upsampleTop;
 
-                activity.levelButtonY = (int) (activity.viewHeight * 0.6675f + activity.viewTop); //1068.0f
-                activity.noiseButtonY = (int) (activity.viewHeight * 0.73f + activity.viewTop); //1168.0f
+                activity.levelDialogTop = (int) (activity.viewHeight * 0.6675f + activity.viewTop); //1068.0f
+                activity.noiseDialogTop = (int) (activity.viewHeight * 0.73f + activity.viewTop); //1168.0f
 
-                activity.dcButtonY = (int) (activity.viewHeight * 0.8f + activity.viewTop); //1280.0f
-                activity.acButtonY = activity.dcButtonY;
-                activity.fallButtonY = activity.dcButtonY;
-                activity.riseButtonY = activity.dcButtonY;
+                activity.dcButtonTop = (int) (activity.viewHeight * 0.8f + activity.viewTop); //1280.0f
+                activity.acButtonTop = activity.dcButtonTop;
+                activity.fallButtonTop = activity.dcButtonTop;
+                activity.riseButtonTop = activity.dcButtonTop;
 
-                activity.gate100sButtonY = (int) (activity.viewHeight * 0.875f + activity.viewTop); //1400.0f
-                activity.gate10sButtonY = activity.gate100sButtonY;
-                activity.gate1sButtonY = activity.gate100sButtonY;
-                activity.gate100msButtonY = activity.gate100sButtonY;
+                activity.gateHoldTop = (int) (activity.viewHeight * 0.875f + activity.viewTop); //1400.0f
+                activity.gateOnTop = activity.gateHoldTop;
+                activity.gateAutoTop = activity.gateHoldTop;
+                activity.gateOffTop = activity.gateHoldTop;
 
-                activity.gate100msButtonX = (int) (activity.viewWidth * 0.13333334f + activity.viewLeft); //128.0f
-                activity.riseButtonX = activity.gate100msButtonX;
-                activity.noiseButtonX = activity.gate100msButtonX;
-                activity.levelButtonX = activity.gate100msButtonX;
-                activity.gainDownButtonX = activity.gate100msButtonX;
-                activity.freqButtonX = activity.gate100msButtonX;
+                activity.gateOffLeft = (int) (activity.viewWidth * 0.13333334f + activity.viewLeft); //128.0f
+                activity.riseButtonLeft = activity.gateOffLeft;
+                activity.noiseDialogLeft = activity.gateOffLeft;
+                activity.levelDialogLeft = activity.gateOffLeft;
+                activity.gainDownLeft = activity.gateOffLeft;
+                activity.freqOnLeft = activity.gateOffLeft;
 
-                activity.gate1sButtonX = (int) (activity.viewWidth * 0.31666666f + activity.viewLeft); //304.0f
-                activity.fallButtonX = activity.gate1sButtonX;
-                activity.gainUpButtonX = activity.gate1sButtonX;
-                activity.periodButtonX = activity.gate1sButtonX;
+                activity.gateAutoLeft = (int) (activity.viewWidth * 0.31666666f + activity.viewLeft); //304.0f
+                activity.fallButtonLeft = activity.gateAutoLeft;
+                activity.gainUpLeft = activity.gateAutoLeft;
+                activity.freqOffLeft = activity.gateAutoLeft;
 
-                activity.gate10sButtonX = (int) (activity.viewWidth * 0.5f + activity.viewLeft); //480.0f
-                activity.acButtonX = activity.gate10sButtonX;
-                activity.traceDownButtonX = activity.gate10sButtonX;
-                activity.zeroButtonX = activity.gate10sButtonX;
+                activity.gateOnLeft = (int) (activity.viewWidth * 0.5f + activity.viewLeft); //480.0f
+                activity.acButtonLeft = activity.gateOnLeft;
+                activity.decimateLeft = activity.gateOnLeft;
+                activity.resetButtonLeft = activity.gateOnLeft;
 
-                activity.gate100sButtonX = (int) (activity.viewWidth * 0.68333334f + activity.viewLeft); //656.0f
-                activity.dcButtonX = activity.gate100sButtonX;
-                activity.traceUpButtonX = activity.gate100sButtonX;
-                activity.pauseButtonX = activity.gate100sButtonX;
+                activity.gateHoldLeft = (int) (activity.viewWidth * 0.68333334f + activity.viewLeft); //656.0f
+                activity.dcButtonLeft = activity.gateHoldLeft;
+                activity.upsampleLeft = activity.gateHoldLeft;
+                activity.freezeButtonLeft = activity.gateHoldLeft;
 
                 //Settings/info icons
-                activity.iconHalfSize = (int) (activity.viewWidth * 0.052083332f); //50.0f
-                // Doubling the already truncated half size keeps iconSize exactly twice
-                // iconHalfSize.
-                activity.iconSize = activity.iconHalfSize * 2.0f; //100.0f
-                activity.rightIconY = (int) (activity.viewHeight * 0.04375f + activity.viewTop); //70.0f
-                activity.rightIconX = (int) (activity.viewWidth * 0.7708333f + activity.viewLeft); //740.0f
-                activity.leftIconY = activity.rightIconY;
-                activity.leftIconX = (int) (activity.viewWidth * 0.125f + activity.viewLeft); //120.0f
+                activity.handleHalfSize = (int) (activity.viewWidth * 0.052083332f); //50.0f
+                // Doubling the already truncated half size keeps handleSize exactly twice
+                // handleHalfSize.
+                activity.handleSize = activity.handleHalfSize * 2.0f; //100.0f
+                activity.settingsButtonTop = (int) (activity.viewHeight * 0.04375f + activity.viewTop); //70.0f
+                activity.settingsButtonLeft = (int) (activity.viewWidth * 0.7708333f + activity.viewLeft); //740.0f
+                activity.infoButtonTop = activity.settingsButtonTop;
+                activity.infoButtonLeft = (int) (activity.viewWidth * 0.125f + activity.viewLeft); //120.0f
 
                 //Slider buttons and lines
-                activity.sliderMinX = activity.viewWidth * 0.35416666f + activity.viewLeft; //340.0f
-                activity.sliderMaxX = activity.viewWidth * 0.79895836f + activity.viewLeft; //767.0f
+                activity.triggerTrackLeft = activity.viewWidth * 0.35416666f + activity.viewLeft; //340.0f
+                activity.triggerTrackRight = activity.viewWidth * 0.79895836f + activity.viewLeft; //767.0f
 
-                activity.levelSliderY = (int) (activity.viewHeight * 0.705625f + activity.viewTop); //1129.0f
+                activity.triggerSliderCenterY = (int) (activity.viewHeight * 0.705625f + activity.viewTop); //1129.0f
                 // The level slider starts at the left end of the track and the noise slider at the
                 // right end.
-                activity.levelSliderX = activity.sliderMinX;
-                activity.noiseSliderX = activity.sliderMaxX;
+                activity.noiseTrackLeft = activity.triggerTrackLeft;
+                activity.noiseTrackRight = activity.triggerTrackRight;
 
-                activity.noiseSliderY = (int) (activity.viewHeight * 0.755625f + activity.viewTop); //1209.0f
+                activity.sliderCenterY = (int) (activity.viewHeight * 0.755625f + activity.viewTop); //1209.0f
 
                 activity.loadProgress++;
 
@@ -555,20 +555,20 @@ public final class AudioTask implements Runnable {
                 activity.backgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.background, options), (int) activity.viewWidth, (int) activity.viewHeight, true);
                 activity.loadProgress++;
 
-                // Icon and slider images are square, iconSize on each side.
-                activity.settingsBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.settings, options), (int) activity.iconSize, (int) activity.iconSize, true);
+                // Icon and slider images are square, handleSize on each side.
+                activity.settingsBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.settings, options), (int) activity.handleSize, (int) activity.handleSize, true);
                 activity.loadProgress++;
-                activity.settingsHlBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.settings_hl, options), (int) activity.iconSize, (int) activity.iconSize, true);
-                activity.loadProgress++;
-
-                activity.infoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.info, options), (int) activity.iconSize, (int) activity.iconSize, true);
-                activity.loadProgress++;
-                activity.infoHlBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.info_hl, options), (int) activity.iconSize, (int) activity.iconSize, true);
+                activity.settingsHlBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.settings_hl, options), (int) activity.handleSize, (int) activity.handleSize, true);
                 activity.loadProgress++;
 
-                activity.sliderBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sliderbutton, options), (int) activity.iconSize, (int) activity.iconSize, true);
+                activity.infoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.info, options), (int) activity.handleSize, (int) activity.handleSize, true);
                 activity.loadProgress++;
-                activity.sliderHlBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sliderbutton_hl, options), (int) activity.iconSize, (int) activity.iconSize, true);
+                activity.infoHlBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.info_hl, options), (int) activity.handleSize, (int) activity.handleSize, true);
+                activity.loadProgress++;
+
+                activity.sliderBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sliderbutton, options), (int) activity.handleSize, (int) activity.handleSize, true);
+                activity.loadProgress++;
+                activity.sliderHlBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sliderbutton_hl, options), (int) activity.handleSize, (int) activity.handleSize, true);
                 activity.loadProgress++;
 
                 //Buttons
@@ -682,20 +682,20 @@ public final class AudioTask implements Runnable {
             case 4:
                 // The ad view is created and attached only while running with no settings, info or
                 // dialog open. Otherwise this call does nothing.
-                if (activity.running) {
+                if (activity.isRunning) {
                     if (!activity.settingsOpen) {
-                        if (!activity.infoOpen) {
-                            if (!activity.dialogShown) {
-                                // createAdView may leave adViewCreated false, so the flag is
+                        if (!activity.infoDialogOpen) {
+                            if (!activity.levelDialogOpen) {
+                                // addAdBanner may leave adLayoutAdded false, so the flag is
                                 // checked again before attaching.
-                                if (!MainActivity.adViewCreated) activity.createAdView();
-                                if (MainActivity.adViewCreated) {
+                                if (!MainActivity.adLayoutAdded) activity.addAdBanner();
+                                if (MainActivity.adLayoutAdded) {
                                     // The static flags make attachment happen at most once. If
-                                    // adLayout is still null, a later run tries again.
-                                    if (!MainActivity.adViewAttached) {
-                                        if (activity.adLayout != null) {
-                                            MainActivity.adContainer.addView(activity.adLayout);
-                                            MainActivity.adViewAttached = true;
+                                    // adContainer is still null, a later run tries again.
+                                    if (!MainActivity.adAttached) {
+                                        if (activity.adContainer != null) {
+                                            MainActivity.rootLayout.addView(activity.adContainer);
+                                            MainActivity.adAttached = true;
                                         }
                                     }
                                 }
@@ -709,23 +709,23 @@ public final class AudioTask implements Runnable {
                 // Without RECORD_AUDIO permission, audioRecord is left as it was. 44100 Hz has to
                 // match SAMPLE_PERIOD and the 2205-sample window.
                 if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    activity.audioRecord = new AudioRecord(MainActivity.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, activity.recordBufferSize);
+                    activity.audioRecord = new AudioRecord(MainActivity.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, activity.minBufferSize);
                 }
         }
     }
 
     /**
      * On the first call with a request pending, this sends the request and checks again after 2.5
-     * s. After that, status 1 or 3 configures ads and posts adsInitTask. Any other status polls
+     * s. After that, status 1 or 3 configures ads and posts levelRunnable. Any other status polls
      * again every 250 ms.
      */
     private void updateConsent() {
-        if (MainActivity.consentRequestPending) {
-            MainActivity.consentRequestPending = false;
-            activity.requestConsent();
-            activity.consentHandler.postDelayed(activity.consentCheckTask, 2500);
+        if (MainActivity.settingsPending) {
+            MainActivity.settingsPending = false;
+            activity.initAds();
+            activity.uiHandler.postDelayed(activity.infoRunnable, 2500);
         } else {
-            ConsentTracker consent = activity.consentTracker;
+            ConsentForm consent = activity.adsManager;
             boolean canShow;
             // infoAvailable is read under consent.lock; the stored status is read only when it is
             // true.
@@ -740,14 +740,14 @@ public final class AudioTask implements Runnable {
                 status = consent.store.preferences.getInt("consent_status", 0);
             }
             if (status == 1 || status == 3) {
-                MainActivity.consentResolved = true;
-                ConsentTracker consent1 = activity.consentTracker;
+                MainActivity.adsEnabled = true;
+                ConsentForm consent1 = activity.adsManager;
                 boolean ready;
                 synchronized (consent1.lock) {
                     ready = consent1.infoAvailable;
                 }
-                // consentStatus falls back to 0 while consent info is not available.
-                MainActivity.consentStatus = ready ? consent1.store.preferences.getInt("consent_status", 0) : 0;
+                // purchaseState falls back to 0 while consent info is not available.
+                MainActivity.purchaseState = ready ? consent1.store.preferences.getInt("consent_status", 0) : 0;
                 MainActivity activity1 = activity;
                 AdRequestConfig currentConfig = AdSettings.getInstance().requestConfig;
                 AdConfigBuilder builder = new AdConfigBuilder();
@@ -782,18 +782,18 @@ public final class AudioTask implements Runnable {
                 synchronized (settings.lock) {
                     settings.requestConfig = newConfig;
                 }
-                // adsConfigured is set before adsInitTask runs, 20 ms later.
-                MainActivity.adsConfigured = true;
-                activity1.consentHandler.postDelayed(activity1.adsInitTask, 20);
+                // adsReady is set before levelRunnable runs, 20 ms later.
+                MainActivity.adsReady = true;
+                activity1.uiHandler.postDelayed(activity1.levelRunnable, 20);
             } else {
-                ConsentTracker consent1 = activity.consentTracker;
+                ConsentForm consent1 = activity.adsManager;
                 boolean ready;
                 synchronized (consent1.lock) {
                     ready = consent1.infoAvailable;
                 }
-                MainActivity.consentStatus = ready ? consent1.store.preferences.getInt("consent_status", 0) : 0;
+                MainActivity.purchaseState = ready ? consent1.store.preferences.getInt("consent_status", 0) : 0;
                 // Polls again in 250 ms until the status becomes 1 or 3.
-                activity.consentHandler.postDelayed(activity.consentCheckTask, 250);
+                activity.uiHandler.postDelayed(activity.infoRunnable, 250);
             }
         }
     }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.ralvalor.audiofrequencycounter.MainActivity;
 
 /**
- * Shared dismiss handler for the about (mode 0), help (1) and settings (2) dialogs; any other mode
- * is handled like about.
+ * Shared dismiss handler for the level dialogs (modes 0 and 3), settings (1) and info (2); any other
+ * mode is handled like 0.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
@@ -26,64 +26,64 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         // Once no dialog is open any more, the ad is loaded or put back on screen
         switch (mode) {
             case 0:
-                activity.aboutDialogOpen = false;
+                activity.levelDialogOpen = false;
                 // The ad is handled only when no other dialog is still open, so it never appears
                 // under a remaining dialog.
-                if (activity.adsEnabled && !activity.helpDialogOpen && !activity.settingsDialogOpen) {
-                    if (!MainActivity.adLoaded) {
-                        activity.loadAd();
+                if (activity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
+                    if (!MainActivity.adLayoutAdded) {
+                        activity.addAdBanner();
                     }
-                    // adLoaded is read again after loadAd(), so the view is added in this call
-                    // only if loading has already set it. adViewAdded stops the same view being
+                    // adLayoutAdded is read again after addAdBanner(), so the view is added in this call
+                    // only if loading has already set it. adAttached stops the same view being
                     // added twice.
-                    if (MainActivity.adLoaded && !MainActivity.adViewAdded) {
-                        MainActivity.adContainer.addView(activity.adView);
-                        MainActivity.adViewAdded = true;
+                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                        MainActivity.rootLayout.addView(activity.adContainer);
+                        MainActivity.adAttached = true;
                         return;
                     }
                     return;
                 }
                 return;
             case 1:
-                activity.helpDialogOpen = false;
-                if (activity.adsEnabled && !activity.settingsDialogOpen && !activity.aboutDialogOpen) {
-                    if (!MainActivity.adLoaded) {
-                        activity.loadAd();
+                activity.settingsOpen = false;
+                if (activity.adsEnabled && !activity.infoDialogOpen && !activity.levelDialogOpen) {
+                    if (!MainActivity.adLayoutAdded) {
+                        activity.addAdBanner();
                     }
-                    if (MainActivity.adLoaded && !MainActivity.adViewAdded) {
-                        MainActivity.adContainer.addView(activity.adView);
-                        MainActivity.adViewAdded = true;
+                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                        MainActivity.rootLayout.addView(activity.adContainer);
+                        MainActivity.adAttached = true;
                         return;
                     }
                     return;
                 }
                 return;
             case 2:
-                activity.settingsDialogOpen = false;
+                activity.infoDialogOpen = false;
                 // Closing settings also ends editing mode.
-                activity.editingSettings = false;
-                if (activity.adsEnabled && !activity.helpDialogOpen && !activity.aboutDialogOpen) {
-                    if (!MainActivity.adLoaded) {
-                        activity.loadAd();
+                activity.infoShowing = false;
+                if (activity.adsEnabled && !activity.settingsOpen && !activity.levelDialogOpen) {
+                    if (!MainActivity.adLayoutAdded) {
+                        activity.addAdBanner();
                     }
-                    if (MainActivity.adLoaded && !MainActivity.adViewAdded) {
-                        MainActivity.adContainer.addView(activity.adView);
-                        MainActivity.adViewAdded = true;
+                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                        MainActivity.rootLayout.addView(activity.adContainer);
+                        MainActivity.adAttached = true;
                         return;
                     }
                     return;
                 }
                 return;
-            // Unlisted modes clear the about flag, exactly like case 0.
+            // Unlisted modes clear the level dialog flag, exactly like case 0.
             default:
-                activity.aboutDialogOpen = false;
-                if (activity.adsEnabled && !activity.helpDialogOpen && !activity.settingsDialogOpen) {
-                    if (!MainActivity.adLoaded) {
-                        activity.loadAd();
+                activity.levelDialogOpen = false;
+                if (activity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
+                    if (!MainActivity.adLayoutAdded) {
+                        activity.addAdBanner();
                     }
-                    if (MainActivity.adLoaded && !MainActivity.adViewAdded) {
-                        MainActivity.adContainer.addView(activity.adView);
-                        MainActivity.adViewAdded = true;
+                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                        MainActivity.rootLayout.addView(activity.adContainer);
+                        MainActivity.adAttached = true;
                         return;
                     }
                     return;

@@ -31,7 +31,7 @@ public final class FrequencyModeClickListener implements DialogInterface.OnClick
         boolean checked = this.checkBox.isChecked();
         MainActivity activity = this.activity;
         // Only the field is stored here; no window flag is changed in this method.
-        activity.keepScreenOn = checked;
+        activity.stayAwake = checked;
         // The checks run in order, so the last checked radio wins. With none checked, the current
         // source is kept.
         int i = MainActivity.audioSource;
@@ -62,7 +62,7 @@ public final class FrequencyModeClickListener implements DialogInterface.OnClick
                 activity.audioRecord = null;
             }
             // The new recorder is started 500 ms later through the handler, not in this call.
-            activity.handler.postDelayed(activity.startAudioRunnable, 500);
+            activity.uiHandler.postDelayed(activity.noiseRunnable, 500);
         }
     }
 }

@@ -12,7 +12,7 @@ import sharing.IntentSender;
 import sharing.ShareTarget;
 
 /**
- * which 0 edits offset, 1 edits threshold, and 2 (the share constructor) sends text through a
+ * which 0 edits trigLevel, 1 edits noiseLevel, and 2 (the share constructor) sends text through a
  * chooser.
  */
 public final class InputDialogClickListener implements DialogInterface.OnClickListener {
@@ -56,16 +56,16 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                     activity.toast = Toast.makeText(activity, "Could not covert to a number!", 0);
                     activity.toast.show();
                     // The value set here is never stored, because isValid is now 0.
-                    value = activity.offset;
+                    value = activity.trigLevel;
                     isValid = 0;
                 }
                 if (isValid != 0) {
                     // Bounds are inclusive: "-100" is stored, while "100.5" shows a toast and
-                    // leaves offset unchanged.
+                    // leaves trigLevel unchanged.
                     if (value >= -100.0f && value <= 100.0f) {
                         MainActivity activity2 = (MainActivity) context;
-                        activity2.offset = value;
-                        activity2.applyLevels();
+                        activity2.trigLevel = value;
+                        activity2.updateThresholds();
                         break;
                     } else {
                         MainActivity activity3 = (MainActivity) context;
@@ -84,16 +84,16 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                     MainActivity activity4 = (MainActivity) context;
                     activity4.toast = Toast.makeText(activity4, "Could not covert to a number!", 0);
                     activity4.toast.show();
-                    value2 = activity4.threshold;
+                    value2 = activity4.noiseLevel;
                     isValid = 0;
                 }
                 if (isValid != 0) {
                     // Threshold may be 0 to 100 inclusive. A negative entry such as "-1" is
-                    // rejected and threshold keeps its value.
+                    // rejected and noiseLevel keeps its value.
                     if (value2 >= 0.0f && value2 <= 100.0f) {
                         MainActivity activity5 = (MainActivity) context;
-                        activity5.threshold = value2;
-                        activity5.applyLevels();
+                        activity5.noiseLevel = value2;
+                        activity5.updateThresholds();
                         break;
                     } else {
                         MainActivity activity6 = (MainActivity) context;

@@ -17,7 +17,7 @@ public final class KeepScreenOnListener implements CompoundButton.OnCheckedChang
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         MainActivity activity = this.activity;
-        activity.keepScreenOn = isChecked;
+        activity.stayAwake = isChecked;
         if (isChecked) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
             activity.getWindow().addFlags(128);

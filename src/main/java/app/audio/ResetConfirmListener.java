@@ -23,29 +23,29 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
                 // Restore all settings to their defaults
                 ResetClickListener owner = this.owner;
                 MainActivity activity = owner.activity;
-                activity.autoScale = true;
-                activity.scaleMode = 1;
-                activity.smoothingEnabled = true;
-                activity.offset = 0.0f;
-                activity.threshold = 5.0f;
-                activity.level = 50.0f;
-                activity.averagingEnabled = true;
-                activity.decimalPlaces = 2;
-                activity.averagingMode = 1;
+                activity.acCoupling = true;
+                activity.gateMode = 1;
+                activity.riseDirection = true;
+                activity.trigLevel = 0.0f;
+                activity.noiseLevel = 5.0f;
+                activity.gainFactor = 50.0f;
+                activity.freqDisplay = true;
+                activity.gainMode = 2;
+                activity.dataStep = 1;
                 // The checkbox is only changed when the value actually flips to true.
-                if (!activity.keepScreenOn) {
-                    activity.keepScreenOn = true;
+                if (!activity.stayAwake) {
+                    activity.stayAwake = true;
                     owner.checkBox.setChecked(true);
                 }
                 MainActivity activity2 = owner.activity;
-                activity2.paused = false;
-                // The fields are all set first, then applied, so applySettings, applyLevels and
-                // updateControls see the full default state.
-                activity2.applySettings();
-                activity2.applyLevels();
-                activity2.updateControls();
+                activity2.frozen = false;
+                // The fields are all set first, then applied, so applyGainMode, updateThresholds and
+                // resetBuffers see the full default state.
+                activity2.applyGainMode();
+                activity2.updateThresholds();
+                activity2.resetBuffers();
                 // The peak is cleared after the controls are refreshed.
-                activity2.peakValue = 0.0f;
+                activity2.dcLevel = 0.0f;
                 owner.radioButton.setChecked(true);
                 return;
             default:

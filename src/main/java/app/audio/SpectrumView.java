@@ -66,16 +66,16 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            activity.frameTime = System.currentTimeMillis();
         }
 
-        // While paused is false, only the loading ring is drawn. The full display below is drawn
-        // only when paused is true.
-        if (!activity.paused) {
+        // While resourcesLoaded is false, only the loading ring is drawn. The full display below is drawn
+        // only when resourcesLoaded is true.
+        if (!activity.resourcesLoaded) {
            
             Paint ambientPaint = new Paint();
             ambientPaint.setColor(Color.argb(255, 74, 183, 87));
             
-            float minSide = activity.width;
-            if (activity.height < minSide) {
-               minSide = activity.height;
+            float minSide = activity.screenWidth;
+            if (activity.screenHeight < minSide) {
+               minSide = activity.screenHeight;
             }
             
             textSize1 = minSide * 0.11F;
@@ -96,10 +96,10 @@ public final class SpectrumView extends SurfaceView implements Runnable {
             }
             
             activity.canvas.drawRGB(0, 0, 0);
-            // Progress is turned into degrees. With sweepValue 30 and sweepMax 120 this gives 90,
-            // so 90 spokes are drawn. A zero sweepMax with a positive sweepValue gives infinity,
+            // Progress is turned into degrees. With loadProgress 30 and sweepMax 120 this gives 90,
+            // so 90 spokes are drawn. A zero sweepMax with a positive loadProgress gives infinity,
             // which the clamp turns into a full ring.
-            float sweepAngle = activity.sweepValue * 360.0F / activity.sweepMax;
+            float sweepAngle = activity.loadProgress * 360.0F / activity.sweepMax;
             if (sweepAngle > 360.0F) {
                sweepAngle = 360.0F;
             }
@@ -123,10 +123,10 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                double angle = (float)(degree / 180.0F * 3.141592653589793D);
                float xOuter = (float)(Math.cos(angle) * radius);
                float yOuter = (float)(Math.sin(angle) * radius);
-               activity.canvas.drawLine(activity.width * 0.5F + xOuter, activity.height * 0.5F + yOuter, activity.width * 0.5F + xOuter * 0.7F, activity.height * 0.5F + yOuter * 0.7F, ringPaint);
+               activity.canvas.drawLine(activity.screenWidth * 0.5F + xOuter, activity.screenHeight * 0.5F + yOuter, activity.screenWidth * 0.5F + xOuter * 0.7F, activity.screenHeight * 0.5F + yOuter * 0.7F, ringPaint);
             }
             float textWidth = ambientPaint.measureText("Loading");
-            activity.canvas.drawText("Loading", activity.width * 0.5F - 0.5F * textWidth, activity.height * 0.500F + 0.04F * minSide, ambientPaint);
+            activity.canvas.drawText("Loading", activity.screenWidth * 0.5F - 0.5F * textWidth, activity.screenHeight * 0.500F + 0.04F * minSide, ambientPaint);
             holder.unlockCanvasAndPost(activity.canvas);
             // This path never updates lastFrameTime.
             continue;
@@ -137,108 +137,108 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               continue;
            }
            activity.canvas.drawRGB(0, 0, 0);
-           activity.canvas.drawBitmap(activity.backgroundBitmap, activity.backgroundX, activity.backgroundY, null);
+           activity.canvas.drawBitmap(activity.backgroundBitmap, activity.viewLeft, activity.viewTop, null);
            String frequencyText;
-           if (activity.frequencyMode) {
+           if (activity.freqDisplay) {
               frequencyText = "";
-              // decimals 0 to 3 give 3 to 6 fraction digits. Any other value leaves the text
+              // gateMode 0 to 3 give 3 to 6 fraction digits. Any other value leaves the text
               // empty. The default locale sets the decimal separator.
-              if (activity.decimals == 0) {
+              if (activity.gateMode == 0) {
                  frequencyText = String.format(Locale.getDefault(), "%.3f", activity.frequency) + " Hz";
               }
 
-              if (activity.decimals == 1) {
+              if (activity.gateMode == 1) {
                  frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.4f", activity.frequency)).append(" Hz").toString();
               }
 
-              if (activity.decimals == 2) {
+              if (activity.gateMode == 2) {
                  frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.frequency)).append(" Hz").toString();
               }
 
-              if (activity.decimals == 3) {
+              if (activity.gateMode == 3) {
                  frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.frequency)).append(" Hz").toString();
               }
 
-              textSize1 = activity.frequencyPaint.measureText(frequencyText);
-              activity.canvas.drawText(frequencyText, activity.frequencyX - 0.5F * textSize1, activity.frequencyY, activity.frequencyPaint);
+              textSize1 = activity.greenTextPaint.measureText(frequencyText);
+              activity.canvas.drawText(frequencyText, activity.greenTextX - 0.5F * textSize1, activity.greenTextY, activity.greenTextPaint);
            } else {
               frequencyText = "";
               // Periods under one second are shown in milliseconds. For example, 0.0025 with
-              // decimals 0 gives "2.5000 ms". Longer periods show seconds with 6 to 9 digits.
+              // gateMode 0 gives "2.5000 ms". Longer periods show seconds with 6 to 9 digits.
               if (activity.period < 1.0D) {
-                 if (activity.decimals == 0) {
+                 if (activity.gateMode == 0) {
                     frequencyText = String.format(Locale.getDefault(), "%.4f", activity.period * 1000.0D) + " ms";
                  }
 
-                 if (activity.decimals == 1) {
+                 if (activity.gateMode == 1) {
                     frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.period * 1000.0D)).append(" ms").toString();
                  }
 
-                 if (activity.decimals == 2) {
+                 if (activity.gateMode == 2) {
                     frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.period * 1000.0D)).append(" ms").toString();
                  }
 
-                 if (activity.decimals == 3) {
+                 if (activity.gateMode == 3) {
                     frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period * 1000.0D)).append(" ms").toString();
                  }
               } else {
-                 if (activity.decimals == 0) {
+                 if (activity.gateMode == 0) {
                     frequencyText = String.format(Locale.getDefault(), "%.6f", activity.period) + " s";
                  }
 
-                 if (activity.decimals == 1) {
+                 if (activity.gateMode == 1) {
                     frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period)).append(" s").toString();
                  }
 
-                 if (activity.decimals == 2) {
+                 if (activity.gateMode == 2) {
                     frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.8f", activity.period)).append(" s").toString();
                  }
 
-                 if (activity.decimals == 3) {
+                 if (activity.gateMode == 3) {
                     frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.9f", activity.period)).append(" s").toString();
                  }
               }
 
-              textSize1 = activity.periodPaint.measureText(frequencyText);
-              activity.canvas.drawText(frequencyText, activity.periodX - 0.5F * textSize1, activity.periodY, activity.periodPaint);
+              textSize1 = activity.yellowTextPaint.measureText(frequencyText);
+              activity.canvas.drawText(frequencyText, activity.yellowTextX - 0.5F * textSize1, activity.yellowTextY, activity.yellowTextPaint);
            }
 
-           // The count is shown relative to counterBase, so it can be zeroed without touching
-           // counter.
-           frequencyText = "Count = " + String.valueOf(activity.counter - activity.counterBase);
-           textSize1 = activity.countPaint.measureText(frequencyText);
-           activity.canvas.drawText(frequencyText, activity.countX - 0.5F * textSize1, activity.countY, activity.countPaint);
-           frequencyText = "Level = " + String.format(Locale.getDefault(), "%.2f", activity.level) + "%";
-           activity.canvas.drawText(frequencyText, activity.gridLeft, activity.levelY, activity.levelPaint);
-           frequencyText = "Noise = " + String.format(Locale.getDefault(), "%.2f", activity.noise) + "%";
-           textSize1 = activity.noisePaint.measureText(frequencyText);
-           activity.canvas.drawText(frequencyText, activity.gridLeft + activity.gridWidth - textSize1, activity.noiseY, activity.noisePaint);
-           activity.canvas.drawRect(activity.gridLeft, activity.gridTop, activity.gridLeft + activity.gridWidth, activity.gridBottom, activity.gridPaint);
-           float gridLineStepVertical = activity.gridHeight * 0.05F;
-           posY = activity.gridTop;
+           // The count is shown relative to pausedCount, so it can be zeroed without touching
+           // crossingCount.
+           frequencyText = "Count = " + String.valueOf(activity.crossingCount - activity.pausedCount);
+           textSize1 = activity.titlePaint.measureText(frequencyText);
+           activity.canvas.drawText(frequencyText, activity.titleX - 0.5F * textSize1, activity.titleY, activity.titlePaint);
+           frequencyText = "Level = " + String.format(Locale.getDefault(), "%.2f", activity.trigLevel) + "%";
+           activity.canvas.drawText(frequencyText, activity.textLeft, activity.redTextY, activity.redTextPaint);
+           frequencyText = "Noise = " + String.format(Locale.getDefault(), "%.2f", activity.noiseLevel) + "%";
+           textSize1 = activity.blueTextPaint.measureText(frequencyText);
+           activity.canvas.drawText(frequencyText, activity.textLeft + activity.textWidth - textSize1, activity.blueTextY, activity.blueTextPaint);
+           activity.canvas.drawRect(activity.textLeft, activity.readoutTop, activity.textLeft + activity.textWidth, activity.readoutBottom, activity.borderPaint);
+           float gridLineStepVertical = activity.readoutHeight * 0.05F;
+           posY = activity.readoutTop;
            yEnd = 1.0F;
            while ((int) yEnd < 20) {
 
               posY += gridLineStepVertical;
               if ((int)yEnd % 5 == 0) {
-                 activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.majorPaint);
+                 activity.canvas.drawLine(activity.textLeft, posY, activity.textLeft + activity.textWidth, posY, activity.axisPaint);
               } else {
-                 activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.minorPaint);
+                 activity.canvas.drawLine(activity.textLeft, posY, activity.textLeft + activity.textWidth, posY, activity.gridPaint);
               }
 
               yEnd += 1.0F;
            }
 
-           float gridLineStepHorizontal = activity.gridWidth * 0.03125F;
-           posX = activity.gridLeft;
+           float gridLineStepHorizontal = activity.textWidth * 0.03125F;
+           posX = activity.textLeft;
            xEnd = 1.0F;
            while ((int) xEnd < 32) {
 
               posX += gridLineStepHorizontal;
               if ((int)xEnd % 4 == 0) {
-                 activity.canvas.drawLine(posX, activity.gridTop, posX, activity.gridBottom, activity.majorPaint);
+                 activity.canvas.drawLine(posX, activity.readoutTop, posX, activity.readoutBottom, activity.axisPaint);
               } else {
-                 activity.canvas.drawLine(posX, activity.gridTop, posX, activity.gridBottom, activity.minorPaint);
+                 activity.canvas.drawLine(posX, activity.readoutTop, posX, activity.readoutBottom, activity.gridPaint);
               }
 
               xEnd += 1.0F;
@@ -246,69 +246,69 @@ public final class SpectrumView extends SurfaceView implements Runnable {
 
            // Labels sit at quarter heights: 100% at the top, 0% at the middle and -100% at the
            // bottom. Each is right-aligned 5 px left of the grid.
-           gridLineStepVertical = activity.gridHeight * 0.25F;
-           posY = activity.gridTop;
+           gridLineStepVertical = activity.readoutHeight * 0.25F;
+           posY = activity.readoutTop;
            xEnd = activity.labelPaint.measureText("100%");
-           activity.canvas.drawText("100%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.labelOffset + posY, activity.labelPaint);
+           activity.canvas.drawText("100%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("50%");
-           activity.canvas.drawText("50%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.labelOffset + posY, activity.labelPaint);
+           activity.canvas.drawText("50%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("0%");
-           activity.canvas.drawText("0%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.labelOffset + posY, activity.labelPaint);
+           activity.canvas.drawText("0%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("-50%");
-           activity.canvas.drawText("-50%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.labelOffset + posY, activity.labelPaint);
+           activity.canvas.drawText("-50%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("-100%");
-           activity.canvas.drawText("-100%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.labelOffset + posY, activity.labelPaint);
+           activity.canvas.drawText("-100%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            // Gain is truncated to a whole number for display.
-           frequencyText = StringFormatter.join("x" + String.valueOf((int) activity.gain), " Gain");
-           activity.canvas.drawText(frequencyText, activity.gridLeft, activity.gridBottom + 1.15F * activity.gainOffset, activity.gainPaint);
+           frequencyText = StringFormatter.join("x" + String.valueOf((int) activity.gainFactor), " Gain");
+           activity.canvas.drawText(frequencyText, activity.textLeft, activity.readoutBottom + 1.15F * activity.infoTextSize, activity.infoTextPaint);
            frequencyText = "";
-           // timebase is expected to be a power of two from 1 to 256, each shown as 2.5 ms times
-           // timebase per division. Other values show no label.
-           if (activity.timebase == 1) {
+           // dataStep is expected to be a power of two from 1 to 256, each shown as 2.5 ms times
+           // dataStep per division. Other values show no label.
+           if (activity.dataStep == 1) {
               frequencyText = "2.5 ms/div";
            }
 
-           if (activity.timebase == 2) {
+           if (activity.dataStep == 2) {
               frequencyText = "5 ms/div";
            }
 
-           if (activity.timebase == 4) {
+           if (activity.dataStep == 4) {
               frequencyText = "10 ms/div";
            }
 
-           if (activity.timebase == 8) {
+           if (activity.dataStep == 8) {
               frequencyText = "20 ms/div";
            }
 
-           if (activity.timebase == 16) {
+           if (activity.dataStep == 16) {
               frequencyText = "40 ms/div";
            }
 
-           if (activity.timebase == 32) {
+           if (activity.dataStep == 32) {
               frequencyText = "80 ms/div";
            }
 
-           if (activity.timebase == 64) {
+           if (activity.dataStep == 64) {
               frequencyText = "160 ms/div";
            }
 
-           if (activity.timebase == 128) {
+           if (activity.dataStep == 128) {
               frequencyText = "320 ms/div";
            }
 
-           if (activity.timebase == 256) {
+           if (activity.dataStep == 256) {
               frequencyText = "640 ms/div";
            }
 
            textSize1 = activity.labelPaint.measureText(frequencyText);
-           activity.canvas.drawText(frequencyText, activity.gridLeft + activity.gridWidth - textSize1, activity.gridBottom + 1.15F * activity.labelOffset, activity.labelPaint);
+           activity.canvas.drawText(frequencyText, activity.textLeft + activity.textWidth - textSize1, activity.readoutBottom + 1.15F * activity.textSize, activity.labelPaint);
            // The level line uses half the grid height, so a full-scale sample at gain 1 lands on
            // the grid edge. It is computed here but drawn after the traces, and it is not clamped.
-           posY = activity.waveformCenter - activity.currentSample / 32768.0F * activity.gain * (activity.gridHeight * 0.5F);
+           posY = activity.readoutCenterY - activity.triggerLevelPx / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
            // Starting one past writeIndex and wrapping 5 back to 0 visits all five slots, so the
            // fifth layer drawn is slot writeIndex itself. With writeIndex 2, the order is 3, 4, 0,
            // 1, 2.
@@ -318,50 +318,50 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            }
 
            // 884 steps span the grid, but the trace starts one step in and draws 881 segments, so
-           // it ends about two steps short of the right edge. waveBuffer needs at least 882 rows.
-           float sampleSpacing = activity.gridWidth / 884.0F;
+           // it ends about two steps short of the right edge. spectrum needs at least 882 rows.
+           float sampleSpacing = activity.textWidth / 884.0F;
            
            // Five traces from the ring buffer, oldest first, each drawn more opaque
            for (int layer = 0; layer < 5; layer++) {
-              activity.waveformPaint.setAlpha(40 + layer * 40);
+              activity.tracePaint.setAlpha(40 + layer * 40);
               
-              xEnd = activity.gridLeft + sampleSpacing;
+              xEnd = activity.textLeft + sampleSpacing;
               // Samples are treated as signed 16-bit, so they are divided by 32768. This uses the
               // full gridHeight, so the point is clamped to the grid edges rather than skipped.
-              yEnd = activity.waveformCenter - activity.waveBuffer[0][sampleIndex] / 32768.0F * activity.gain * activity.gridHeight;
-              if (yEnd <= activity.gridTop) {
-                 yEnd = activity.gridTop;
+              yEnd = activity.readoutCenterY - activity.spectrum[0][sampleIndex] / 32768.0F * activity.gainFactor * activity.readoutHeight;
+              if (yEnd <= activity.readoutTop) {
+                 yEnd = activity.readoutTop;
               }
 
-              if (yEnd > activity.gridBottom) {
-                 yEnd = activity.gridBottom;
+              if (yEnd > activity.readoutBottom) {
+                 yEnd = activity.readoutBottom;
               }
 
               int index = 1;
-              // Each index reads waveBuffer[index][sampleIndex], so the first dimension is time
+              // Each index reads spectrum[index][sampleIndex], so the first dimension is time
               // and the second is the slot.
               while (index < 882) {
 
                 float nextX = xEnd + sampleSpacing;
-                float nextY = activity.waveformCenter - activity.waveBuffer[index][sampleIndex] / 32768.0F * activity.gain * activity.gridHeight;
-                if (nextY <= activity.gridTop) {
-                  nextY = activity.gridTop;
+                float nextY = activity.readoutCenterY - activity.spectrum[index][sampleIndex] / 32768.0F * activity.gainFactor * activity.readoutHeight;
+                if (nextY <= activity.readoutTop) {
+                  nextY = activity.readoutTop;
                 }
 
-                if (nextY > activity.gridBottom) {
-                  nextY = activity.gridBottom;
+                if (nextY > activity.readoutBottom) {
+                  nextY = activity.readoutBottom;
                 }
-                // The last layer (slot writeIndex) is drawn in highlightPaint only when timebase
-                // is above 16, and only for segments whose index is below sampleLimit. At timebase
-                // 16 or less it draws nothing, and layer 3 takes highlightPaint instead.
+                // The last layer (slot writeIndex) is drawn in greyLinePaint only when dataStep
+                // is above 16, and only for segments whose index is below traceIndex. At dataStep
+                // 16 or less it draws nothing, and layer 3 takes greyLinePaint instead.
                 if (layer == 4) {
-                  if (activity.timebase > 16 && index < activity.sampleLimit) {
-                     activity.canvas.drawLine(xEnd, yEnd, nextX, nextY, activity.highlightPaint);
+                  if (activity.dataStep > 16 && index < activity.traceIndex) {
+                     activity.canvas.drawLine(xEnd, yEnd, nextX, nextY, activity.greyLinePaint);
                   }
-                } else if (layer != 3 || activity.timebase > 16) {
-                  activity.canvas.drawLine(xEnd, yEnd, nextX, nextY, activity.waveformPaint);
+                } else if (layer != 3 || activity.dataStep > 16) {
+                  activity.canvas.drawLine(xEnd, yEnd, nextX, nextY, activity.tracePaint);
                 } else {
-                  activity.canvas.drawLine(xEnd, yEnd, nextX, nextY, activity.highlightPaint);
+                  activity.canvas.drawLine(xEnd, yEnd, nextX, nextY, activity.greyLinePaint);
                 }
                 
                 ++index;
@@ -374,187 +374,187 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            }
            // The trigger line uses the same half-height scaling, but it is drawn only when it
            // falls inside the grid.
-           yEnd = activity.waveformCenter - activity.triggerSample / 32768.0F * activity.gain * (activity.gridHeight * 0.5F);
-           if (yEnd >= activity.gridTop && yEnd <= activity.gridBottom) {
-              activity.canvas.drawLine(activity.gridLeft, yEnd, activity.gridLeft + activity.gridWidth, yEnd, activity.thresholdPaint);
+           yEnd = activity.readoutCenterY - activity.noiseLevelPx / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
+           if (yEnd >= activity.readoutTop && yEnd <= activity.readoutBottom) {
+              activity.canvas.drawLine(activity.textLeft, yEnd, activity.textLeft + activity.textWidth, yEnd, activity.blueLinePaint);
            }
 
-           activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.levelLinePaint);
+           activity.canvas.drawLine(activity.textLeft, posY, activity.textLeft + activity.textWidth, posY, activity.redLinePaint);
            // The flash indicator stays lit for 800 ms. The other timed indicators below last 250
            // ms. Each flag is cleared only while this branch is drawing.
-           if (activity.flashA) {
-              activity.canvas.drawBitmap(activity.flashOnBitmap, activity.flashX, activity.flashY, null);
-              if (System.currentTimeMillis() - activity.flashAStart > 800L) {
-                 activity.flashA = false;
+           if (activity.resetTapped) {
+              activity.canvas.drawBitmap(activity.zeroHlBitmap, activity.resetButtonLeft, activity.resetButtonTop, null);
+              if (System.currentTimeMillis() - activity.resetTapMs > 800L) {
+                 activity.resetTapped = false;
               }
            } else {
-              activity.canvas.drawBitmap(activity.flashOffBitmap, activity.flashX, activity.flashY, null);
+              activity.canvas.drawBitmap(activity.zeroBitmap, activity.resetButtonLeft, activity.resetButtonTop, null);
            }
 
-           if (activity.autoMode) {
-              activity.canvas.drawBitmap(activity.autoOnBitmap, activity.autoX, activity.autoY, null);
+           if (activity.frozen) {
+              activity.canvas.drawBitmap(activity.pauseHlBitmap, activity.freezeButtonLeft, activity.freezeButtonTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.autoOffBitmap, activity.autoX, activity.autoY, null);
+              activity.canvas.drawBitmap(activity.pauseBitmap, activity.freezeButtonLeft, activity.freezeButtonTop, null);
            }
 
-           if (activity.frequencyMode) {
-              activity.canvas.drawBitmap(activity.modeIconOnA, activity.modeAX, activity.modeAY, null);
-              activity.canvas.drawBitmap(activity.modeIconOnB, activity.modeBX, activity.modeBY, null);
+           if (activity.freqDisplay) {
+              activity.canvas.drawBitmap(activity.freqHlBitmap, activity.freqOnLeft, activity.freqOnTop, null);
+              activity.canvas.drawBitmap(activity.periodBitmap, activity.freqOffLeft, activity.freqOffTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.modeIconOffA, activity.modeAX, activity.modeAY, null);
-              activity.canvas.drawBitmap(activity.modeIconOffB, activity.modeBX, activity.modeBY, null);
+              activity.canvas.drawBitmap(activity.freqBitmap, activity.freqOnLeft, activity.freqOnTop, null);
+              activity.canvas.drawBitmap(activity.periodHlBitmap, activity.freqOffLeft, activity.freqOffTop, null);
            }
 
-           if (activity.warnA) {
-              activity.canvas.drawBitmap(activity.warnOn, activity.warnX, activity.warnY, null);
-              if (System.currentTimeMillis() - activity.warnAStart > 250L) {
-                 activity.warnA = false;
+           if (activity.settingsTapped) {
+              activity.canvas.drawBitmap(activity.settingsHlBitmap, activity.settingsButtonLeft, activity.settingsButtonTop, null);
+              if (System.currentTimeMillis() - activity.settingsTapMs > 250L) {
+                 activity.settingsTapped = false;
               }
            } else {
-              activity.canvas.drawBitmap(activity.warnOff, activity.warnX, activity.warnY, null);
+              activity.canvas.drawBitmap(activity.settingsBitmap, activity.settingsButtonLeft, activity.settingsButtonTop, null);
            }
 
-           if (activity.lockState) {
-              activity.canvas.drawBitmap(activity.lockOnBitmap, activity.lockX, activity.lockY, null);
+           if (activity.infoShowing) {
+              activity.canvas.drawBitmap(activity.infoHlBitmap, activity.infoButtonLeft, activity.infoButtonTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.lockOffBitmap, activity.lockX, activity.lockY, null);
+              activity.canvas.drawBitmap(activity.infoBitmap, activity.infoButtonLeft, activity.infoButtonTop, null);
            }
 
-           if (activity.rangeFlag) {
-              activity.canvas.drawBitmap(activity.rangeOn, activity.rangeX, activity.rangeY, null);
-              if (System.currentTimeMillis() - activity.rangeFlagStart > 250L) {
-                 activity.rangeFlag = false;
+           if (activity.gainDownTapped) {
+              activity.canvas.drawBitmap(activity.gainDownHlBitmap, activity.gainDownLeft, activity.gainDownTop, null);
+              if (System.currentTimeMillis() - activity.gainDownTapMs > 250L) {
+                 activity.gainDownTapped = false;
               }
-           } else if (activity.rangeSetting == 0) {
-              activity.canvas.drawBitmap(activity.rangeZero, activity.rangeX, activity.rangeY, null);
+           } else if (activity.gainMode == 0) {
+              activity.canvas.drawBitmap(activity.gainDownDisBitmap, activity.gainDownLeft, activity.gainDownTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.rangeOther, activity.rangeX, activity.rangeY, null);
+              activity.canvas.drawBitmap(activity.gainDownBitmap, activity.gainDownLeft, activity.gainDownTop, null);
            }
 
-           if (activity.ratioFlag) {
-              activity.canvas.drawBitmap(activity.ratioOn, activity.ratioX, activity.ratioY, null);
-              if (System.currentTimeMillis() - activity.ratioFlagStart > 250L) {
-                 activity.ratioFlag = false;
+           if (activity.gainUpTapped) {
+              activity.canvas.drawBitmap(activity.gainUpHlBitmap, activity.gainUpLeft, activity.gainUpTop, null);
+              if (System.currentTimeMillis() - activity.gainUpTapMs > 250L) {
+                 activity.gainUpTapped = false;
               }
-           } else if (activity.rangeSetting >= 9) {
-              activity.canvas.drawBitmap(activity.ratioHigh, activity.ratioX, activity.ratioY, null);
+           } else if (activity.gainMode >= 9) {
+              activity.canvas.drawBitmap(activity.gainUpDisBitmap, activity.gainUpLeft, activity.gainUpTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.ratioLow, activity.ratioX, activity.ratioY, null);
+              activity.canvas.drawBitmap(activity.gainUpBitmap, activity.gainUpLeft, activity.gainUpTop, null);
            }
 
-           if (activity.scaleFlag) {
-              activity.canvas.drawBitmap(activity.scaleOn, activity.scaleX, activity.scaleY, null);
-              if (System.currentTimeMillis() - activity.scaleFlagStart > 250L) {
-                 activity.scaleFlag = false;
+           if (activity.decimateTapped) {
+              activity.canvas.drawBitmap(activity.traceDownHlBitmap, activity.decimateLeft, activity.decimateTop, null);
+              if (System.currentTimeMillis() - activity.decimateTapMs > 250L) {
+                 activity.decimateTapped = false;
               }
-           } else if (activity.timebase == 1) {
-              activity.canvas.drawBitmap(activity.scale1, activity.scaleX, activity.scaleY, null);
+           } else if (activity.dataStep == 1) {
+              activity.canvas.drawBitmap(activity.traceDownDisBitmap, activity.decimateLeft, activity.decimateTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.scaleOff, activity.scaleX, activity.scaleY, null);
+              activity.canvas.drawBitmap(activity.traceDownBitmap, activity.decimateLeft, activity.decimateTop, null);
            }
 
-           if (activity.depthFlag) {
-              activity.canvas.drawBitmap(activity.depthOn, activity.depthX, activity.depthY, null);
-              if (System.currentTimeMillis() - activity.depthFlagStart > 250L) {
-                 activity.depthFlag = false;
+           if (activity.upsampleTapped) {
+              activity.canvas.drawBitmap(activity.traceUpHlBitmap, activity.upsampleLeft, activity.upsampleTop, null);
+              if (System.currentTimeMillis() - activity.upsampleTapMs > 250L) {
+                 activity.upsampleTapped = false;
               }
-           } else if (activity.timebase >= 256) {
-              activity.canvas.drawBitmap(activity.depth256, activity.depthX, activity.depthY, null);
+           } else if (activity.dataStep >= 256) {
+              activity.canvas.drawBitmap(activity.traceUpDisBitmap, activity.upsampleLeft, activity.upsampleTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.depthOff, activity.depthX, activity.depthY, null);
+              activity.canvas.drawBitmap(activity.traceUpBitmap, activity.upsampleLeft, activity.upsampleTop, null);
            }
 
-           if (activity.meterActive) {
-              activity.canvas.drawBitmap(activity.meterOn, activity.meterX, activity.meterY, null);
-              if (System.currentTimeMillis() - activity.meterActiveStart > 250L) {
-                 activity.meterActive = false;
+           if (activity.trigLevelTapped) {
+              activity.canvas.drawBitmap(activity.levelHlBitmap, activity.levelDialogLeft, activity.levelDialogTop, null);
+              if (System.currentTimeMillis() - activity.trigLevelTapMs > 250L) {
+                 activity.trigLevelTapped = false;
               }
            } else {
-              activity.canvas.drawBitmap(activity.meterOff, activity.meterX, activity.meterY, null);
+              activity.canvas.drawBitmap(activity.levelBitmap, activity.levelDialogLeft, activity.levelDialogTop, null);
            }
 
-           // Maps level from -100..100 onto sliderMin..sliderMax. Level 0 gives the midpoint, and
-           // -100 gives sliderMin.
-           float sliderAPos = activity.sliderMin + (activity.sliderMax - activity.sliderMin) * ((activity.level + 100.0F) / 200.0F);
+           // Maps level from -100..100 onto triggerTrackLeft..triggerTrackRight. Level 0 gives the midpoint, and
+           // -100 gives triggerTrackLeft.
+           float sliderAPos = activity.triggerTrackLeft + (activity.triggerTrackRight - activity.triggerTrackLeft) * ((activity.trigLevel + 100.0F) / 200.0F);
            // The bitmap is drawn from its left edge, so the centre position is shifted back by
-           // sliderHalfWidth.
-           highlightAlpha = sliderAPos - activity.sliderHalfWidth;
-           if (activity.sliderHeld) {
-              activity.canvas.drawBitmap(activity.sliderHighlightBitmap, highlightAlpha, activity.sliderY - activity.sliderHalfWidth, null);
-           } else if (activity.meterActive) {
-              activity.canvas.drawBitmap(activity.sliderHighlightBitmap, highlightAlpha, activity.sliderY - activity.sliderHalfWidth, null);
-              if (System.currentTimeMillis() - activity.sliderHeldStart > 250L) {
+           // handleHalfSize.
+           highlightAlpha = sliderAPos - activity.handleHalfSize;
+           if (activity.dragTrigger) {
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.triggerSliderCenterY - activity.handleHalfSize, null);
+           } else if (activity.trigLevelTapped) {
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.triggerSliderCenterY - activity.handleHalfSize, null);
+              if (System.currentTimeMillis() - activity.triggerReleaseMs > 250L) {
               }
            } else {
-              activity.canvas.drawBitmap(activity.sliderBitmap, highlightAlpha, activity.sliderY - activity.sliderHalfWidth, null);
+              activity.canvas.drawBitmap(activity.sliderBitmap, highlightAlpha, activity.triggerSliderCenterY - activity.handleHalfSize, null);
            }
 
-           if (activity.sliderBActive) {
-              activity.canvas.drawBitmap(activity.sliderBOn, activity.sliderBX, activity.sliderBY, null);
-              if (System.currentTimeMillis() - activity.sliderBActiveStart > 250L) {
-                 activity.sliderBActive = false;
+           if (activity.noiseLevelTapped) {
+              activity.canvas.drawBitmap(activity.noiseHlBitmap, activity.noiseDialogLeft, activity.noiseDialogTop, null);
+              if (System.currentTimeMillis() - activity.noiseLevelTapMs > 250L) {
+                 activity.noiseLevelTapped = false;
               }
            } else {
-              activity.canvas.drawBitmap(activity.sliderBOff, activity.sliderBX, activity.sliderBY, null);
+              activity.canvas.drawBitmap(activity.noiseBitmap, activity.noiseDialogLeft, activity.noiseDialogTop, null);
            }
 
            // Noise slider uses a logarithmic scale
-           sliderAPos = activity.noise >= 0.1
-                   ? (float)((1.0D + Math.log10(activity.noise)) * 33.33332824707031D * 0.9900000095367432D + 1.0D) : 0.0F;
+           sliderAPos = activity.noiseLevel >= 0.1
+                   ? (float)((1.0D + Math.log10(activity.noiseLevel)) * 33.33332824707031D * 0.9900000095367432D + 1.0D) : 0.0F;
 
            // The value above is 0 for noise below 0.1, then 1 at 0.1, about 34 at 1, 67 at 10 and
            // 100 at 100. Here it is mapped onto sliderBMin..sliderBMax like a percentage.
-           sliderAPos = activity.sliderBMin + (activity.sliderBMax - activity.sliderBMin) * (sliderAPos / 100.0F);
-           highlightAlpha = sliderAPos - activity.sliderHalfWidth;
-           if (activity.sliderBHeld) {
-              activity.canvas.drawBitmap(activity.sliderHighlightBitmap, highlightAlpha, activity.sliderBTrackY - activity.sliderHalfWidth, null);
-           } else if (activity.sliderBActive) {
-              activity.canvas.drawBitmap(activity.sliderHighlightBitmap, highlightAlpha, activity.sliderBTrackY - activity.sliderHalfWidth, null);
-              if (System.currentTimeMillis() - activity.sliderBHeldStart > 250L) {
+           sliderAPos = activity.noiseTrackLeft + (activity.noiseTrackRight - activity.noiseTrackLeft) * (sliderAPos / 100.0F);
+           highlightAlpha = sliderAPos - activity.handleHalfSize;
+           if (activity.dragNoise) {
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.sliderCenterY - activity.handleHalfSize, null);
+           } else if (activity.noiseLevelTapped) {
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.sliderCenterY - activity.handleHalfSize, null);
+              if (System.currentTimeMillis() - activity.noiseReleaseMs > 250L) {
               }
            } else {
-              activity.canvas.drawBitmap(activity.sliderBitmap, highlightAlpha, activity.sliderBTrackY - activity.sliderHalfWidth, null);
+              activity.canvas.drawBitmap(activity.sliderBitmap, highlightAlpha, activity.sliderCenterY - activity.handleHalfSize, null);
            }
 
-           if (activity.inputEnabled) {
-              activity.canvas.drawBitmap(activity.inputOnA, activity.inputAX, activity.inputAY, null);
-              activity.canvas.drawBitmap(activity.inputOnB, activity.inputBX, activity.inputBY, null);
+           if (activity.riseDirection) {
+              activity.canvas.drawBitmap(activity.riseHlBitmap, activity.riseButtonLeft, activity.riseButtonTop, null);
+              activity.canvas.drawBitmap(activity.fallBitmap, activity.fallButtonLeft, activity.fallButtonTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.inputOffA, activity.inputAX, activity.inputAY, null);
-              activity.canvas.drawBitmap(activity.inputOffB, activity.inputBX, activity.inputBY, null);
+              activity.canvas.drawBitmap(activity.riseBitmap, activity.riseButtonLeft, activity.riseButtonTop, null);
+              activity.canvas.drawBitmap(activity.fallHlBitmap, activity.fallButtonLeft, activity.fallButtonTop, null);
            }
 
-           if (activity.filterEnabled) {
-              activity.canvas.drawBitmap(activity.filterOnA, activity.filterAX, activity.filterAY, null);
-              activity.canvas.drawBitmap(activity.filterOnB, activity.filterBX, activity.filterBY, null);
+           if (activity.acCoupling) {
+              activity.canvas.drawBitmap(activity.acHlBitmap, activity.acButtonLeft, activity.acButtonTop, null);
+              activity.canvas.drawBitmap(activity.dcBitmap, activity.dcButtonLeft, activity.dcButtonTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.filterOffA, activity.filterAX, activity.filterAY, null);
-              activity.canvas.drawBitmap(activity.filterOffB, activity.filterBX, activity.filterBY, null);
+              activity.canvas.drawBitmap(activity.acBitmap, activity.acButtonLeft, activity.acButtonTop, null);
+              activity.canvas.drawBitmap(activity.dcHlBitmap, activity.dcButtonLeft, activity.dcButtonTop, null);
            }
 
-           // Exactly one decimal button is lit when decimals is 0 to 3.
-           if (activity.decimals == 0) {
-              activity.canvas.drawBitmap(activity.decimalOn0, activity.decimalX0, activity.decimalY0, null);
+           // Exactly one decimal button is lit when gateMode is 0 to 3.
+           if (activity.gateMode == 0) {
+              activity.canvas.drawBitmap(activity.gate100msHlBitmap, activity.gateOffLeft, activity.gateOffTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.decimalOff0, activity.decimalX0, activity.decimalY0, null);
+              activity.canvas.drawBitmap(activity.gate100msBitmap, activity.gateOffLeft, activity.gateOffTop, null);
            }
 
-           if (activity.decimals == 1) {
-              activity.canvas.drawBitmap(activity.decimalOn1, activity.decimalX1, activity.decimalY1, null);
+           if (activity.gateMode == 1) {
+              activity.canvas.drawBitmap(activity.gate1sHlBitmap, activity.gateAutoLeft, activity.gateAutoTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.decimalOff1, activity.decimalX1, activity.decimalY1, null);
+              activity.canvas.drawBitmap(activity.gate1sBitmap, activity.gateAutoLeft, activity.gateAutoTop, null);
            }
 
-           if (activity.decimals == 2) {
-              activity.canvas.drawBitmap(activity.decimalOn2, activity.decimalX2, activity.decimalY2, null);
+           if (activity.gateMode == 2) {
+              activity.canvas.drawBitmap(activity.gate10sHlBitmap, activity.gateOnLeft, activity.gateOnTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.decimalOff2, activity.decimalX2, activity.decimalY2, null);
+              activity.canvas.drawBitmap(activity.gate10sBitmap, activity.gateOnLeft, activity.gateOnTop, null);
            }
 
-           if (activity.decimals == 3) {
-              activity.canvas.drawBitmap(activity.decimalOn3, activity.decimalX3, activity.decimalY3, null);
+           if (activity.gateMode == 3) {
+              activity.canvas.drawBitmap(activity.gate100sHlBitmap, activity.gateHoldLeft, activity.gateHoldTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.decimalOff3, activity.decimalX3, activity.decimalY3, null);
+              activity.canvas.drawBitmap(activity.gate100sBitmap, activity.gateHoldLeft, activity.gateHoldTop, null);
            }
 
            activity.lastFrameTime = activity.frameTime;

@@ -1,0 +1,14 @@
+package ads;
+
+import support.AdRequestBuilder;
+
+/**
+ * Stand-in for the ad SDK's ad request, built from its builder.
+ */
+public final class AdRequestWrapper {
+    public final AdRequestBuilder builder;
+
+    public AdRequestWrapper(AdRequestBuilder builder) {
+        this.builder = builder;
+    }
+}

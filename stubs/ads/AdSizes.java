@@ -1,0 +1,16 @@
+package ads;
+
+/**
+ * Stand-in for the ad SDK's banner sizes, in dp.
+ */
+public final class AdSizes {
+    public static final AdSizes BANNER = new AdSizes(320, 50);
+
+    public final int width;
+    public final int height;
+
+    public AdSizes(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,10 @@
+package text;
+
+/**
+ * Helper that joins two strings.
+ */
+public final class StringFormatter {
+    public static String join(String first, String second) {
+        return first + second;
+    }
+}
