@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements
                 if (dragTrigger) {
                     // Straying out of the band of handleSize above or below the slider row ends
                     // the drag and stamps the release time.
-                    if (y > sliderCenterY - handleSize && y < sliderCenterY + handleSize) {
+                    if (y > triggerSliderCenterY - handleSize && y < triggerSliderCenterY + handleSize) {
                         float dx = x - triggerDragStartX;
 
                         // convert pixels to %
@@ -1413,9 +1413,9 @@ public class MainActivity extends Activity implements
                             noiseLevel = 0;
                         } else {
                             if (pos > 100f) pos = 100;
-                            // Inverse map from slider position to level. Position 34.33 gives 10^0
-                            // = 1%, and 67.67 gives 10^1 = 10%.
-                            float val1 = (float) Math.pow(10f, ((pos - 1) / 33.33333f) - 1);
+                            // Inverse of the forward map above. Position 34 gives 10^0 = 1%, 67
+                            // gives 10^1 = 10% and 100 gives 100%.
+                            float val1 = (float) Math.pow(10f, ((pos - 1) / (33.33333f * 0.99f)) - 1);
                             val1 = 100f * val1;
                             // Rounded to hundredths of a percent, so 1.2345 becomes 1.23.
                             val1 = Math.round(val1);

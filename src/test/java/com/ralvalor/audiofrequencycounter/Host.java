@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The host's part, as the launcher and the device play it: starts MainActivity with RECORD_AUDIO
@@ -79,6 +80,11 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A tap in the middle of the button whose top left corner is left, top. */
+    void tapButton(float left, float top) {
+        tap(left + activity.buttonWidth / 2, top + activity.buttonHeight / 2);
+    }
+
     /** A finger put down at x0, y0, moved in steps to x1, y1 and lifted. */
     void drag(float x0, float y0, float x1, float y1) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
@@ -100,6 +106,12 @@ final class Host {
         int seen = ShadowScreenSurfaceView.frames;
         until(() -> ShadowScreenSurfaceView.frames > seen + 1, 5_000);
         return ShadowScreenSurfaceView.lastFrame();
+    }
+
+    /** Runs until a frame drawn after now has been posted, and returns the texts drawn on it. */
+    List<String> texts() {
+        frame();
+        return ShadowScreenSurfaceView.lastTexts();
     }
 
     void savePng(String path) throws IOException {

@@ -34,6 +34,11 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         return new Microphone(null, frequency, amplitude, offset);
     }
 
+    /** The given samples, played in a loop. */
+    static Microphone samples(short[] samples) {
+        return new Microphone(samples, 0, 0, 0);
+    }
+
     /** The samples of a 16-bit mono PCM WAV file, played in a loop. */
     static Microphone wav(String path) throws IOException {
         byte[] file;
@@ -57,7 +62,7 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
                 short[] samples = new short[Math.min(size, file.length - position - 8) / 2];
                 buffer.position(position + 8);
                 buffer.asShortBuffer().get(samples);
-                return new Microphone(samples, 0, 0, 0);
+                return samples(samples);
             }
             position += 8 + size + (size & 1);
         }
