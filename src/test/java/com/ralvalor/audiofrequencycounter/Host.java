@@ -42,6 +42,8 @@ final class Host {
     /** Starts the app from the launcher with the permissions as they stand, and waits until it has loaded. */
     static Host launch(Microphone microphone) {
         ShadowScreenSurfaceView.clearFrames();
+        // A start is a new process: the app's statics begin from their initial values.
+        MainActivity.audioSource = 0;
         ShadowAudioRecord.setSource(microphone);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
