@@ -178,27 +178,34 @@ public class DialogsTest {
         assertEquals(1, a.audioRecord.getAudioSource());
     }
 
-    @Test
-    public void resetAllSettingsAsksFirst() {
-        start();
+    /** Sets every stored setting away from its default, at the controls and in the dialogs. */
+    void changeEverySetting() {
         host.tapButton(a.dcButtonLeft, a.dcButtonTop);
-        host.tapButton(a.gateOffLeft, a.gateOffTop);
+        host.tapButton(a.gateOnLeft, a.gateOnTop);
         host.tapButton(a.fallButtonLeft, a.fallButtonTop);
         host.tapButton(a.freqOffLeft, a.freqOffTop);
         host.tapButton(a.gainUpLeft, a.gainUpTop);
         host.tapButton(a.upsampleLeft, a.upsampleTop);
+        enter(a.levelDialogLeft, a.levelDialogTop, "25");
+        enter(a.noiseDialogLeft, a.noiseDialogTop, "7.5");
+        openSettings();
+        ((CheckBox) latest().findViewById(R.id.checkBoxStayAwake)).setChecked(false);
+        ((RadioButton) latest().findViewById(R.id.radioButton_unproc)).setChecked(true);
+        click(latest(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void resetAllSettingsAsksFirst() {
+        start();
+        changeEverySetting();
         host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
-        enter(a.levelDialogLeft, a.levelDialogTop, "30");
-        enter(a.noiseDialogLeft, a.noiseDialogTop, "20");
         openSettings();
         AlertDialog settings = latest();
-        ((CheckBox) settings.findViewById(R.id.checkBoxStayAwake)).setChecked(false);
-        ((RadioButton) settings.findViewById(R.id.radioButton_mic)).setChecked(true);
         Button resetAll = settings.findViewById(R.id.button1);
         resetAll.performClick();
         click(latest(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(a.acCoupling);
-        assertEquals(30, a.trigLevel, 0);
+        assertEquals(25, a.trigLevel, 0);
         assertFalse(a.stayAwake);
         resetAll.performClick();
         click(latest(), AlertDialog.BUTTON_POSITIVE);
@@ -300,18 +307,7 @@ public class DialogsTest {
     @Test
     public void settingsComeBackAfterPauseAndNewStart() {
         start();
-        host.tapButton(a.dcButtonLeft, a.dcButtonTop);
-        host.tapButton(a.gateOnLeft, a.gateOnTop);
-        host.tapButton(a.fallButtonLeft, a.fallButtonTop);
-        host.tapButton(a.freqOffLeft, a.freqOffTop);
-        host.tapButton(a.gainUpLeft, a.gainUpTop);
-        host.tapButton(a.upsampleLeft, a.upsampleTop);
-        enter(a.levelDialogLeft, a.levelDialogTop, "25");
-        enter(a.noiseDialogLeft, a.noiseDialogTop, "7.5");
-        openSettings();
-        ((CheckBox) latest().findViewById(R.id.checkBoxStayAwake)).setChecked(false);
-        ((RadioButton) latest().findViewById(R.id.radioButton_unproc)).setChecked(true);
-        click(latest(), AlertDialog.BUTTON_POSITIVE);
+        changeEverySetting();
         int runs = a.runCount;
         for (int i = 0; i < 2; i++) {
             if (i == 0) {

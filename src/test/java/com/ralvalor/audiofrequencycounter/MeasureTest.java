@@ -165,6 +165,15 @@ public class MeasureTest {
         assertNotEquals(texts, host.texts());
     }
 
+    /** Starts on a tone, pauses once traces are stored, and returns them. */
+    float[] pausedTraces() {
+        start(Microphone.tone(440, 2000, 0));
+        host.run(500);
+        host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
+        host.run(400);
+        return traceCopy();
+    }
+
     float[] traceCopy() {
         float[] copy = new float[882 * 5];
         for (int j = 0; j < 882; j++) {
@@ -175,11 +184,7 @@ public class MeasureTest {
 
     @Test
     public void gainStepsRescaleAndStopAtTheEnds() {
-        start(Microphone.tone(440, 2000, 0));
-        host.run(500);
-        host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
-        host.run(400);
-        float[] trace = traceCopy();
+        float[] trace = pausedTraces();
         float gain = a.gainFactor;
         host.tapButton(a.gainUpLeft, a.gainUpTop);
         assertEquals(10, a.gainFactor, 0);
@@ -210,11 +215,7 @@ public class MeasureTest {
 
     @Test
     public void timeBaseHalvesAndDoublesTheDataStep() {
-        start(Microphone.tone(440, 2000, 0));
-        host.run(500);
-        host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
-        host.run(400);
-        float[] trace = traceCopy();
+        float[] trace = pausedTraces();
         host.tapButton(a.upsampleLeft, a.upsampleTop);
         assertEquals(2, a.dataStep);
         assertEquals(0.5f * (trace[10 * 5 + 2] + trace[11 * 5 + 2]), a.spectrum[5][2], 0);
