@@ -3,7 +3,7 @@ package core;
 import sharing.IntentSender;
 
 /**
- * Holder of the app-wide helpers.
+ * Stand-in for the app-wide holder of helpers: the intent sender.
  */
 public final class AppHolder {
     public static final AppHolder instance = new AppHolder();

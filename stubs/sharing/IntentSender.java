@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Starts an intent from the context it is given.
+ * Stand-in for the sharing intent sender: starts an intent from the context it is given.
  */
 public final class IntentSender {
     public static void launch(Context context, Intent intent) {

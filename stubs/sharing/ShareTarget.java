@@ -3,7 +3,7 @@ package sharing;
 import android.content.Context;
 
 /**
- * What is shared to: the context a share is started from.
+ * Stand-in for the share target: the context a share is started from.
  */
 public final class ShareTarget {
     public final Context context;

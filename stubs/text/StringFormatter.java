@@ -1,7 +1,7 @@
 package text;
 
 /**
- * Helper that joins two strings.
+ * Stand-in for the text formatter: joins two strings.
  */
 public final class StringFormatter {
     public static String join(String first, String second) {

@@ -1,7 +1,7 @@
 package util;
 
 /**
- * Helper that starts a StringBuilder with the given text.
+ * Stand-in for the string builder helper: starts a StringBuilder with the given text.
  */
 public final class StringBuilderHelper {
     public static StringBuilder create(String text) {
