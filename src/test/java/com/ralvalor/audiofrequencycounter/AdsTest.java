@@ -68,10 +68,6 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void openSettings() {
-        host.tap(a.settingsButtonLeft + a.handleHalfSize, a.settingsButtonTop + a.handleHalfSize);
-    }
-
     @Test
     public void consentCheckEnablesAdsAndBuildsTheBannerOnce() {
         AdSettings.getInstance().requestConfig = new AdRequestConfig(1, 5, "G", new ArrayList<>(), new ConfigOptions());
@@ -99,10 +95,10 @@ public class AdsTest {
     public void dialogsTakeTheBannerAwayUntilTheLastCloses() {
         start(null);
         assertTrue(host.until(() -> MainActivity.adAttached, 4000));
-        openSettings();
+        host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         AlertDialog settings = latest();
         assertEquals(0, banners());
-        host.tap(a.infoButtonLeft + a.handleHalfSize, a.infoButtonTop + a.handleHalfSize);
+        host.tapIcon(a.infoButtonLeft, a.infoButtonTop);
         AlertDialog info = latest();
         dismiss(settings);
         assertEquals(0, banners());
@@ -124,7 +120,7 @@ public class AdsTest {
         start(3);
         assertTrue(host.until(() -> MainActivity.adAttached, 4000));
         assertEquals(3, MainActivity.purchaseState);
-        openSettings();
+        host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         AlertDialog settings = latest();
         View revoke = settings.findViewById(R.id.revoke);
         assertEquals(View.VISIBLE, revoke.getVisibility());
@@ -149,7 +145,7 @@ public class AdsTest {
         assertNull(a.adContainer);
         assertEquals(2, MainActivity.purchaseState);
         assertTrue(a.uiHandler.hasCallbacks(a.infoRunnable));
-        openSettings();
+        host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         assertEquals(View.VISIBLE, latest().findViewById(R.id.revoke).getVisibility());
         dismiss(latest());
         assertNull(a.adContainer);

@@ -136,10 +136,6 @@ public class DialogsTest {
         assertEquals(12.5f, a.noiseLevel, 0);
     }
 
-    void openSettings() {
-        host.tap(a.settingsButtonLeft + a.handleHalfSize, a.settingsButtonTop + a.handleHalfSize);
-    }
-
     boolean screenKeptOn() {
         return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -148,7 +144,7 @@ public class DialogsTest {
     public void settingsKeepScreenOnAndAudioSource() {
         start();
         assertTrue(screenKeptOn());
-        openSettings();
+        host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         AlertDialog dialog = latest();
         assertTrue(a.settingsOpen && dialog.isShowing());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.revoke).getVisibility());
@@ -188,7 +184,7 @@ public class DialogsTest {
         host.tapButton(a.upsampleLeft, a.upsampleTop);
         enter(a.levelDialogLeft, a.levelDialogTop, "25");
         enter(a.noiseDialogLeft, a.noiseDialogTop, "7.5");
-        openSettings();
+        host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         ((CheckBox) latest().findViewById(R.id.checkBoxStayAwake)).setChecked(false);
         ((RadioButton) latest().findViewById(R.id.radioButton_unproc)).setChecked(true);
         click(latest(), AlertDialog.BUTTON_POSITIVE);
@@ -199,7 +195,7 @@ public class DialogsTest {
         start();
         changeEverySetting();
         host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
-        openSettings();
+        host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         AlertDialog settings = latest();
         Button resetAll = settings.findViewById(R.id.button1);
         resetAll.performClick();
@@ -267,7 +263,7 @@ public class DialogsTest {
         start();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         installViewer("https");
-        host.tap(a.infoButtonLeft + a.handleHalfSize, a.infoButtonTop + a.handleHalfSize);
+        host.tapIcon(a.infoButtonLeft, a.infoButtonTop);
         AlertDialog dialog = latest();
         assertTrue(a.infoDialogOpen && a.infoShowing);
         WindowManager.LayoutParams size = dialog.getWindow().getAttributes();
@@ -344,7 +340,7 @@ public class DialogsTest {
         host.run(500);
         assertNull(a.audioRecord);
         assertFalse(a.recording);
-        host.tap(a.infoButtonLeft + a.handleHalfSize, a.infoButtonTop + a.handleHalfSize);
+        host.tapIcon(a.infoButtonLeft, a.infoButtonTop);
         assertNotNull(textView((ViewGroup) latest().findViewById(android.R.id.custom), "Audio Permission was not granted"));
         latest().dismiss();
 

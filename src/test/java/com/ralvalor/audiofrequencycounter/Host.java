@@ -87,6 +87,11 @@ final class Host {
         tap(left + activity.buttonWidth / 2, top + activity.buttonHeight / 2);
     }
 
+    /** A tap on the icon whose top left corner is left, top. */
+    void tapIcon(float left, float top) {
+        tap(left + activity.handleHalfSize, top + activity.handleHalfSize);
+    }
+
     /** A finger put down at x0, y0, moved in steps to x1, y1 and lifted. */
     void drag(float x0, float y0, float x1, float y1) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);

@@ -2,11 +2,11 @@ package com.ralvalor.audiofrequencycounter;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The host's microphone: plays a sine, or a 16-bit mono PCM WAV file in a loop, at 44.1 kHz and in
@@ -41,10 +41,7 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     /** The samples of a 16-bit mono PCM WAV file, played in a loop. */
     static Microphone wav(String path) throws IOException {
-        byte[] file;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
-            file = in.readAllBytes();
-        }
+        byte[] file = Files.readAllBytes(Paths.get(path));
         ByteBuffer buffer = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
         if (file.length < 12 || buffer.getInt(0) != 0x46464952 || buffer.getInt(8) != 0x45564157) {
             throw new IOException(path + " is not a WAV file");

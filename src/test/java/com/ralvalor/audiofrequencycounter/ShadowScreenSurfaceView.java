@@ -40,9 +40,9 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
         return screenHolder;
     }
 
-    /** Copy of the last posted frame, or null before the first. */
+    /** The last posted frame (a copy that nothing draws on), or null before the first. */
     static synchronized Bitmap lastFrame() {
-        return lastFrame == null ? null : lastFrame.copy(Bitmap.Config.ARGB_8888, false);
+        return lastFrame;
     }
 
     /** The texts drawn on the last posted frame. */
