@@ -1222,7 +1222,7 @@ public class MainActivity extends Activity implements
                 }
 
                 float thumbCenter = triggerTrackLeft +
-                        (trigLevel + 100f) / 200f * (triggerTrackRight - noiseTrackLeft);
+                        (trigLevel + 100f) / 200f * (triggerTrackRight - triggerTrackLeft);
 
                 // Trigger slider drag
                 if ((x > thumbCenter - handleHalfSize
