@@ -255,7 +255,8 @@ public final class AudioTask implements Runnable {
                         } else aFlo = 0;
                         // Both ends step inward past invalid slots, sharing one budget of n steps.
                         // With n = 2, skipping one invalid slot leaves remaining = 1; a second
-                        // skip ends the search and the readout goes to 0.
+                        // skip ends the search and the readout goes to 0. So does a window whose
+                        // only valid slot both ends settle on.
                         for (remaining = n; !activity.crossValid[aFhi] && remaining >= 1; remaining--) {
                             aFhi--;
                             if (aFhi < 0) aFhi += 2200;
@@ -264,7 +265,7 @@ public final class AudioTask implements Runnable {
                             aFlo++;
                             if (aFlo >= 2200) aFlo -= 2200;
                         }
-                        if (remaining >= 1) {
+                        if (remaining >= 1 && aFhi != aFlo) {
                             // This is the number of crossings between the two endpoints. Every
                             // crossing is counted on the same edge, so each one is one full
                             // period.

@@ -21,7 +21,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
 
    public final MainActivity activity;
    public Thread thread;
-   public boolean running;
+   public volatile boolean running;
 
    public final SurfaceHolder holder;
 
@@ -55,7 +55,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
 
         activity.frameTime = System.currentTimeMillis();
 
-        if (activity.lastFrameTime - activity.frameTime < 10L) {
+        if (activity.frameTime - activity.lastFrameTime < 10L) {
 
            try {
                Thread.sleep(10L);
@@ -326,9 +326,10 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               activity.tracePaint.setAlpha(40 + layer * 40);
               
               xEnd = activity.textLeft + sampleSpacing;
-              // Samples are treated as signed 16-bit, so they are divided by 32768. This uses the
-              // full gridHeight, so the point is clamped to the grid edges rather than skipped.
-              yEnd = activity.readoutCenterY - activity.spectrum[0][sampleIndex] / 32768.0F * activity.gainFactor * activity.readoutHeight;
+              // Samples are treated as signed 16-bit, so they are divided by 32768. This uses half
+              // the grid height, as the level lines do, and the point is clamped to the grid edges
+              // rather than skipped.
+              yEnd = activity.readoutCenterY - activity.spectrum[0][sampleIndex] / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
               if (yEnd <= activity.readoutTop) {
                  yEnd = activity.readoutTop;
               }
@@ -343,7 +344,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               while (index < 882) {
 
                 float nextX = xEnd + sampleSpacing;
-                float nextY = activity.readoutCenterY - activity.spectrum[index][sampleIndex] / 32768.0F * activity.gainFactor * activity.readoutHeight;
+                float nextY = activity.readoutCenterY - activity.spectrum[index][sampleIndex] / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
                 if (nextY <= activity.readoutTop) {
                   nextY = activity.readoutTop;
                 }

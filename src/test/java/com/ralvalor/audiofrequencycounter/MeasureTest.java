@@ -334,7 +334,7 @@ public class MeasureTest {
 
     @Test
     public void loadingRingThenTheMainScreen() {
-        start(Microphone.tone(440, 2000, 0));
+        start(Microphone.tone(440, 4000, 0));
         host.run(1000);
         List<String> texts = host.texts();
         for (String label : new String[]{"100%", "50%", "0%", "-50%", "-100%", "Level = 0.00%", "Noise = 5.00%", "x5 Gain",
@@ -346,6 +346,7 @@ public class MeasureTest {
         int traces = 0;
         int newest = 0;
         int levelLine = 0;
+        int newestTop = Integer.MAX_VALUE;
         int y0 = (int) a.readoutTop;
         int y1 = (int) a.readoutBottom;
         int center = (int) a.readoutCenterY;
@@ -354,12 +355,17 @@ public class MeasureTest {
             for (int y = y0; y < y1; y += 2) {
                 int c = screen.getPixel(x, y);
                 if (Color.green(c) > 150 && Color.blue(c) > 100 && Color.red(c) < 100) traces++;
-                if (Color.red(c) > 150 && Color.green(c) > 150 && Color.blue(c) > 150) newest++;
+                if (Color.red(c) > 150 && Color.green(c) > 150 && Color.blue(c) > 150) {
+                    newest++;
+                    newestTop = Math.min(newestTop, y);
+                }
             }
         }
         assertTrue(traces > 1000);
         assertTrue(newest > 100);
         assertTrue(levelLine > a.textWidth / 2);
+        // The tone's peaks, 4000 at x5, stand at 61% on the labels' scale, as the level lines do.
+        assertEquals(a.readoutCenterY - 4000f / 32768 * 5 * a.readoutHeight / 2, newestTop, 4);
 
         // Until AudioTask mode 3 has loaded everything only the Loading ring is drawn.
         a.resourcesLoaded = false;
