@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.ralvalor.audiofrequencycounter.MainActivity;
 
-import core.AppHolder;
 import sharing.IntentSender;
 import sharing.ShareTarget;
 
@@ -106,7 +105,6 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
             default:
                 ShareTarget shareTarget = (ShareTarget) input;
                 String shareString = (String) context;
-                IntentSender intentSender = AppHolder.instance.intentSender;
                 Intent chooser = Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", shareString), "Share via");
                 // The chooser is started from the share target's context, not from this dialog.
                 IntentSender.launch(shareTarget.context, chooser);

@@ -10,9 +10,6 @@ import com.ralvalor.audiofrequencycounter.MainActivity;
 
 import java.util.Locale;
 
-import util.StringBuilderHelper;
-import text.StringFormatter;
-
 /**
  * Draws the whole display on its own thread. Every frame it reads state from the activity, and it
  * clears the timed indicator flags itself.
@@ -148,15 +145,15 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               }
 
               if (activity.gateMode == 1) {
-                 frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.4f", activity.frequency)).append(" Hz").toString();
+                 frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.4f", activity.frequency)).append(" Hz").toString();
               }
 
               if (activity.gateMode == 2) {
-                 frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.frequency)).append(" Hz").toString();
+                 frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.frequency)).append(" Hz").toString();
               }
 
               if (activity.gateMode == 3) {
-                 frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.frequency)).append(" Hz").toString();
+                 frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.frequency)).append(" Hz").toString();
               }
 
               textSize1 = activity.greenTextPaint.measureText(frequencyText);
@@ -171,15 +168,15 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                  }
 
                  if (activity.gateMode == 1) {
-                    frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.period * 1000.0D)).append(" ms").toString();
+                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.period * 1000.0D)).append(" ms").toString();
                  }
 
                  if (activity.gateMode == 2) {
-                    frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.period * 1000.0D)).append(" ms").toString();
+                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.period * 1000.0D)).append(" ms").toString();
                  }
 
                  if (activity.gateMode == 3) {
-                    frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period * 1000.0D)).append(" ms").toString();
+                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period * 1000.0D)).append(" ms").toString();
                  }
               } else {
                  if (activity.gateMode == 0) {
@@ -187,15 +184,15 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                  }
 
                  if (activity.gateMode == 1) {
-                    frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period)).append(" s").toString();
+                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period)).append(" s").toString();
                  }
 
                  if (activity.gateMode == 2) {
-                    frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.8f", activity.period)).append(" s").toString();
+                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.8f", activity.period)).append(" s").toString();
                  }
 
                  if (activity.gateMode == 3) {
-                    frequencyText = StringBuilderHelper.create(frequencyText).append(String.format(Locale.getDefault(), "%.9f", activity.period)).append(" s").toString();
+                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.9f", activity.period)).append(" s").toString();
                  }
               }
 
@@ -263,7 +260,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            xEnd = activity.labelPaint.measureText("-100%");
            activity.canvas.drawText("-100%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            // Gain is truncated to a whole number for display.
-           frequencyText = StringFormatter.join("x" + String.valueOf((int) activity.gainFactor), " Gain");
+           frequencyText = "x" + String.valueOf((int) activity.gainFactor) + " Gain";
            activity.canvas.drawText(frequencyText, activity.textLeft, activity.readoutBottom + 1.15F * activity.infoTextSize, activity.infoTextPaint);
            frequencyText = "";
            // dataStep is expected to be a power of two from 1 to 256, each shown as 2.5 ms times
