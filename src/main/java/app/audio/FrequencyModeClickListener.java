@@ -2,6 +2,7 @@ package app.audio;
 
 import android.content.DialogInterface;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -36,21 +37,20 @@ public final class FrequencyModeClickListener implements DialogInterface.OnClick
         // source is kept.
         int i = MainActivity.audioSource;
         if (this.modeRadio0.isChecked()) {
-            i = 0;
+            i = MediaRecorder.AudioSource.DEFAULT;
         }
         if (this.modeRadio1.isChecked()) {
-            i = 1;
+            i = MediaRecorder.AudioSource.MIC;
         }
         if (this.modeRadio9.isChecked()) {
-            i = 9;
+            i = MediaRecorder.AudioSource.UNPROCESSED;
         }
         // A changed source needs the recorder to be released and started again
         if (i != MainActivity.audioSource) {
             MainActivity.audioSource = i;
             AudioRecord audioRecord = activity.audioRecord;
-            // State 1 is AudioRecord.STATE_INITIALIZED; stop() is only called on a recorder in
-            // that state.
-            if (audioRecord != null && audioRecord.getState() == 1) {
+            // stop() is only called on an initialized recorder.
+            if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 activity.audioRecord.stop();
             }
             activity.recording = false;

@@ -52,7 +52,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     MainActivity activity = (MainActivity) context;
-                    activity.toast = Toast.makeText(activity, "Could not covert to a number!", 0);
+                    activity.toast = Toast.makeText(activity, "Could not covert to a number!", Toast.LENGTH_SHORT);
                     activity.toast.show();
                     // The value set here is never stored, because isValid is now 0.
                     value = activity.trigLevel;
@@ -68,7 +68,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         break;
                     } else {
                         MainActivity activity3 = (MainActivity) context;
-                        activity3.toast = Toast.makeText(activity3, "Must be between -100 and 100!", 0);
+                        activity3.toast = Toast.makeText(activity3, "Must be between -100 and 100!", Toast.LENGTH_SHORT);
                         activity3.toast.show();
                         break;
                     }
@@ -81,7 +81,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     MainActivity activity4 = (MainActivity) context;
-                    activity4.toast = Toast.makeText(activity4, "Could not covert to a number!", 0);
+                    activity4.toast = Toast.makeText(activity4, "Could not covert to a number!", Toast.LENGTH_SHORT);
                     activity4.toast.show();
                     value2 = activity4.noiseLevel;
                     isValid = 0;
@@ -96,7 +96,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         break;
                     } else {
                         MainActivity activity6 = (MainActivity) context;
-                        activity6.toast = Toast.makeText(activity6, "Must be between 0 and 100!", 0);
+                        activity6.toast = Toast.makeText(activity6, "Must be between 0 and 100!", Toast.LENGTH_SHORT);
                         activity6.toast.show();
                         break;
                     }
@@ -105,7 +105,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
             default:
                 ShareTarget shareTarget = (ShareTarget) input;
                 String shareString = (String) context;
-                Intent chooser = Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", shareString), "Share via");
+                Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareString), "Share via");
                 // The chooser is started from the share target's context, not from this dialog.
                 IntentSender.launch(shareTarget.context, chooser);
                 return;

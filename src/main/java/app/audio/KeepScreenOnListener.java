@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 
 import com.ralvalor.audiofrequencycounter.MainActivity;
@@ -19,10 +20,9 @@ public final class KeepScreenOnListener implements CompoundButton.OnCheckedChang
         MainActivity activity = this.activity;
         activity.stayAwake = isChecked;
         if (isChecked) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.app.AlertDialog;
+import android.media.AudioManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,13 +33,11 @@ public final class ResetClickListener implements View.OnClickListener {
         // ResetConfirmListener treats 0 as confirm and 1 as cancel.
         builder.setNegativeButton("Cancel", new ResetConfirmListener(this, 1)).setPositiveButton("Yes", new ResetConfirmListener(this, 0));
         final AlertDialog dialog = builder.create();
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while the dialog
-        // is shown.
-        dialog.setVolumeControlStream(3);
+        // The volume keys adjust media volume while the dialog is shown.
+        dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         dialog.show();
-        // getButton returns null before show(), so these calls must come after it. -1 and -2 are
-        // the positive and negative buttons.
-        dialog.getButton(-1).setSoundEffectsEnabled(false);
-        dialog.getButton(-2).setSoundEffectsEnabled(false);
+        // getButton returns null before show(), so these calls must come after it.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
     }
 }

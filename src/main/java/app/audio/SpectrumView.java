@@ -117,7 +117,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                double radius = minSide * 0.45F;
                // Degrees to radians. Canvas y grows downward, so the ring starts at three o'clock
                // and grows clockwise.
-               double angle = (float)(degree / 180.0F * 3.141592653589793D);
+               double angle = (float)(degree / 180.0F * Math.PI);
                float xOuter = (float)(Math.cos(angle) * radius);
                float yOuter = (float)(Math.sin(angle) * radius);
                activity.canvas.drawLine(activity.screenWidth * 0.5F + xOuter, activity.screenHeight * 0.5F + yOuter, activity.screenWidth * 0.5F + xOuter * 0.7F, activity.screenHeight * 0.5F + yOuter * 0.7F, ringPaint);
@@ -498,7 +498,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
 
            // Noise slider uses a logarithmic scale
            sliderAPos = activity.noiseLevel >= 0.1
-                   ? (float)((1.0D + Math.log10(activity.noiseLevel)) * 33.33332824707031D * 0.9900000095367432D + 1.0D) : 0.0F;
+                   ? (float)((1.0D + Math.log10(activity.noiseLevel)) * 33.33333F * 0.99F + 1.0D) : 0.0F;
 
            // The value above is 0 for noise below 0.1, then 1 at 0.1, about 34 at 1, 67 at 10 and
            // 100 at 100. Here it is mapped onto sliderBMin..sliderBMax like a percentage.

@@ -28,7 +28,7 @@ public final class StoreLinkClickListener implements View.OnClickListener {
             case 0:
                 // When store links are disabled, the click does nothing.
                 if (activity.storeLinksEnabled) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://search?q=pub:exampledev"));
                     try {
                         activity.startActivity(intent);
@@ -36,7 +36,7 @@ public final class StoreLinkClickListener implements View.OnClickListener {
                     } catch (ActivityNotFoundException e) {
                         // No store app installed, fall back to the web page
                         try {
-                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.developer.example/apps.html")));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.developer.example/apps.html")));
                             return;
                         } catch (ActivityNotFoundException ignored) {
                             return;
@@ -46,7 +46,7 @@ public final class StoreLinkClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.developer.example/privacy_policy/b/019pp4.html"));
+                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.developer.example/privacy_policy/b/019pp4.html"));
                 try {
                     activity.startActivity(intent2);
                     return;

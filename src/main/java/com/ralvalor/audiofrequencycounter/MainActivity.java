@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -450,7 +451,7 @@ public class MainActivity extends Activity implements
      * serving as defaults. Key names must match onPause exactly, including case.
      */
     public final void loadPreferences() {
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains("ACcoupling")) {
             editor.putBoolean("ACcoupling", acCoupling);
@@ -614,15 +615,14 @@ public class MainActivity extends Activity implements
             revoke.setVisibility(View.INVISIBLE);
         }
 
-        // Source values 0, 1 and 9 match MediaRecorder.AudioSource DEFAULT, MIC and UNPROCESSED.
-        // Any other stored value leaves all three unchecked.
-        if (audioSource == 0) {
+        // Any other stored source leaves all three unchecked.
+        if (audioSource == MediaRecorder.AudioSource.DEFAULT) {
             radio_default.setChecked(true);
         }
-        if (audioSource == 1) {
+        if (audioSource == MediaRecorder.AudioSource.MIC) {
             radio_mic.setChecked(true);
         }
-        if (audioSource == 9) {
+        if (audioSource == MediaRecorder.AudioSource.UNPROCESSED) {
             radio_unproc.setChecked(true);
         }
 
