@@ -15,7 +15,6 @@ import com.ralvalor.audiofrequencycounter.R;
 
 import adbuilder.AdConfigBuilder;
 import adconfig.AdRequestConfig;
-import adconfig.ConfigOptions;
 import adsettings.AdSettings;
 import consent.ConsentForm;
 
@@ -169,7 +168,7 @@ public final class AudioTask implements Runnable {
                                 // points take 882 × dataStep samples. When dataStep is 1 that
                                 // is 20 ms of audio.
                                 if (activity.decimationCount >= activity.dataStep) {
-                                    activity.spectrum[activity.traceIndex][activity.writeIndex] = activity.decimationSum / (float) activity.dataStep;
+                                    activity.spectrum[activity.traceIndex][activity.writeIndex] = activity.decimationSum / activity.dataStep;
                                     activity.decimationCount = 0;
                                     activity.traceIndex++;
                                     if (activity.traceIndex >= 882) activity.traceComplete = true;
@@ -742,14 +741,12 @@ public final class AudioTask implements Runnable {
             }
             if (status == 1 || status == 3) {
                 MainActivity.adsEnabled = true;
-                ConsentForm consent1 = activity.adsManager;
                 boolean ready;
-                synchronized (consent1.lock) {
-                    ready = consent1.infoAvailable;
+                synchronized (consent.lock) {
+                    ready = consent.infoAvailable;
                 }
                 // purchaseState falls back to 0 while consent info is not available.
-                MainActivity.purchaseState = ready ? consent1.store.preferences.getInt("consent_status", 0) : 0;
-                MainActivity activity1 = activity;
+                MainActivity.purchaseState = ready ? consent.store.preferences.getInt("consent_status", 0) : 0;
                 AdRequestConfig currentConfig = AdSettings.getInstance().requestConfig;
                 AdConfigBuilder builder = new AdConfigBuilder();
                 int childTag = currentConfig.childDirectedTag;
@@ -766,18 +763,17 @@ public final class AudioTask implements Runnable {
                 } else {
                     us.g("Invalid value passed to setTagForUnderAgeOfConsent: " + underAgeTag);
                 }
-                String rating = currentConfig.maxContentRating;
-                builder.setMaxContentRating(rating);
-                ((List) builder.testDeviceIds).clear();
+                builder.setMaxContentRating(currentConfig.maxContentRating);
+                builder.testDeviceIds.clear();
                 // The builder's list was cleared first, so it ends up with exactly the current
                 // ids. A null list leaves it empty.
-                List testDeviceIds = currentConfig.testDeviceIds;
+                List<String> testDeviceIds = currentConfig.testDeviceIds;
 
                 if (testDeviceIds != null) {
-                    ((List) builder.testDeviceIds).addAll(testDeviceIds);
+                    builder.testDeviceIds.addAll(testDeviceIds);
                 }
                 builder.setMaxContentRating("T");
-                AdRequestConfig newConfig = new AdRequestConfig(builder.childDirectedTag, builder.underAgeTag, (String) builder.maxContentRating, (List) builder.testDeviceIds, (ConfigOptions) builder.options);
+                AdRequestConfig newConfig = new AdRequestConfig(builder.childDirectedTag, builder.underAgeTag, builder.maxContentRating, builder.testDeviceIds, builder.options);
                 AdSettings settings = AdSettings.getInstance();
                 // The new config replaces the old one under settings.lock.
                 synchronized (settings.lock) {
@@ -785,14 +781,13 @@ public final class AudioTask implements Runnable {
                 }
                 // adsReady is set before levelRunnable runs, 20 ms later.
                 MainActivity.adsReady = true;
-                activity1.uiHandler.postDelayed(activity1.levelRunnable, 20);
+                activity.uiHandler.postDelayed(activity.levelRunnable, 20);
             } else {
-                ConsentForm consent1 = activity.adsManager;
                 boolean ready;
-                synchronized (consent1.lock) {
-                    ready = consent1.infoAvailable;
+                synchronized (consent.lock) {
+                    ready = consent.infoAvailable;
                 }
-                MainActivity.purchaseState = ready ? consent1.store.preferences.getInt("consent_status", 0) : 0;
+                MainActivity.purchaseState = ready ? consent.store.preferences.getInt("consent_status", 0) : 0;
                 // Polls again in 250 ms until the status becomes 1 or 3.
                 activity.uiHandler.postDelayed(activity.infoRunnable, 250);
             }

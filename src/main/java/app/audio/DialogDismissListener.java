@@ -21,15 +21,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialog) {
         // Each branch clears its own open flag first, so the ad check that follows sees only the
         // dialogs still showing.
-        int mode = this.mode;
-        MainActivity activity = this.activity;
         // Once no dialog is open any more, the ad is loaded or put back on screen
         switch (mode) {
             case 0:
                 activity.levelDialogOpen = false;
                 // The ad is handled only when no other dialog is still open, so it never appears
                 // under a remaining dialog.
-                if (activity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
+                if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
                     if (!MainActivity.adLayoutAdded) {
                         activity.addAdBanner();
                     }
@@ -46,7 +44,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             case 1:
                 activity.settingsOpen = false;
-                if (activity.adsEnabled && !activity.infoDialogOpen && !activity.levelDialogOpen) {
+                if (MainActivity.adsEnabled && !activity.infoDialogOpen && !activity.levelDialogOpen) {
                     if (!MainActivity.adLayoutAdded) {
                         activity.addAdBanner();
                     }
@@ -62,7 +60,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 activity.infoDialogOpen = false;
                 // Closing settings also ends editing mode.
                 activity.infoShowing = false;
-                if (activity.adsEnabled && !activity.settingsOpen && !activity.levelDialogOpen) {
+                if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.levelDialogOpen) {
                     if (!MainActivity.adLayoutAdded) {
                         activity.addAdBanner();
                     }
@@ -77,7 +75,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             // Unlisted modes clear the level dialog flag, exactly like case 0.
             default:
                 activity.levelDialogOpen = false;
-                if (activity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
+                if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
                     if (!MainActivity.adLayoutAdded) {
                         activity.addAdBanner();
                     }

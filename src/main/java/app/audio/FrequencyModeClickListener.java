@@ -29,10 +29,8 @@ public final class FrequencyModeClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        boolean checked = this.checkBox.isChecked();
-        MainActivity activity = this.activity;
         // Only the field is stored here; no window flag is changed in this method.
-        activity.stayAwake = checked;
+        activity.stayAwake = checkBox.isChecked();
         // The checks run in order, so the last checked radio wins. With none checked, the current
         // source is kept.
         int i = MainActivity.audioSource;
@@ -48,15 +46,13 @@ public final class FrequencyModeClickListener implements DialogInterface.OnClick
         // A changed source needs the recorder to be released and started again
         if (i != MainActivity.audioSource) {
             MainActivity.audioSource = i;
-            AudioRecord audioRecord = activity.audioRecord;
             // stop() is only called on an initialized recorder.
-            if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            if (activity.audioRecord != null && activity.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 activity.audioRecord.stop();
             }
             activity.recording = false;
-            AudioRecord audioRecord2 = activity.audioRecord;
-            if (audioRecord2 != null) {
-                audioRecord2.release();
+            if (activity.audioRecord != null) {
+                activity.audioRecord.release();
                 // Nulling the field after release() keeps any later call from reaching the
                 // released recorder.
                 activity.audioRecord = null;

@@ -37,18 +37,15 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.which;
         // Set to 0 when parsing fails, so the range check and the second toast are skipped.
         int isValid = 1;
-        Object input = this.input;
-        Object context = this.context;
-        switch (i) {
+        switch (this.which) {
             case 0:
                 float value;
                 try {
-                    // Float.valueOf accepts strings such as "NaN" or "Infinity". They parse, but
+                    // Float.parseFloat accepts strings such as "NaN" or "Infinity". They parse, but
                     // fail the range test below because comparisons with NaN are false.
-                    value = Float.valueOf(((EditText) input).getText().toString()).floatValue();
+                    value = Float.parseFloat(((EditText) input).getText().toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     MainActivity activity = (MainActivity) context;
@@ -62,14 +59,14 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                     // Bounds are inclusive: "-100" is stored, while "100.5" shows a toast and
                     // leaves trigLevel unchanged.
                     if (value >= -100.0f && value <= 100.0f) {
-                        MainActivity activity2 = (MainActivity) context;
-                        activity2.trigLevel = value;
-                        activity2.updateThresholds();
+                        MainActivity activity = (MainActivity) context;
+                        activity.trigLevel = value;
+                        activity.updateThresholds();
                         break;
                     } else {
-                        MainActivity activity3 = (MainActivity) context;
-                        activity3.toast = Toast.makeText(activity3, "Must be between -100 and 100!", Toast.LENGTH_SHORT);
-                        activity3.toast.show();
+                        MainActivity activity = (MainActivity) context;
+                        activity.toast = Toast.makeText(activity, "Must be between -100 and 100!", Toast.LENGTH_SHORT);
+                        activity.toast.show();
                         break;
                     }
                 }
@@ -77,27 +74,27 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
             case 1:
                 float value2;
                 try {
-                    value2 = Float.valueOf(((EditText) input).getText().toString()).floatValue();
+                    value2 = Float.parseFloat(((EditText) input).getText().toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    MainActivity activity4 = (MainActivity) context;
-                    activity4.toast = Toast.makeText(activity4, "Could not covert to a number!", Toast.LENGTH_SHORT);
-                    activity4.toast.show();
-                    value2 = activity4.noiseLevel;
+                    MainActivity activity = (MainActivity) context;
+                    activity.toast = Toast.makeText(activity, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity.toast.show();
+                    value2 = activity.noiseLevel;
                     isValid = 0;
                 }
                 if (isValid != 0) {
                     // Threshold may be 0 to 100 inclusive. A negative entry such as "-1" is
                     // rejected and noiseLevel keeps its value.
                     if (value2 >= 0.0f && value2 <= 100.0f) {
-                        MainActivity activity5 = (MainActivity) context;
-                        activity5.noiseLevel = value2;
-                        activity5.updateThresholds();
+                        MainActivity activity = (MainActivity) context;
+                        activity.noiseLevel = value2;
+                        activity.updateThresholds();
                         break;
                     } else {
-                        MainActivity activity6 = (MainActivity) context;
-                        activity6.toast = Toast.makeText(activity6, "Must be between 0 and 100!", Toast.LENGTH_SHORT);
-                        activity6.toast.show();
+                        MainActivity activity = (MainActivity) context;
+                        activity.toast = Toast.makeText(activity, "Must be between 0 and 100!", Toast.LENGTH_SHORT);
+                        activity.toast.show();
                         break;
                     }
                 }

@@ -17,7 +17,6 @@ public final class KeepScreenOnListener implements CompoundButton.OnCheckedChang
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        MainActivity activity = this.activity;
         activity.stayAwake = isChecked;
         if (isChecked) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -21,7 +21,6 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
         switch (this.which) {
             case 0:
                 // Restore all settings to their defaults
-                ResetClickListener owner = this.owner;
                 MainActivity activity = owner.activity;
                 activity.acCoupling = true;
                 activity.gateMode = 1;
@@ -37,15 +36,14 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
                     activity.stayAwake = true;
                     owner.checkBox.setChecked(true);
                 }
-                MainActivity activity2 = owner.activity;
-                activity2.frozen = false;
+                activity.frozen = false;
                 // The fields are all set first, then applied, so applyGainMode, updateThresholds and
                 // resetBuffers see the full default state.
-                activity2.applyGainMode();
-                activity2.updateThresholds();
-                activity2.resetBuffers();
+                activity.applyGainMode();
+                activity.updateThresholds();
+                activity.resetBuffers();
                 // The peak is cleared after the controls are refreshed.
-                activity2.dcLevel = 0.0f;
+                activity.dcLevel = 0.0f;
                 owner.radioButton.setChecked(true);
                 return;
             default:

@@ -79,8 +79,6 @@ public final class SpectrumView extends SurfaceView implements Runnable {
             ambientPaint.setTextSize(textSize1);
             ambientPaint.setStrokeWidth(1.0F);
             
-            new Paint();
-            
             Paint ringPaint = new Paint();
             ringPaint.setColor(Color.argb(255, 70, 222, 87));
             ringPaint.setStrokeWidth(5.0F);

@@ -22,8 +22,6 @@ public final class StoreLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int which = this.which;
-        MainActivity activity = this.activity;
         switch (which) {
             case 0:
                 // When store links are disabled, the click does nothing.
@@ -46,9 +44,9 @@ public final class StoreLinkClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.developer.example/privacy_policy/b/019pp4.html"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.developer.example/privacy_policy/b/019pp4.html"));
                 try {
-                    activity.startActivity(intent2);
+                    activity.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException e) {
                     return;

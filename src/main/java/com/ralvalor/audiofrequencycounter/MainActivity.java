@@ -31,7 +31,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -64,8 +63,6 @@ import app.audio.StoreLinkClickListener;
 import activity.ActivityCallback;
 
 import dispatch.RequestDispatcher;
-
-import java.util.concurrent.Executor;
 
 import ads.AdRequestWrapper;
 import ads.AdSizes;
@@ -389,7 +386,7 @@ public class MainActivity extends Activity implements
         // Align the ad container at the top of the screen
         int spaceBelowActionBar = 0;
         adDim.leftMargin = 0;
-        adDim.topMargin = (int) spaceBelowActionBar;
+        adDim.topMargin = spaceBelowActionBar;
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -427,7 +424,7 @@ public class MainActivity extends Activity implements
         params_con.testDeviceHashes = null;
         params_con.consentFormConfig = null;
 
-        ConsentForm consentForm = (ConsentForm) ConsentHost.from(this).formProvider.get();
+        ConsentForm consentForm = ConsentHost.from(this).formProvider.get();
         adsManager = consentForm;
 
         ActivityCallback activityCallback = new ActivityCallback(this);
@@ -441,7 +438,7 @@ public class MainActivity extends Activity implements
         }
         // The consent request runs on the dispatcher's executor
         RequestDispatcher dispatcher = consentForm.dispatcher;
-        ((Executor) dispatcher.executor).execute(
+        dispatcher.executor.execute(
                 new ConsentRunnable(dispatcher, this, params_con, activityCallback, resultCallback, 3));
     }
 
@@ -516,7 +513,6 @@ public class MainActivity extends Activity implements
         LinearLayout infoLayout = new LinearLayout(this);
 
         TextView infoText = new TextView(this);
-        new TextView(this);
 
         infoLayout.setOrientation(LinearLayout.VERTICAL);
         infoText.setText("Info");
@@ -594,13 +590,12 @@ public class MainActivity extends Activity implements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(settingView);
 
-        final CheckBox checkBox_stayAwake = (CheckBox) settingView.findViewById(R.id.checkBoxStayAwake);
-        final Button button1 = (Button) settingView.findViewById(R.id.button1);
-        final Button revoke = (Button) settingView.findViewById(R.id.revoke);
-        final RadioGroup rg = (RadioGroup) settingView.findViewById(R.id.radiogroup1);
-        final RadioButton radio_default = (RadioButton) settingView.findViewById(R.id.radioButton_default);
-        final RadioButton radio_mic = (RadioButton) settingView.findViewById(R.id.radioButton_mic);
-        final RadioButton radio_unproc = (RadioButton) settingView.findViewById(R.id.radioButton_unproc);
+        final CheckBox checkBox_stayAwake = settingView.findViewById(R.id.checkBoxStayAwake);
+        final Button button1 = settingView.findViewById(R.id.button1);
+        final Button revoke = settingView.findViewById(R.id.revoke);
+        final RadioButton radio_default = settingView.findViewById(R.id.radioButton_default);
+        final RadioButton radio_mic = settingView.findViewById(R.id.radioButton_mic);
+        final RadioButton radio_unproc = settingView.findViewById(R.id.radioButton_unproc);
 
         if (adsAvailable) {
             settingsPending = false;
@@ -748,8 +743,8 @@ public class MainActivity extends Activity implements
         }
 
         screenDensity = getResources().getDisplayMetrics().densityDpi;
-        screenWidth = (float) getResources().getDisplayMetrics().widthPixels;
-        screenHeight = (float) getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         loadPreferences();
 
@@ -1199,8 +1194,8 @@ public class MainActivity extends Activity implements
                         final View settingView1 = inflater1.inflate(R.layout.set_level, null, false);
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                         builder2.setView(settingView1);
-                        final EditText editText2 = (EditText) settingView1.findViewById(R.id.editText1);
-                        final TextView textView2 = (TextView) settingView1.findViewById(R.id.textView1);
+                        final EditText editText2 = settingView1.findViewById(R.id.editText1);
+                        final TextView textView2 = settingView1.findViewById(R.id.textView1);
 
                         String input1 = "\nEnter new Trigger Level (-100% to 100%):";
                         textView2.setText(input1);
@@ -1255,8 +1250,8 @@ public class MainActivity extends Activity implements
                         final View settingView1 = inflater1.inflate(R.layout.set_level, null, false);
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                         builder2.setView(settingView1);
-                        final EditText editText2 = (EditText) settingView1.findViewById(R.id.editText1);
-                        final TextView textView2 = (TextView) settingView1.findViewById(R.id.textView1);
+                        final EditText editText2 = settingView1.findViewById(R.id.editText1);
+                        final TextView textView2 = settingView1.findViewById(R.id.textView1);
 
                         String input1 = "\nEnter new Noise Level (0% to 100%):";
                         textView2.setText(input1);
@@ -1406,7 +1401,7 @@ public class MainActivity extends Activity implements
                 }
                 if (dragNoise) {
                     if (y > sliderCenterY - handleSize && y < sliderCenterY + handleSize) {
-                        float pos = ((float) x - (float) noiseTrackLeft) / ((float) noiseTrackRight - (float) noiseTrackLeft) * 100f;
+                        float pos = (x - noiseTrackLeft) / (noiseTrackRight - noiseTrackLeft) * 100f;
                         // Positions left of 1 give exactly 0 rather than a tiny value on the log
                         // curve.
                         if (pos < 1f) {
