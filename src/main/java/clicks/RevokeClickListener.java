@@ -20,13 +20,13 @@ public final class RevokeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.adsManager.store.preferences.edit().remove("consent_status").commit();
+        activity.consentForm.store.preferences.edit().remove("consent_status").commit();
         revoke.setVisibility(View.INVISIBLE);
         MainActivity.adsEnabled = false;
         MainActivity.adsReady = false;
-        MainActivity.settingsPending = true;
+        MainActivity.consentRequestPending = true;
         // A check still polling is replaced, so only one runs.
-        activity.uiHandler.removeCallbacks(activity.infoRunnable);
-        activity.uiHandler.post(activity.infoRunnable);
+        activity.uiHandler.removeCallbacks(activity.consentCheckRunnable);
+        activity.uiHandler.post(activity.consentCheckRunnable);
     }
 }

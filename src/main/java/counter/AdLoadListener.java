@@ -10,6 +10,6 @@ import ads.AdListener;
 public final class AdLoadListener extends AdListener {
     @Override
     public final void onAdLoaded() {
-        MainActivity.adShown = true;
+        MainActivity.adLoaded = true;
     }
 }

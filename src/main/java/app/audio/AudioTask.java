@@ -60,30 +60,30 @@ public final class AudioTask implements Runnable {
                     // then skipped, and the outer loop reads again for as long as recording
                     // holds.
                     for (int sampleIndex = 0; sampleIndex < n; sampleIndex++) {
-                        float smp = activity.pcmBuffer[sampleIndex];
+                        float sample = activity.pcmBuffer[sampleIndex];
                         if (activity.acCoupling) {
                             //Removing the DC offset when AC coupling is selected
-                            activity.dcLevel = 0.999f * activity.dcLevel + 0.001f * smp;
+                            activity.dcLevel = 0.999f * activity.dcLevel + 0.001f * sample;
                             // The DC estimate is a one-pole average with a time constant of about
                             // 1000 samples, which is about 23 ms at 44.1 kHz. The trigger levels
                             // are then compared with the signal around zero.
-                            smp -= activity.dcLevel;
+                            sample -= activity.dcLevel;
                         }
 
                         //Condition for detecting triggerpoint
                         if (activity.triggered) {
                             // Hysteresis: after a crossing, the detector re-arms only once the
-                            // signal has come back past noiseLevelPx (at or below it for a rising
-                            // edge). This stops noise near triggerLevelPx from counting one edge
+                            // signal has come back past noiseThreshold (at or below it for a rising
+                            // edge). This stops noise near triggerThreshold from counting one edge
                             // twice.
                             if (activity.riseDirection) {
-                                if (smp <= activity.noiseLevelPx) activity.triggered = false;
+                                if (sample <= activity.noiseThreshold) activity.triggered = false;
                             } else {
-                                if (smp >= activity.noiseLevelPx) activity.triggered = false;
+                                if (sample >= activity.noiseThreshold) activity.triggered = false;
                             }
                         } else {
                             if (activity.riseDirection) {
-                                if (smp >= activity.triggerLevelPx) {
+                                if (sample >= activity.triggerThreshold) {
                                     // This counts every crossing, whether it is captured or not,
                                     // even while paused. The difference between two stored counts
                                     // is the number of whole periods between those two entries.
@@ -97,8 +97,8 @@ public final class AudioTask implements Runnable {
                                         // crossing sample, so the exact crossing time can be
                                         // interpolated later.
                                         activity.prevSamples[activity.ringIndex] = activity.lastSample;
-                                        activity.crossSamples[activity.ringIndex] = smp;
-                                        activity.crossLevels[activity.ringIndex] = activity.triggerLevelPx;
+                                        activity.crossSamples[activity.ringIndex] = sample;
+                                        activity.crossLevels[activity.ringIndex] = activity.triggerThreshold;
                                         activity.crossValid[activity.ringIndex] = true;
                                         activity.crossPositions[activity.ringIndex] = activity.sampleCount;
                                         activity.crossCounts[activity.ringIndex] = activity.crossingCount;
@@ -126,14 +126,14 @@ public final class AudioTask implements Runnable {
                                     }
                                 }
                             } else {
-                                if (smp <= activity.triggerLevelPx) {
+                                if (sample <= activity.triggerThreshold) {
                                     activity.crossingCount++;
                                     if (activity.frozen) activity.pausedCount++;
                                     activity.triggered = true;
                                     if (activity.captureNext) {
                                         activity.prevSamples[activity.ringIndex] = activity.lastSample;
-                                        activity.crossSamples[activity.ringIndex] = smp;
-                                        activity.crossLevels[activity.ringIndex] = activity.triggerLevelPx;
+                                        activity.crossSamples[activity.ringIndex] = sample;
+                                        activity.crossLevels[activity.ringIndex] = activity.triggerThreshold;
                                         activity.crossValid[activity.ringIndex] = true;
                                         activity.crossPositions[activity.ringIndex] = activity.sampleCount;
                                         activity.crossCounts[activity.ringIndex] = activity.crossingCount;
@@ -162,13 +162,13 @@ public final class AudioTask implements Runnable {
                                 // decimationCount is also reset to 0 whenever a new trace starts
                                 // on a crossing.
                                 if (activity.decimationCount == 0) activity.decimationSum = 0f;
-                                activity.decimationSum += smp;
+                                activity.decimationSum += sample;
                                 activity.decimationCount++;
                                 // Each trace point is the mean of dataStep samples, so 882
                                 // points take 882 × dataStep samples. When dataStep is 1 that
                                 // is 20 ms of audio.
                                 if (activity.decimationCount >= activity.dataStep) {
-                                    activity.spectrum[activity.traceIndex][activity.writeIndex] = activity.decimationSum / activity.dataStep;
+                                    activity.traces[activity.traceIndex][activity.writeIndex] = activity.decimationSum / activity.dataStep;
                                     activity.decimationCount = 0;
                                     activity.traceIndex++;
                                     if (activity.traceIndex >= 882) activity.traceComplete = true;
@@ -194,8 +194,8 @@ public final class AudioTask implements Runnable {
                             activity.captureNext = true;
                         }
                         // lastSample holds the value after DC removal, so it is on the same
-                        // baseline as smp and the trigger levels.
-                        activity.lastSample = smp;
+                        // baseline as sample and the trigger levels.
+                        activity.lastSample = sample;
                     }
                 }
                 break;
@@ -235,9 +235,9 @@ public final class AudioTask implements Runnable {
                 if (!activity.frozen) {
                     if (activity.ringWrites > 2) {
                         //Making sure there are at least 2 samples available
-                        int aFhi = activity.ringIndex - 1; //Index of newest crossing
-                        int aFlo; //Index of oldest crossing
-                        if (aFhi < 0) aFhi += 2200;
+                        int newest = activity.ringIndex - 1; //Index of newest crossing
+                        int oldest; //Index of oldest crossing
+                        if (newest < 0) newest += 2200;
                         // Gate length in 50 ms slots: gateMode 0 gives 2 (100 ms), 1 gives 20 (1
                         // s), 2 gives 200 (10 s), 3 gives 2000 (100 s). Any other value gives 2.
                         n = activity.gateMode;
@@ -249,41 +249,41 @@ public final class AudioTask implements Runnable {
                         // which is the first slot written. Once ringWrites passes 2200 this else
                         // branch is never taken, because n is at most 2000.
                         if (n < activity.ringWrites) {
-                            aFlo = aFhi - n;
-                            if (aFlo < 0) aFlo += 2200;
-                        } else aFlo = 0;
+                            oldest = newest - n;
+                            if (oldest < 0) oldest += 2200;
+                        } else oldest = 0;
                         // Both ends step inward past invalid slots, sharing one budget of n steps.
                         // With n = 2, skipping one invalid slot leaves remaining = 1; a second
                         // skip ends the search and the readout goes to 0. So does a window whose
                         // only valid slot both ends settle on.
-                        for (remaining = n; !activity.crossValid[aFhi] && remaining >= 1; remaining--) {
-                            aFhi--;
-                            if (aFhi < 0) aFhi += 2200;
+                        for (remaining = n; !activity.crossValid[newest] && remaining >= 1; remaining--) {
+                            newest--;
+                            if (newest < 0) newest += 2200;
                         }
-                        for (; !activity.crossValid[aFlo] && remaining >= 1; remaining--) {
-                            aFlo++;
-                            if (aFlo >= 2200) aFlo -= 2200;
+                        for (; !activity.crossValid[oldest] && remaining >= 1; remaining--) {
+                            oldest++;
+                            if (oldest >= 2200) oldest -= 2200;
                         }
-                        if (remaining >= 1 && aFhi != aFlo) {
+                        if (remaining >= 1 && newest != oldest) {
                             // This is the number of crossings between the two endpoints. Every
                             // crossing is counted on the same edge, so each one is one full
                             // period.
-                            n = (int) (activity.crossCounts[aFhi] - activity.crossCounts[aFlo]);
+                            n = (int) (activity.crossCounts[newest] - activity.crossCounts[oldest]);
                             // Positions are counted in samples, so d is the time between the two
                             // crossing samples in seconds.
-                            double d = (activity.crossPositions[aFhi] - activity.crossPositions[aFlo]) * SAMPLE_PERIOD;
-                            float loSample = activity.crossSamples[aFlo];
-                            float loPrev = activity.prevSamples[aFlo];
+                            double d = (activity.crossPositions[newest] - activity.crossPositions[oldest]) * SAMPLE_PERIOD;
+                            float loSample = activity.crossSamples[oldest];
+                            float loPrev = activity.prevSamples[oldest];
                             // Interpolation divides by these differences. It is skipped when
                             // either pair is equal, and then the sample-aligned d is used as it
                             // stands.
                             if (loSample != loPrev) {
-                                float hiSample = activity.crossSamples[aFhi];
-                                float hiPrev = activity.prevSamples[aFhi];
+                                float hiSample = activity.crossSamples[newest];
+                                float hiPrev = activity.prevSamples[newest];
                                 if (hiSample != hiPrev) {
                                     //Interpolating the crossing points between samples
-                                    double start = (loSample - activity.crossLevels[aFlo]) / (loSample - loPrev) * SAMPLE_PERIOD + d;
-                                    d = (activity.crossLevels[aFhi] - hiPrev) / (hiSample - hiPrev) * SAMPLE_PERIOD + start
+                                    double start = (loSample - activity.crossLevels[oldest]) / (loSample - loPrev) * SAMPLE_PERIOD + d;
+                                    d = (activity.crossLevels[newest] - hiPrev) / (hiSample - hiPrev) * SAMPLE_PERIOD + start
                                             - SAMPLE_PERIOD;
                                 }
                             }
@@ -315,13 +315,13 @@ public final class AudioTask implements Runnable {
 
                 // The remaining wait is clamped to 20..1000 ms. For example, an interval of 250
                 // with 3 ms spent gives 247 ms.
-                int ttp = (int) (System.currentTimeMillis() - startTime);
-                ttp = activity.updateInterval - ttp;
-                if (ttp < 20) ttp = 20;
-                if (ttp > 1000) ttp = 1000;
+                int delay = (int) (System.currentTimeMillis() - startTime);
+                delay = activity.updateInterval - delay;
+                if (delay < 20) delay = 20;
+                if (delay > 1000) delay = 1000;
 
                 // The task reposts itself, so mode 2 keeps running on the uiHandler thread.
-                activity.uiHandler.postDelayed(this, ttp);
+                activity.uiHandler.postDelayed(this, delay);
                 return;
             case 3:
                 // loadProgress advances once per group of steps below.
@@ -361,24 +361,24 @@ public final class AudioTask implements Runnable {
                 // infoTextSize is 11 px at 160 dpi, scaled by screen density, so it is 33 px at
                 // 480 dpi.
                 activity.textSize = activity.infoTextSize;
-                // Text starts three text heights into the display area and leaves half a text
+                // The grid starts three text heights into the display area and leaves half a text
                 // height at the right.
-                activity.textLeft = activity.pointerAreaLeft + activity.textSize * 3.0f;
-                activity.textWidth = activity.pointerAreaWidth - activity.textSize * 3.5f;
+                activity.gridLeft = activity.pointerAreaLeft + activity.textSize * 3.0f;
+                activity.gridWidth = activity.pointerAreaWidth - activity.textSize * 3.5f;
 
-                //Readout texts
-                activity.readoutTop = activity.pointerAreaTop + activity.pointerAreaHeight * 0.3f;
-                activity.readoutHeight = activity.pointerAreaHeight * 0.62f;
-                activity.readoutBottom = activity.readoutTop + activity.readoutHeight;
-                activity.readoutCenterY = activity.readoutTop + activity.readoutHeight * 0.5f;
-                activity.titleX = activity.pointerAreaLeft + activity.pointerAreaWidth * 0.5f;
-                activity.titleY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.2f;
-                activity.titleSize = activity.pointerAreaHeight * 0.07f;
+                //Grid and readout texts
+                activity.gridTop = activity.pointerAreaTop + activity.pointerAreaHeight * 0.3f;
+                activity.gridHeight = activity.pointerAreaHeight * 0.62f;
+                activity.gridBottom = activity.gridTop + activity.gridHeight;
+                activity.gridCenterY = activity.gridTop + activity.gridHeight * 0.5f;
+                activity.countX = activity.pointerAreaLeft + activity.pointerAreaWidth * 0.5f;
+                activity.countY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.2f;
+                activity.countTextSize = activity.pointerAreaHeight * 0.07f;
 
-                activity.greenTextX = activity.titleX;
+                activity.greenTextX = activity.countX;
                 activity.greenTextY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.12f;
                 activity.greenTextSize = activity.pointerAreaHeight * 0.13f;
-                activity.yellowTextX = activity.titleX;
+                activity.yellowTextX = activity.countX;
                 activity.yellowTextY = activity.greenTextY;
                 activity.yellowTextSize = activity.greenTextSize;
                 activity.redTextY = activity.pointerAreaTop + activity.pointerAreaHeight * 0.27f;
@@ -392,48 +392,48 @@ public final class AudioTask implements Runnable {
 
                 activity.freezeButtonTop = (int) (activity.viewHeight * 0.525f + activity.viewTop); //840.0f
                 activity.resetButtonTop = activity.freezeButtonTop;
-                activity.freqOffTop = activity.freezeButtonTop;
-                activity.freqOnTop = activity.freezeButtonTop;
+                activity.periodButtonTop = activity.freezeButtonTop;
+                activity.freqButtonTop = activity.freezeButtonTop;
 
-                activity.upsampleTop = (int) (activity.viewHeight * 0.6f + activity.viewTop); //960.0f
-                activity.decimateTop = activity.upsampleTop;
-                activity.gainUpTop = activity.upsampleTop;
-                activity.gainDownTop = activity.upsampleTop;
+                activity.traceUpTop = (int) (activity.viewHeight * 0.6f + activity.viewTop); //960.0f
+                activity.traceDownTop = activity.traceUpTop;
+                activity.gainUpTop = activity.traceUpTop;
+                activity.gainDownTop = activity.traceUpTop;
 
-                activity.levelDialogTop = (int) (activity.viewHeight * 0.6675f + activity.viewTop); //1068.0f
-                activity.noiseDialogTop = (int) (activity.viewHeight * 0.73f + activity.viewTop); //1168.0f
+                activity.levelButtonTop = (int) (activity.viewHeight * 0.6675f + activity.viewTop); //1068.0f
+                activity.noiseButtonTop = (int) (activity.viewHeight * 0.73f + activity.viewTop); //1168.0f
 
                 activity.dcButtonTop = (int) (activity.viewHeight * 0.8f + activity.viewTop); //1280.0f
                 activity.acButtonTop = activity.dcButtonTop;
                 activity.fallButtonTop = activity.dcButtonTop;
                 activity.riseButtonTop = activity.dcButtonTop;
 
-                activity.gateHoldTop = (int) (activity.viewHeight * 0.875f + activity.viewTop); //1400.0f
-                activity.gateOnTop = activity.gateHoldTop;
-                activity.gateAutoTop = activity.gateHoldTop;
-                activity.gateOffTop = activity.gateHoldTop;
+                activity.gate100sTop = (int) (activity.viewHeight * 0.875f + activity.viewTop); //1400.0f
+                activity.gate10sTop = activity.gate100sTop;
+                activity.gate1sTop = activity.gate100sTop;
+                activity.gate100msTop = activity.gate100sTop;
 
-                activity.gateOffLeft = (int) (activity.viewWidth * 0.13333334f + activity.viewLeft); //128.0f
-                activity.riseButtonLeft = activity.gateOffLeft;
-                activity.noiseDialogLeft = activity.gateOffLeft;
-                activity.levelDialogLeft = activity.gateOffLeft;
-                activity.gainDownLeft = activity.gateOffLeft;
-                activity.freqOnLeft = activity.gateOffLeft;
+                activity.gate100msLeft = (int) (activity.viewWidth * 0.13333334f + activity.viewLeft); //128.0f
+                activity.riseButtonLeft = activity.gate100msLeft;
+                activity.noiseButtonLeft = activity.gate100msLeft;
+                activity.levelButtonLeft = activity.gate100msLeft;
+                activity.gainDownLeft = activity.gate100msLeft;
+                activity.freqButtonLeft = activity.gate100msLeft;
 
-                activity.gateAutoLeft = (int) (activity.viewWidth * 0.31666666f + activity.viewLeft); //304.0f
-                activity.fallButtonLeft = activity.gateAutoLeft;
-                activity.gainUpLeft = activity.gateAutoLeft;
-                activity.freqOffLeft = activity.gateAutoLeft;
+                activity.gate1sLeft = (int) (activity.viewWidth * 0.31666666f + activity.viewLeft); //304.0f
+                activity.fallButtonLeft = activity.gate1sLeft;
+                activity.gainUpLeft = activity.gate1sLeft;
+                activity.periodButtonLeft = activity.gate1sLeft;
 
-                activity.gateOnLeft = (int) (activity.viewWidth * 0.5f + activity.viewLeft); //480.0f
-                activity.acButtonLeft = activity.gateOnLeft;
-                activity.decimateLeft = activity.gateOnLeft;
-                activity.resetButtonLeft = activity.gateOnLeft;
+                activity.gate10sLeft = (int) (activity.viewWidth * 0.5f + activity.viewLeft); //480.0f
+                activity.acButtonLeft = activity.gate10sLeft;
+                activity.traceDownLeft = activity.gate10sLeft;
+                activity.resetButtonLeft = activity.gate10sLeft;
 
-                activity.gateHoldLeft = (int) (activity.viewWidth * 0.68333334f + activity.viewLeft); //656.0f
-                activity.dcButtonLeft = activity.gateHoldLeft;
-                activity.upsampleLeft = activity.gateHoldLeft;
-                activity.freezeButtonLeft = activity.gateHoldLeft;
+                activity.gate100sLeft = (int) (activity.viewWidth * 0.68333334f + activity.viewLeft); //656.0f
+                activity.dcButtonLeft = activity.gate100sLeft;
+                activity.traceUpLeft = activity.gate100sLeft;
+                activity.freezeButtonLeft = activity.gate100sLeft;
 
                 //Settings/info icons
                 activity.handleHalfSize = (int) (activity.viewWidth * 0.052083332f); //50.0f
@@ -455,7 +455,7 @@ public final class AudioTask implements Runnable {
                 activity.noiseTrackLeft = activity.triggerTrackLeft;
                 activity.noiseTrackRight = activity.triggerTrackRight;
 
-                activity.sliderCenterY = (int) (activity.viewHeight * 0.755625f + activity.viewTop); //1209.0f
+                activity.noiseSliderCenterY = (int) (activity.viewHeight * 0.755625f + activity.viewTop); //1209.0f
 
                 activity.loadProgress++;
 
@@ -506,10 +506,10 @@ public final class AudioTask implements Runnable {
                 activity.tracePaint.setStyle(Paint.Style.STROKE);
                 activity.tracePaint.setStrokeWidth(2);
 
-                activity.titlePaint = new Paint();
-                activity.titlePaint.setColor(Color.argb(255, 170, 180, 255));
-                activity.titlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                activity.titlePaint.setTextSize(activity.titleSize);
+                activity.countPaint = new Paint();
+                activity.countPaint.setColor(Color.argb(255, 170, 180, 255));
+                activity.countPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                activity.countPaint.setTextSize(activity.countTextSize);
 
                 activity.greenTextPaint = new Paint();
                 activity.greenTextPaint.setColor(Color.argb(255, 50, 255, 50));
@@ -686,10 +686,10 @@ public final class AudioTask implements Runnable {
                     if (!activity.settingsOpen) {
                         if (!activity.infoDialogOpen) {
                             if (!activity.levelDialogOpen) {
-                                // addAdBanner may leave adLayoutAdded false, so the flag is
+                                // addAdBanner may leave adContainerBuilt false, so the flag is
                                 // checked again before attaching.
-                                if (!MainActivity.adLayoutAdded) activity.addAdBanner();
-                                if (MainActivity.adLayoutAdded) {
+                                if (!MainActivity.adContainerBuilt) activity.addAdBanner();
+                                if (MainActivity.adContainerBuilt) {
                                     // The static flags make attachment happen at most once. If
                                     // adContainer is still null, a later run tries again.
                                     if (!MainActivity.adAttached) {
@@ -716,16 +716,16 @@ public final class AudioTask implements Runnable {
 
     /**
      * On the first call with a request pending, this sends the request and checks again after 2.5
-     * s. After that, status 1 or 3 configures ads and posts levelRunnable. Any other status polls
+     * s. After that, status 1 or 3 configures ads and posts adViewRunnable. Any other status polls
      * again every 250 ms.
      */
     private void updateConsent() {
-        if (MainActivity.settingsPending) {
-            MainActivity.settingsPending = false;
+        if (MainActivity.consentRequestPending) {
+            MainActivity.consentRequestPending = false;
             activity.initAds();
-            activity.uiHandler.postDelayed(activity.infoRunnable, 2500);
+            activity.uiHandler.postDelayed(activity.consentCheckRunnable, 2500);
         } else {
-            ConsentForm consent = activity.adsManager;
+            ConsentForm consent = activity.consentForm;
             boolean canShow;
             // infoAvailable is read under consent.lock; the stored status is read only when it is
             // true.
@@ -745,8 +745,8 @@ public final class AudioTask implements Runnable {
                 synchronized (consent.lock) {
                     ready = consent.infoAvailable;
                 }
-                // purchaseState falls back to 0 while consent info is not available.
-                MainActivity.purchaseState = ready ? consent.store.preferences.getInt("consent_status", 0) : 0;
+                // consentStatus falls back to 0 while consent info is not available.
+                MainActivity.consentStatus = ready ? consent.store.preferences.getInt("consent_status", 0) : 0;
                 AdRequestConfig currentConfig = AdSettings.getInstance().requestConfig;
                 AdConfigBuilder builder = new AdConfigBuilder();
                 int childTag = currentConfig.childDirectedTag;
@@ -779,17 +779,17 @@ public final class AudioTask implements Runnable {
                 synchronized (settings.lock) {
                     settings.requestConfig = newConfig;
                 }
-                // adsReady is set before levelRunnable runs, 20 ms later.
+                // adsReady is set before adViewRunnable runs, 20 ms later.
                 MainActivity.adsReady = true;
-                activity.uiHandler.postDelayed(activity.levelRunnable, 20);
+                activity.uiHandler.postDelayed(activity.adViewRunnable, 20);
             } else {
                 boolean ready;
                 synchronized (consent.lock) {
                     ready = consent.infoAvailable;
                 }
-                MainActivity.purchaseState = ready ? consent.store.preferences.getInt("consent_status", 0) : 0;
+                MainActivity.consentStatus = ready ? consent.store.preferences.getInt("consent_status", 0) : 0;
                 // Polls again in 250 ms until the status becomes 1 or 3.
-                activity.uiHandler.postDelayed(activity.infoRunnable, 250);
+                activity.uiHandler.postDelayed(activity.consentCheckRunnable, 250);
             }
         }
     }

@@ -28,13 +28,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // The ad is handled only when no other dialog is still open, so it never appears
                 // under a remaining dialog.
                 if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
-                    if (!MainActivity.adLayoutAdded) {
+                    if (!MainActivity.adContainerBuilt) {
                         activity.addAdBanner();
                     }
-                    // adLayoutAdded is read again after addAdBanner(), so the view is added in this call
+                    // adContainerBuilt is read again after addAdBanner(), so the view is added in this call
                     // only if loading has already set it. adAttached stops the same view being
                     // added twice.
-                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                    if (MainActivity.adContainerBuilt && !MainActivity.adAttached) {
                         MainActivity.rootLayout.addView(activity.adContainer);
                         MainActivity.adAttached = true;
                         return;
@@ -45,10 +45,10 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             case 1:
                 activity.settingsOpen = false;
                 if (MainActivity.adsEnabled && !activity.infoDialogOpen && !activity.levelDialogOpen) {
-                    if (!MainActivity.adLayoutAdded) {
+                    if (!MainActivity.adContainerBuilt) {
                         activity.addAdBanner();
                     }
-                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                    if (MainActivity.adContainerBuilt && !MainActivity.adAttached) {
                         MainActivity.rootLayout.addView(activity.adContainer);
                         MainActivity.adAttached = true;
                         return;
@@ -61,10 +61,10 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // Closing settings also ends editing mode.
                 activity.infoShowing = false;
                 if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.levelDialogOpen) {
-                    if (!MainActivity.adLayoutAdded) {
+                    if (!MainActivity.adContainerBuilt) {
                         activity.addAdBanner();
                     }
-                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                    if (MainActivity.adContainerBuilt && !MainActivity.adAttached) {
                         MainActivity.rootLayout.addView(activity.adContainer);
                         MainActivity.adAttached = true;
                         return;
@@ -76,10 +76,10 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             default:
                 activity.levelDialogOpen = false;
                 if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.infoDialogOpen) {
-                    if (!MainActivity.adLayoutAdded) {
+                    if (!MainActivity.adContainerBuilt) {
                         activity.addAdBanner();
                     }
-                    if (MainActivity.adLayoutAdded && !MainActivity.adAttached) {
+                    if (MainActivity.adContainerBuilt && !MainActivity.adAttached) {
                         MainActivity.rootLayout.addView(activity.adContainer);
                         MainActivity.adAttached = true;
                         return;

@@ -14,38 +14,38 @@ import com.ralvalor.audiofrequencycounter.MainActivity;
  */
 public final class FrequencyModeClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final RadioButton modeRadio9;
-    public final CheckBox checkBox;
-    public final RadioButton modeRadio1;
-    public final RadioButton modeRadio0;
+    public final RadioButton unprocessedRadio;
+    public final CheckBox stayAwakeBox;
+    public final RadioButton micRadio;
+    public final RadioButton defaultRadio;
 
-    public FrequencyModeClickListener(MainActivity activity, CheckBox checkBox, RadioButton modeRadio0, RadioButton modeRadio1, RadioButton modeRadio9) {
+    public FrequencyModeClickListener(MainActivity activity, CheckBox stayAwakeBox, RadioButton defaultRadio, RadioButton micRadio, RadioButton unprocessedRadio) {
         this.activity = activity;
-        this.checkBox = checkBox;
-        this.modeRadio0 = modeRadio0;
-        this.modeRadio1 = modeRadio1;
-        this.modeRadio9 = modeRadio9;
+        this.stayAwakeBox = stayAwakeBox;
+        this.defaultRadio = defaultRadio;
+        this.micRadio = micRadio;
+        this.unprocessedRadio = unprocessedRadio;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only the field is stored here; no window flag is changed in this method.
-        activity.stayAwake = checkBox.isChecked();
+        activity.stayAwake = stayAwakeBox.isChecked();
         // The checks run in order, so the last checked radio wins. With none checked, the current
         // source is kept.
-        int i = MainActivity.audioSource;
-        if (this.modeRadio0.isChecked()) {
-            i = MediaRecorder.AudioSource.DEFAULT;
+        int source = MainActivity.audioSource;
+        if (this.defaultRadio.isChecked()) {
+            source = MediaRecorder.AudioSource.DEFAULT;
         }
-        if (this.modeRadio1.isChecked()) {
-            i = MediaRecorder.AudioSource.MIC;
+        if (this.micRadio.isChecked()) {
+            source = MediaRecorder.AudioSource.MIC;
         }
-        if (this.modeRadio9.isChecked()) {
-            i = MediaRecorder.AudioSource.UNPROCESSED;
+        if (this.unprocessedRadio.isChecked()) {
+            source = MediaRecorder.AudioSource.UNPROCESSED;
         }
         // A changed source needs the recorder to be released and started again
-        if (i != MainActivity.audioSource) {
-            MainActivity.audioSource = i;
+        if (source != MainActivity.audioSource) {
+            MainActivity.audioSource = source;
             // stop() is only called on an initialized recorder.
             if (activity.audioRecord != null && activity.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 activity.audioRecord.stop();
@@ -58,7 +58,7 @@ public final class FrequencyModeClickListener implements DialogInterface.OnClick
                 activity.audioRecord = null;
             }
             // The new recorder is started 500 ms later through the handler, not in this call.
-            activity.uiHandler.postDelayed(activity.noiseRunnable, 500);
+            activity.uiHandler.postDelayed(activity.recorderRunnable, 500);
         }
     }
 }

@@ -15,13 +15,13 @@ import com.ralvalor.audiofrequencycounter.R;
  */
 public final class ResetClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final CheckBox checkBox;
-    public final RadioButton radioButton;
+    public final CheckBox stayAwakeBox;
+    public final RadioButton defaultRadio;
 
-    public ResetClickListener(MainActivity activity, CheckBox checkBox, RadioButton radioButton) {
+    public ResetClickListener(MainActivity activity, CheckBox stayAwakeBox, RadioButton defaultRadio) {
         this.activity = activity;
-        this.checkBox = checkBox;
-        this.radioButton = radioButton;
+        this.stayAwakeBox = stayAwakeBox;
+        this.defaultRadio = defaultRadio;
     }
 
     @Override

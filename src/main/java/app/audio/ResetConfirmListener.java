@@ -34,7 +34,7 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
                 // The checkbox is only changed when the value actually flips to true.
                 if (!activity.stayAwake) {
                     activity.stayAwake = true;
-                    owner.checkBox.setChecked(true);
+                    owner.stayAwakeBox.setChecked(true);
                 }
                 activity.frozen = false;
                 // The fields are all set first, then applied, so applyGainMode, updateThresholds and
@@ -44,7 +44,7 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
                 activity.resetBuffers();
                 // The peak is cleared after the controls are refreshed.
                 activity.dcLevel = 0.0f;
-                owner.radioButton.setChecked(true);
+                owner.defaultRadio.setChecked(true);
                 return;
             default:
                 dialog.cancel();

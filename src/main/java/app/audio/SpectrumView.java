@@ -36,7 +36,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
    public final void run() {
 
       float textSize1;
-      float highlightAlpha;
+      float thumbLeft;
       float posX;
       float posY;
       float xEnd;
@@ -67,8 +67,8 @@ public final class SpectrumView extends SurfaceView implements Runnable {
         // only when resourcesLoaded is true.
         if (!activity.resourcesLoaded) {
            
-            Paint ambientPaint = new Paint();
-            ambientPaint.setColor(Color.argb(255, 74, 183, 87));
+            Paint loadingPaint = new Paint();
+            loadingPaint.setColor(Color.argb(255, 74, 183, 87));
             
             float minSide = activity.screenWidth;
             if (activity.screenHeight < minSide) {
@@ -76,8 +76,8 @@ public final class SpectrumView extends SurfaceView implements Runnable {
             }
             
             textSize1 = minSide * 0.11F;
-            ambientPaint.setTextSize(textSize1);
-            ambientPaint.setStrokeWidth(1.0F);
+            loadingPaint.setTextSize(textSize1);
+            loadingPaint.setStrokeWidth(1.0F);
             
             Paint ringPaint = new Paint();
             ringPaint.setColor(Color.argb(255, 70, 222, 87));
@@ -120,8 +120,8 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                float yOuter = (float)(Math.sin(angle) * radius);
                activity.canvas.drawLine(activity.screenWidth * 0.5F + xOuter, activity.screenHeight * 0.5F + yOuter, activity.screenWidth * 0.5F + xOuter * 0.7F, activity.screenHeight * 0.5F + yOuter * 0.7F, ringPaint);
             }
-            float textWidth = ambientPaint.measureText("Loading");
-            activity.canvas.drawText("Loading", activity.screenWidth * 0.5F - 0.5F * textWidth, activity.screenHeight * 0.500F + 0.04F * minSide, ambientPaint);
+            float textWidth = loadingPaint.measureText("Loading");
+            activity.canvas.drawText("Loading", activity.screenWidth * 0.5F - 0.5F * textWidth, activity.screenHeight * 0.500F + 0.04F * minSide, loadingPaint);
             holder.unlockCanvasAndPost(activity.canvas);
             // This path never updates lastFrameTime.
             continue;
@@ -133,107 +133,107 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            }
            activity.canvas.drawRGB(0, 0, 0);
            activity.canvas.drawBitmap(activity.backgroundBitmap, activity.viewLeft, activity.viewTop, null);
-           String frequencyText;
+           String text;
            if (activity.freqDisplay) {
-              frequencyText = "";
+              text = "";
               // gateMode 0 to 3 give 3 to 6 fraction digits. Any other value leaves the text
               // empty. The default locale sets the decimal separator.
               if (activity.gateMode == 0) {
-                 frequencyText = String.format(Locale.getDefault(), "%.3f", activity.frequency) + " Hz";
+                 text = String.format(Locale.getDefault(), "%.3f", activity.frequency) + " Hz";
               }
 
               if (activity.gateMode == 1) {
-                 frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.4f", activity.frequency)).append(" Hz").toString();
+                 text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.4f", activity.frequency)).append(" Hz").toString();
               }
 
               if (activity.gateMode == 2) {
-                 frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.frequency)).append(" Hz").toString();
+                 text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.5f", activity.frequency)).append(" Hz").toString();
               }
 
               if (activity.gateMode == 3) {
-                 frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.frequency)).append(" Hz").toString();
+                 text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.6f", activity.frequency)).append(" Hz").toString();
               }
 
-              textSize1 = activity.greenTextPaint.measureText(frequencyText);
-              activity.canvas.drawText(frequencyText, activity.greenTextX - 0.5F * textSize1, activity.greenTextY, activity.greenTextPaint);
+              textSize1 = activity.greenTextPaint.measureText(text);
+              activity.canvas.drawText(text, activity.greenTextX - 0.5F * textSize1, activity.greenTextY, activity.greenTextPaint);
            } else {
-              frequencyText = "";
+              text = "";
               // Periods under one second are shown in milliseconds. For example, 0.0025 with
               // gateMode 0 gives "2.5000 ms". Longer periods show seconds with 6 to 9 digits.
               if (activity.period < 1.0D) {
                  if (activity.gateMode == 0) {
-                    frequencyText = String.format(Locale.getDefault(), "%.4f", activity.period * 1000.0D) + " ms";
+                    text = String.format(Locale.getDefault(), "%.4f", activity.period * 1000.0D) + " ms";
                  }
 
                  if (activity.gateMode == 1) {
-                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.5f", activity.period * 1000.0D)).append(" ms").toString();
+                    text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.5f", activity.period * 1000.0D)).append(" ms").toString();
                  }
 
                  if (activity.gateMode == 2) {
-                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.6f", activity.period * 1000.0D)).append(" ms").toString();
+                    text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.6f", activity.period * 1000.0D)).append(" ms").toString();
                  }
 
                  if (activity.gateMode == 3) {
-                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period * 1000.0D)).append(" ms").toString();
+                    text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.7f", activity.period * 1000.0D)).append(" ms").toString();
                  }
               } else {
                  if (activity.gateMode == 0) {
-                    frequencyText = String.format(Locale.getDefault(), "%.6f", activity.period) + " s";
+                    text = String.format(Locale.getDefault(), "%.6f", activity.period) + " s";
                  }
 
                  if (activity.gateMode == 1) {
-                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.7f", activity.period)).append(" s").toString();
+                    text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.7f", activity.period)).append(" s").toString();
                  }
 
                  if (activity.gateMode == 2) {
-                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.8f", activity.period)).append(" s").toString();
+                    text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.8f", activity.period)).append(" s").toString();
                  }
 
                  if (activity.gateMode == 3) {
-                    frequencyText = new StringBuilder(frequencyText).append(String.format(Locale.getDefault(), "%.9f", activity.period)).append(" s").toString();
+                    text = new StringBuilder(text).append(String.format(Locale.getDefault(), "%.9f", activity.period)).append(" s").toString();
                  }
               }
 
-              textSize1 = activity.yellowTextPaint.measureText(frequencyText);
-              activity.canvas.drawText(frequencyText, activity.yellowTextX - 0.5F * textSize1, activity.yellowTextY, activity.yellowTextPaint);
+              textSize1 = activity.yellowTextPaint.measureText(text);
+              activity.canvas.drawText(text, activity.yellowTextX - 0.5F * textSize1, activity.yellowTextY, activity.yellowTextPaint);
            }
 
            // The count is shown relative to pausedCount, so it can be zeroed without touching
            // crossingCount.
-           frequencyText = "Count = " + String.valueOf(activity.crossingCount - activity.pausedCount);
-           textSize1 = activity.titlePaint.measureText(frequencyText);
-           activity.canvas.drawText(frequencyText, activity.titleX - 0.5F * textSize1, activity.titleY, activity.titlePaint);
-           frequencyText = "Level = " + String.format(Locale.getDefault(), "%.2f", activity.trigLevel) + "%";
-           activity.canvas.drawText(frequencyText, activity.textLeft, activity.redTextY, activity.redTextPaint);
-           frequencyText = "Noise = " + String.format(Locale.getDefault(), "%.2f", activity.noiseLevel) + "%";
-           textSize1 = activity.blueTextPaint.measureText(frequencyText);
-           activity.canvas.drawText(frequencyText, activity.textLeft + activity.textWidth - textSize1, activity.blueTextY, activity.blueTextPaint);
-           activity.canvas.drawRect(activity.textLeft, activity.readoutTop, activity.textLeft + activity.textWidth, activity.readoutBottom, activity.borderPaint);
-           float gridLineStepVertical = activity.readoutHeight * 0.05F;
-           posY = activity.readoutTop;
+           text = "Count = " + String.valueOf(activity.crossingCount - activity.pausedCount);
+           textSize1 = activity.countPaint.measureText(text);
+           activity.canvas.drawText(text, activity.countX - 0.5F * textSize1, activity.countY, activity.countPaint);
+           text = "Level = " + String.format(Locale.getDefault(), "%.2f", activity.trigLevel) + "%";
+           activity.canvas.drawText(text, activity.gridLeft, activity.redTextY, activity.redTextPaint);
+           text = "Noise = " + String.format(Locale.getDefault(), "%.2f", activity.noiseLevel) + "%";
+           textSize1 = activity.blueTextPaint.measureText(text);
+           activity.canvas.drawText(text, activity.gridLeft + activity.gridWidth - textSize1, activity.blueTextY, activity.blueTextPaint);
+           activity.canvas.drawRect(activity.gridLeft, activity.gridTop, activity.gridLeft + activity.gridWidth, activity.gridBottom, activity.borderPaint);
+           float gridLineStepVertical = activity.gridHeight * 0.05F;
+           posY = activity.gridTop;
            yEnd = 1.0F;
            while ((int) yEnd < 20) {
 
               posY += gridLineStepVertical;
               if ((int)yEnd % 5 == 0) {
-                 activity.canvas.drawLine(activity.textLeft, posY, activity.textLeft + activity.textWidth, posY, activity.axisPaint);
+                 activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.axisPaint);
               } else {
-                 activity.canvas.drawLine(activity.textLeft, posY, activity.textLeft + activity.textWidth, posY, activity.gridPaint);
+                 activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.gridPaint);
               }
 
               yEnd += 1.0F;
            }
 
-           float gridLineStepHorizontal = activity.textWidth * 0.03125F;
-           posX = activity.textLeft;
+           float gridLineStepHorizontal = activity.gridWidth * 0.03125F;
+           posX = activity.gridLeft;
            xEnd = 1.0F;
            while ((int) xEnd < 32) {
 
               posX += gridLineStepHorizontal;
               if ((int)xEnd % 4 == 0) {
-                 activity.canvas.drawLine(posX, activity.readoutTop, posX, activity.readoutBottom, activity.axisPaint);
+                 activity.canvas.drawLine(posX, activity.gridTop, posX, activity.gridBottom, activity.axisPaint);
               } else {
-                 activity.canvas.drawLine(posX, activity.readoutTop, posX, activity.readoutBottom, activity.gridPaint);
+                 activity.canvas.drawLine(posX, activity.gridTop, posX, activity.gridBottom, activity.gridPaint);
               }
 
               xEnd += 1.0F;
@@ -241,111 +241,112 @@ public final class SpectrumView extends SurfaceView implements Runnable {
 
            // Labels sit at quarter heights: 100% at the top, 0% at the middle and -100% at the
            // bottom. Each is right-aligned 5 px left of the grid.
-           gridLineStepVertical = activity.readoutHeight * 0.25F;
-           posY = activity.readoutTop;
+           gridLineStepVertical = activity.gridHeight * 0.25F;
+           posY = activity.gridTop;
            xEnd = activity.labelPaint.measureText("100%");
-           activity.canvas.drawText("100%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
+           activity.canvas.drawText("100%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("50%");
-           activity.canvas.drawText("50%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
+           activity.canvas.drawText("50%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("0%");
-           activity.canvas.drawText("0%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
+           activity.canvas.drawText("0%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("-50%");
-           activity.canvas.drawText("-50%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
+           activity.canvas.drawText("-50%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            posY += gridLineStepVertical;
            xEnd = activity.labelPaint.measureText("-100%");
-           activity.canvas.drawText("-100%", activity.textLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
+           activity.canvas.drawText("-100%", activity.gridLeft - xEnd - 5.0F, 0.35F * activity.textSize + posY, activity.labelPaint);
            // Gain is truncated to a whole number for display.
-           frequencyText = "x" + String.valueOf((int) activity.gainFactor) + " Gain";
-           activity.canvas.drawText(frequencyText, activity.textLeft, activity.readoutBottom + 1.15F * activity.infoTextSize, activity.infoTextPaint);
-           frequencyText = "";
+           text = "x" + String.valueOf((int) activity.gainFactor) + " Gain";
+           activity.canvas.drawText(text, activity.gridLeft, activity.gridBottom + 1.15F * activity.infoTextSize, activity.infoTextPaint);
+           text = "";
            // dataStep is expected to be a power of two from 1 to 256, each shown as 2.5 ms times
            // dataStep per division. Other values show no label.
            if (activity.dataStep == 1) {
-              frequencyText = "2.5 ms/div";
+              text = "2.5 ms/div";
            }
 
            if (activity.dataStep == 2) {
-              frequencyText = "5 ms/div";
+              text = "5 ms/div";
            }
 
            if (activity.dataStep == 4) {
-              frequencyText = "10 ms/div";
+              text = "10 ms/div";
            }
 
            if (activity.dataStep == 8) {
-              frequencyText = "20 ms/div";
+              text = "20 ms/div";
            }
 
            if (activity.dataStep == 16) {
-              frequencyText = "40 ms/div";
+              text = "40 ms/div";
            }
 
            if (activity.dataStep == 32) {
-              frequencyText = "80 ms/div";
+              text = "80 ms/div";
            }
 
            if (activity.dataStep == 64) {
-              frequencyText = "160 ms/div";
+              text = "160 ms/div";
            }
 
            if (activity.dataStep == 128) {
-              frequencyText = "320 ms/div";
+              text = "320 ms/div";
            }
 
            if (activity.dataStep == 256) {
-              frequencyText = "640 ms/div";
+              text = "640 ms/div";
            }
 
-           textSize1 = activity.labelPaint.measureText(frequencyText);
-           activity.canvas.drawText(frequencyText, activity.textLeft + activity.textWidth - textSize1, activity.readoutBottom + 1.15F * activity.textSize, activity.labelPaint);
+           textSize1 = activity.labelPaint.measureText(text);
+           activity.canvas.drawText(text, activity.gridLeft + activity.gridWidth - textSize1, activity.gridBottom + 1.15F * activity.textSize, activity.labelPaint);
            // The level line uses half the grid height, so a full-scale sample at gain 1 lands on
            // the grid edge. It is computed here but drawn after the traces, and it is not clamped.
-           posY = activity.readoutCenterY - activity.triggerLevelPx / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
+           posY = activity.gridCenterY - activity.triggerThreshold / 32768.0F * activity.gainFactor * (activity.gridHeight * 0.5F);
            // Starting one past writeIndex and wrapping 5 back to 0 visits all five slots, so the
            // fifth layer drawn is slot writeIndex itself. With writeIndex 2, the order is 3, 4, 0,
            // 1, 2.
-           int sampleIndex = activity.writeIndex + 1;
-           if (sampleIndex >= 5) {
-              sampleIndex = 0;
+           int slot = activity.writeIndex + 1;
+           if (slot >= 5) {
+              slot = 0;
            }
 
            // 884 steps span the grid, but the trace starts one step in and draws 881 segments, so
-           // it ends about two steps short of the right edge. spectrum needs at least 882 rows.
-           float sampleSpacing = activity.textWidth / 884.0F;
+           // it ends about two steps short of the right edge. The traces array needs at least 882
+           // rows.
+           float sampleSpacing = activity.gridWidth / 884.0F;
            
            // Five traces from the ring buffer, oldest first, each drawn more opaque
            for (int layer = 0; layer < 5; layer++) {
               activity.tracePaint.setAlpha(40 + layer * 40);
               
-              xEnd = activity.textLeft + sampleSpacing;
+              xEnd = activity.gridLeft + sampleSpacing;
               // Samples are treated as signed 16-bit, so they are divided by 32768. This uses half
               // the grid height, as the level lines do, and the point is clamped to the grid edges
               // rather than skipped.
-              yEnd = activity.readoutCenterY - activity.spectrum[0][sampleIndex] / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
-              if (yEnd <= activity.readoutTop) {
-                 yEnd = activity.readoutTop;
+              yEnd = activity.gridCenterY - activity.traces[0][slot] / 32768.0F * activity.gainFactor * (activity.gridHeight * 0.5F);
+              if (yEnd <= activity.gridTop) {
+                 yEnd = activity.gridTop;
               }
 
-              if (yEnd > activity.readoutBottom) {
-                 yEnd = activity.readoutBottom;
+              if (yEnd > activity.gridBottom) {
+                 yEnd = activity.gridBottom;
               }
 
               int index = 1;
-              // Each index reads spectrum[index][sampleIndex], so the first dimension is time
+              // Each index reads traces[index][slot], so the first dimension is time
               // and the second is the slot.
               while (index < 882) {
 
                 float nextX = xEnd + sampleSpacing;
-                float nextY = activity.readoutCenterY - activity.spectrum[index][sampleIndex] / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
-                if (nextY <= activity.readoutTop) {
-                  nextY = activity.readoutTop;
+                float nextY = activity.gridCenterY - activity.traces[index][slot] / 32768.0F * activity.gainFactor * (activity.gridHeight * 0.5F);
+                if (nextY <= activity.gridTop) {
+                  nextY = activity.gridTop;
                 }
 
-                if (nextY > activity.readoutBottom) {
-                  nextY = activity.readoutBottom;
+                if (nextY > activity.gridBottom) {
+                  nextY = activity.gridBottom;
                 }
                 // The last layer (slot writeIndex) is drawn in greyLinePaint only when dataStep
                 // is above 16, and only for segments whose index is below traceIndex. At dataStep
@@ -365,17 +366,17 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                 yEnd = nextY;
              }
 
-              ++sampleIndex;
-              sampleIndex = sampleIndex < 5 ? sampleIndex : 0;
+              ++slot;
+              slot = slot < 5 ? slot : 0;
            }
            // The trigger line uses the same half-height scaling, but it is drawn only when it
            // falls inside the grid.
-           yEnd = activity.readoutCenterY - activity.noiseLevelPx / 32768.0F * activity.gainFactor * (activity.readoutHeight * 0.5F);
-           if (yEnd >= activity.readoutTop && yEnd <= activity.readoutBottom) {
-              activity.canvas.drawLine(activity.textLeft, yEnd, activity.textLeft + activity.textWidth, yEnd, activity.blueLinePaint);
+           yEnd = activity.gridCenterY - activity.noiseThreshold / 32768.0F * activity.gainFactor * (activity.gridHeight * 0.5F);
+           if (yEnd >= activity.gridTop && yEnd <= activity.gridBottom) {
+              activity.canvas.drawLine(activity.gridLeft, yEnd, activity.gridLeft + activity.gridWidth, yEnd, activity.blueLinePaint);
            }
 
-           activity.canvas.drawLine(activity.textLeft, posY, activity.textLeft + activity.textWidth, posY, activity.redLinePaint);
+           activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.redLinePaint);
            // The flash indicator stays lit for 800 ms. The other timed indicators below last 250
            // ms. Each flag is cleared only while this branch is drawing.
            if (activity.resetTapped) {
@@ -394,11 +395,11 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            }
 
            if (activity.freqDisplay) {
-              activity.canvas.drawBitmap(activity.freqHlBitmap, activity.freqOnLeft, activity.freqOnTop, null);
-              activity.canvas.drawBitmap(activity.periodBitmap, activity.freqOffLeft, activity.freqOffTop, null);
+              activity.canvas.drawBitmap(activity.freqHlBitmap, activity.freqButtonLeft, activity.freqButtonTop, null);
+              activity.canvas.drawBitmap(activity.periodBitmap, activity.periodButtonLeft, activity.periodButtonTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.freqBitmap, activity.freqOnLeft, activity.freqOnTop, null);
-              activity.canvas.drawBitmap(activity.periodHlBitmap, activity.freqOffLeft, activity.freqOffTop, null);
+              activity.canvas.drawBitmap(activity.freqBitmap, activity.freqButtonLeft, activity.freqButtonTop, null);
+              activity.canvas.drawBitmap(activity.periodHlBitmap, activity.periodButtonLeft, activity.periodButtonTop, null);
            }
 
            if (activity.settingsTapped) {
@@ -438,78 +439,78 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               activity.canvas.drawBitmap(activity.gainUpBitmap, activity.gainUpLeft, activity.gainUpTop, null);
            }
 
-           if (activity.decimateTapped) {
-              activity.canvas.drawBitmap(activity.traceDownHlBitmap, activity.decimateLeft, activity.decimateTop, null);
-              if (System.currentTimeMillis() - activity.decimateTapMs > 250L) {
-                 activity.decimateTapped = false;
+           if (activity.traceDownTapped) {
+              activity.canvas.drawBitmap(activity.traceDownHlBitmap, activity.traceDownLeft, activity.traceDownTop, null);
+              if (System.currentTimeMillis() - activity.traceDownTapMs > 250L) {
+                 activity.traceDownTapped = false;
               }
            } else if (activity.dataStep == 1) {
-              activity.canvas.drawBitmap(activity.traceDownDisBitmap, activity.decimateLeft, activity.decimateTop, null);
+              activity.canvas.drawBitmap(activity.traceDownDisBitmap, activity.traceDownLeft, activity.traceDownTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.traceDownBitmap, activity.decimateLeft, activity.decimateTop, null);
+              activity.canvas.drawBitmap(activity.traceDownBitmap, activity.traceDownLeft, activity.traceDownTop, null);
            }
 
-           if (activity.upsampleTapped) {
-              activity.canvas.drawBitmap(activity.traceUpHlBitmap, activity.upsampleLeft, activity.upsampleTop, null);
-              if (System.currentTimeMillis() - activity.upsampleTapMs > 250L) {
-                 activity.upsampleTapped = false;
+           if (activity.traceUpTapped) {
+              activity.canvas.drawBitmap(activity.traceUpHlBitmap, activity.traceUpLeft, activity.traceUpTop, null);
+              if (System.currentTimeMillis() - activity.traceUpTapMs > 250L) {
+                 activity.traceUpTapped = false;
               }
            } else if (activity.dataStep >= 256) {
-              activity.canvas.drawBitmap(activity.traceUpDisBitmap, activity.upsampleLeft, activity.upsampleTop, null);
+              activity.canvas.drawBitmap(activity.traceUpDisBitmap, activity.traceUpLeft, activity.traceUpTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.traceUpBitmap, activity.upsampleLeft, activity.upsampleTop, null);
+              activity.canvas.drawBitmap(activity.traceUpBitmap, activity.traceUpLeft, activity.traceUpTop, null);
            }
 
            if (activity.trigLevelTapped) {
-              activity.canvas.drawBitmap(activity.levelHlBitmap, activity.levelDialogLeft, activity.levelDialogTop, null);
+              activity.canvas.drawBitmap(activity.levelHlBitmap, activity.levelButtonLeft, activity.levelButtonTop, null);
               if (System.currentTimeMillis() - activity.trigLevelTapMs > 250L) {
                  activity.trigLevelTapped = false;
               }
            } else {
-              activity.canvas.drawBitmap(activity.levelBitmap, activity.levelDialogLeft, activity.levelDialogTop, null);
+              activity.canvas.drawBitmap(activity.levelBitmap, activity.levelButtonLeft, activity.levelButtonTop, null);
            }
 
            // Maps level from -100..100 onto triggerTrackLeft..triggerTrackRight. Level 0 gives the midpoint, and
            // -100 gives triggerTrackLeft.
-           float sliderAPos = activity.triggerTrackLeft + (activity.triggerTrackRight - activity.triggerTrackLeft) * ((activity.trigLevel + 100.0F) / 200.0F);
+           float thumbCenter = activity.triggerTrackLeft + (activity.triggerTrackRight - activity.triggerTrackLeft) * ((activity.trigLevel + 100.0F) / 200.0F);
            // The bitmap is drawn from its left edge, so the centre position is shifted back by
            // handleHalfSize.
-           highlightAlpha = sliderAPos - activity.handleHalfSize;
+           thumbLeft = thumbCenter - activity.handleHalfSize;
            if (activity.dragTrigger) {
-              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.triggerSliderCenterY - activity.handleHalfSize, null);
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, thumbLeft, activity.triggerSliderCenterY - activity.handleHalfSize, null);
            } else if (activity.trigLevelTapped) {
-              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.triggerSliderCenterY - activity.handleHalfSize, null);
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, thumbLeft, activity.triggerSliderCenterY - activity.handleHalfSize, null);
               if (System.currentTimeMillis() - activity.triggerReleaseMs > 250L) {
               }
            } else {
-              activity.canvas.drawBitmap(activity.sliderBitmap, highlightAlpha, activity.triggerSliderCenterY - activity.handleHalfSize, null);
+              activity.canvas.drawBitmap(activity.sliderBitmap, thumbLeft, activity.triggerSliderCenterY - activity.handleHalfSize, null);
            }
 
            if (activity.noiseLevelTapped) {
-              activity.canvas.drawBitmap(activity.noiseHlBitmap, activity.noiseDialogLeft, activity.noiseDialogTop, null);
+              activity.canvas.drawBitmap(activity.noiseHlBitmap, activity.noiseButtonLeft, activity.noiseButtonTop, null);
               if (System.currentTimeMillis() - activity.noiseLevelTapMs > 250L) {
                  activity.noiseLevelTapped = false;
               }
            } else {
-              activity.canvas.drawBitmap(activity.noiseBitmap, activity.noiseDialogLeft, activity.noiseDialogTop, null);
+              activity.canvas.drawBitmap(activity.noiseBitmap, activity.noiseButtonLeft, activity.noiseButtonTop, null);
            }
 
            // Noise slider uses a logarithmic scale
-           sliderAPos = activity.noiseLevel >= 0.1
+           thumbCenter = activity.noiseLevel >= 0.1
                    ? (float)((1.0D + Math.log10(activity.noiseLevel)) * 33.33333F * 0.99F + 1.0D) : 0.0F;
 
            // The value above is 0 for noise below 0.1, then 1 at 0.1, about 34 at 1, 67 at 10 and
            // 100 at 100. Here it is mapped onto sliderBMin..sliderBMax like a percentage.
-           sliderAPos = activity.noiseTrackLeft + (activity.noiseTrackRight - activity.noiseTrackLeft) * (sliderAPos / 100.0F);
-           highlightAlpha = sliderAPos - activity.handleHalfSize;
+           thumbCenter = activity.noiseTrackLeft + (activity.noiseTrackRight - activity.noiseTrackLeft) * (thumbCenter / 100.0F);
+           thumbLeft = thumbCenter - activity.handleHalfSize;
            if (activity.dragNoise) {
-              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.sliderCenterY - activity.handleHalfSize, null);
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, thumbLeft, activity.noiseSliderCenterY - activity.handleHalfSize, null);
            } else if (activity.noiseLevelTapped) {
-              activity.canvas.drawBitmap(activity.sliderHlBitmap, highlightAlpha, activity.sliderCenterY - activity.handleHalfSize, null);
+              activity.canvas.drawBitmap(activity.sliderHlBitmap, thumbLeft, activity.noiseSliderCenterY - activity.handleHalfSize, null);
               if (System.currentTimeMillis() - activity.noiseReleaseMs > 250L) {
               }
            } else {
-              activity.canvas.drawBitmap(activity.sliderBitmap, highlightAlpha, activity.sliderCenterY - activity.handleHalfSize, null);
+              activity.canvas.drawBitmap(activity.sliderBitmap, thumbLeft, activity.noiseSliderCenterY - activity.handleHalfSize, null);
            }
 
            if (activity.riseDirection) {
@@ -530,27 +531,27 @@ public final class SpectrumView extends SurfaceView implements Runnable {
 
            // Exactly one decimal button is lit when gateMode is 0 to 3.
            if (activity.gateMode == 0) {
-              activity.canvas.drawBitmap(activity.gate100msHlBitmap, activity.gateOffLeft, activity.gateOffTop, null);
+              activity.canvas.drawBitmap(activity.gate100msHlBitmap, activity.gate100msLeft, activity.gate100msTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.gate100msBitmap, activity.gateOffLeft, activity.gateOffTop, null);
+              activity.canvas.drawBitmap(activity.gate100msBitmap, activity.gate100msLeft, activity.gate100msTop, null);
            }
 
            if (activity.gateMode == 1) {
-              activity.canvas.drawBitmap(activity.gate1sHlBitmap, activity.gateAutoLeft, activity.gateAutoTop, null);
+              activity.canvas.drawBitmap(activity.gate1sHlBitmap, activity.gate1sLeft, activity.gate1sTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.gate1sBitmap, activity.gateAutoLeft, activity.gateAutoTop, null);
+              activity.canvas.drawBitmap(activity.gate1sBitmap, activity.gate1sLeft, activity.gate1sTop, null);
            }
 
            if (activity.gateMode == 2) {
-              activity.canvas.drawBitmap(activity.gate10sHlBitmap, activity.gateOnLeft, activity.gateOnTop, null);
+              activity.canvas.drawBitmap(activity.gate10sHlBitmap, activity.gate10sLeft, activity.gate10sTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.gate10sBitmap, activity.gateOnLeft, activity.gateOnTop, null);
+              activity.canvas.drawBitmap(activity.gate10sBitmap, activity.gate10sLeft, activity.gate10sTop, null);
            }
 
            if (activity.gateMode == 3) {
-              activity.canvas.drawBitmap(activity.gate100sHlBitmap, activity.gateHoldLeft, activity.gateHoldTop, null);
+              activity.canvas.drawBitmap(activity.gate100sHlBitmap, activity.gate100sLeft, activity.gate100sTop, null);
            } else {
-              activity.canvas.drawBitmap(activity.gate100sBitmap, activity.gateHoldLeft, activity.gateHoldTop, null);
+              activity.canvas.drawBitmap(activity.gate100sBitmap, activity.gate100sLeft, activity.gate100sTop, null);
            }
 
            activity.lastFrameTime = activity.frameTime;

@@ -77,12 +77,12 @@ public class MainActivity extends Activity implements
     /**
      * Static ad state is shared across instances, which is why onCreate resets it.
      */
-    public static boolean adShown;
+    public static boolean adLoaded;
     public static boolean adsReady;
-    public static int purchaseState;
+    public static int consentStatus;
     public static boolean adsEnabled;
-    public static boolean settingsPending;
-    public static boolean adLayoutAdded;
+    public static boolean consentRequestPending;
+    public static boolean adContainerBuilt;
     public static boolean adAttached;
     public static FrameLayout rootLayout;
     public static int audioSource;
@@ -114,27 +114,27 @@ public class MainActivity extends Activity implements
     public Paint gridPaint;
     public Bitmap sliderHlBitmap;
     public int shortBufferLength;
-    public float decimateLeft;
+    public float traceDownLeft;
     public Paint greyLinePaint;
     public Bitmap freqBitmap;
     public short[] pcmBuffer;
-    public float decimateTop;
+    public float traceDownTop;
     public Paint tracePaint;
     public Bitmap freqHlBitmap;
     public Thread audioThread;
-    public float upsampleLeft;
-    public Paint titlePaint;
+    public float traceUpLeft;
+    public Paint countPaint;
     public Bitmap periodBitmap;
-    public float upsampleTop;
+    public float traceUpTop;
     public Paint greenTextPaint;
     public Bitmap periodHlBitmap;
-    public float levelDialogLeft;
+    public float levelButtonLeft;
     public Paint yellowTextPaint;
-    public float levelDialogTop;
+    public float levelButtonTop;
     public Paint redTextPaint;
-    public float noiseDialogLeft;
+    public float noiseButtonLeft;
     public Paint blueTextPaint;
-    public float noiseDialogTop;
+    public float noiseButtonTop;
     public Paint redLinePaint;
     public float triggerDragStartX;
     public float riseButtonLeft;
@@ -161,24 +161,24 @@ public class MainActivity extends Activity implements
     public float noiseTrackRight;
     public float dcButtonTop;
     public Bitmap gainDownDisBitmap;
-    public float sliderCenterY;
-    public float gateOffLeft;
+    public float noiseSliderCenterY;
+    public float gate100msLeft;
     public Bitmap gainUpBitmap;
     public long noiseReleaseMs;
-    public float gateOffTop;
+    public float gate100msTop;
     public Bitmap gainUpHlBitmap;
-    public float gateAutoLeft;
+    public float gate1sLeft;
     public Bitmap gainUpDisBitmap;
     public int decimationCount;
-    public float gateAutoTop;
+    public float gate1sTop;
     public Bitmap traceDownBitmap;
-    public float gateOnLeft;
+    public float gate10sLeft;
     public Bitmap traceDownHlBitmap;
-    public float gateOnTop;
+    public float gate10sTop;
     public Bitmap traceDownDisBitmap;
-    public float gateHoldLeft;
+    public float gate100sLeft;
     public Bitmap traceUpBitmap;
-    public float gateHoldTop;
+    public float gate100sTop;
     public Bitmap traceUpHlBitmap;
     public float viewTop;
     public float handleSize;
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements
     public float pointerAreaTop;
     public float settingsButtonLeft;
     public Bitmap noiseHlBitmap;
-    public ConsentForm adsManager;
+    public ConsentForm consentForm;
     public long trigLevelTapMs;
     public float pointerAreaLeft;
     public float settingsButtonTop;
@@ -213,55 +213,55 @@ public class MainActivity extends Activity implements
     public float textSize;
     public Bitmap fallBitmap;
     public boolean gainDownTapped;
-    public float textLeft;
-    public float textWidth;
+    public float gridLeft;
+    public float gridWidth;
     public Bitmap fallHlBitmap;
     public long gainDownTapMs;
-    public float readoutTop;
-    public float readoutHeight;
+    public float gridTop;
+    public float gridHeight;
     public Bitmap acBitmap;
     public boolean gainUpTapped;
-    public float readoutBottom;
-    public float readoutCenterY;
+    public float gridBottom;
+    public float gridCenterY;
     public Bitmap acHlBitmap;
     public long gainUpTapMs;
-    public float titleX;
-    public float titleY;
+    public float countX;
+    public float countY;
     public Bitmap dcBitmap;
     public SharedPreferences prefs;
-    public boolean decimateTapped;
-    public float titleSize;
+    public boolean traceDownTapped;
+    public float countTextSize;
     public float greenTextX;
     public Bitmap dcHlBitmap;
     public Toast toast;
-    public long decimateTapMs;
+    public long traceDownTapMs;
     public float greenTextY;
     public float greenTextSize;
     public Bitmap gate100msBitmap;
     public Canvas canvas;
-    public boolean upsampleTapped;
+    public boolean traceUpTapped;
     public float buttonWidth;
     public float yellowTextX;
     public Bitmap gate100msHlBitmap;
     public Handler delayHandler;
-    public long upsampleTapMs;
+    public long traceUpTapMs;
     public float buttonHeight;
     public float yellowTextY;
     public Bitmap gate1sBitmap;
     public SpectrumView spectrumView;
     public boolean settingsTapped;
-    public float freqOnLeft;
+    public float freqButtonLeft;
     public float yellowTextSize;
     public Bitmap gate1sHlBitmap;
     public long settingsTapMs;
-    public float freqOnTop;
+    public float freqButtonTop;
     public float redTextY;
     public Bitmap gate10sBitmap;
-    public float freqOffLeft;
+    public float periodButtonLeft;
     public float redTextSize;
     public Bitmap gate10sHlBitmap;
     public long frameTime;
-    public float freqOffTop;
+    public float periodButtonTop;
     public float blueTextY;
     public Bitmap gate100sBitmap;
     public long lastFrameTime;
@@ -314,8 +314,8 @@ public class MainActivity extends Activity implements
     public final long[] crossPositions = new long[2200];
     public boolean dragTrigger = false;
     public boolean dragNoise = false;
-    public float triggerLevelPx = 0;
-    public float noiseLevelPx = 0;
+    public float triggerThreshold = 0;
+    public float noiseThreshold = 0;
     public boolean traceComplete = true;
     public float dcLevel = 0f;
     public boolean recording = false;
@@ -331,17 +331,17 @@ public class MainActivity extends Activity implements
     public boolean frozen = false;
     public int updateInterval = 100;
     /**
-     * 882 bins by 5 columns. The bin count must stay even, because the decimate and upsample
+     * 882 points by 5 traces. The point count must stay even, because the trace-down and trace-up
      * handlers split it into 441 pairs.
      */
-    public final float[][] spectrum = new float[882][5];
+    public final float[][] traces = new float[882][5];
     public int writeIndex = 0;
     public int traceIndex = 0;
     public final Handler uiHandler = new Handler();
-    public final AudioTask infoRunnable = new AudioTask(this, 0);
-    public final AudioTask levelRunnable = new AudioTask(this, 4);
-    public final AudioTask noiseRunnable = new AudioTask(this, 5);
-    public final AudioTask delayedRunnable = new AudioTask(this, 2);
+    public final AudioTask consentCheckRunnable = new AudioTask(this, 0);
+    public final AudioTask adViewRunnable = new AudioTask(this, 4);
+    public final AudioTask recorderRunnable = new AudioTask(this, 5);
+    public final AudioTask measureRunnable = new AudioTask(this, 2);
 
     /**
      * Converts the percentage settings into sample-unit thresholds. Must run after applyGainMode
@@ -351,25 +351,25 @@ public class MainActivity extends Activity implements
     public final void updateThresholds() {
         // Trigger level -100..100 (%) and noise level 0..100 (%),
         // converted to 16-bit sample units at the current gain.
-        triggerLevelPx = (trigLevel / 100f) * 32768f / gainFactor;
+        triggerThreshold = (trigLevel / 100f) * 32768f / gainFactor;
         // Only gainFactor 1 can reach the 16-bit limit: 100% gives 32768, clamped to 32767. At
         // gain 50, 50% gives 0.5 * 32768 / 50 = 327.68.
-        if (triggerLevelPx > 32767f) triggerLevelPx = 32767f;
-        if (triggerLevelPx < -32768f) triggerLevelPx = -32768f;
+        if (triggerThreshold > 32767f) triggerThreshold = 32767f;
+        if (triggerThreshold < -32768f) triggerThreshold = -32768f;
 
         // The noise level is a band measured from the trigger level. At gain 50, 5% gives 32.768
         // units.
-        float hystPx = (noiseLevel / 100f) * 32768f / gainFactor;
+        float hysteresis = (noiseLevel / 100f) * 32768f / gainFactor;
         // For rising edges the band lies below the trigger, and for falling edges above it. With
         // the numbers above, rising gives 327.68 - 32.768 = 294.912.
         if (riseDirection) {
-            noiseLevelPx = triggerLevelPx - hystPx;
+            noiseThreshold = triggerThreshold - hysteresis;
         } else {
-            noiseLevelPx = triggerLevelPx + hystPx;
+            noiseThreshold = triggerThreshold + hysteresis;
         }
         // clamp
-        if (noiseLevelPx > 32767f) noiseLevelPx = 32767f;
-        if (noiseLevelPx < -32768f) noiseLevelPx = -32768f;
+        if (noiseThreshold > 32767f) noiseThreshold = 32767f;
+        if (noiseThreshold < -32768f) noiseThreshold = -32768f;
     }
 
     /**
@@ -403,29 +403,28 @@ public class MainActivity extends Activity implements
                 bannerView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             }
 
-            AdRequestBuilder builder1 = new AdRequestBuilder(9);
+            AdRequestBuilder requestBuilder = new AdRequestBuilder(9);
 
-            bannerView.loadAd(new AdRequestWrapper(builder1));
+            bannerView.loadAd(new AdRequestWrapper(requestBuilder));
 
             linearLayout.addView(bannerView);
         }
 
         adContainer.addView(linearLayout, adDim);
         // Marks the container as built so that onResume does not build another.
-        adLayoutAdded = true;
+        adContainerBuilt = true;
     }
 
     /**
-     * Starts a consent request with default parameters and keeps the form in adsManager.
+     * Starts a consent request with default parameters and keeps the form in consentForm.
      */
     public final void initAds() {
-        final ConsentParams params_con = new ConsentParams();
-        params_con.underAge = false;
-        params_con.testDeviceHashes = null;
-        params_con.consentFormConfig = null;
+        final ConsentParams params = new ConsentParams();
+        params.underAge = false;
+        params.testDeviceHashes = null;
+        params.consentFormConfig = null;
 
-        ConsentForm consentForm = ConsentHost.from(this).formProvider.get();
-        adsManager = consentForm;
+        consentForm = ConsentHost.from(this).formProvider.get();
 
         ActivityCallback activityCallback = new ActivityCallback(this);
 
@@ -439,7 +438,7 @@ public class MainActivity extends Activity implements
         // The consent request runs on the dispatcher's executor
         RequestDispatcher dispatcher = consentForm.dispatcher;
         dispatcher.executor.execute(
-                new ConsentRunnable(dispatcher, this, params_con, activityCallback, resultCallback, 3));
+                new ConsentRunnable(dispatcher, this, params, activityCallback, resultCallback, 3));
     }
 
     /**
@@ -507,8 +506,8 @@ public class MainActivity extends Activity implements
         infoDialogOpen = true;
         infoShowing = true;
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-        ScrollView sv = new ScrollView(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        ScrollView scrollView = new ScrollView(this);
 
         LinearLayout infoLayout = new LinearLayout(this);
 
@@ -523,56 +522,56 @@ public class MainActivity extends Activity implements
         moreAppsLayout.setOrientation(LinearLayout.HORIZONTAL); // Side by side
         moreAppsLayout.addView(infoText);
 
-        TextView link1 = new TextView(this);
-        link1.setText("    Tap here for more apps from Acme Apps");
-        link1.setTextColor(Color.rgb(2, 150, 250));
-        link1.setTextSize(12f);
-        link1.setPadding(4, 0, 4, 24);
-        moreAppsLayout.addView(link1);
-        link1.setOnClickListener(new StoreLinkClickListener(this, 0));
+        TextView moreAppsLink = new TextView(this);
+        moreAppsLink.setText("    Tap here for more apps from Acme Apps");
+        moreAppsLink.setTextColor(Color.rgb(2, 150, 250));
+        moreAppsLink.setTextSize(12f);
+        moreAppsLink.setPadding(4, 0, 4, 24);
+        moreAppsLayout.addView(moreAppsLink);
+        moreAppsLink.setOnClickListener(new StoreLinkClickListener(this, 0));
         infoLayout.addView(moreAppsLayout);
 
-        TextView textView1 = new TextView(this);
-        textView1.setText("Tap here for Privacy Policy");
-        textView1.setTextColor(Color.rgb(82, 180, 250));
-        textView1.setTextSize(12f);
-        textView1.setPadding(4, 24, 4, 24);
+        TextView privacyLink = new TextView(this);
+        privacyLink.setText("Tap here for Privacy Policy");
+        privacyLink.setTextColor(Color.rgb(82, 180, 250));
+        privacyLink.setTextSize(12f);
+        privacyLink.setPadding(4, 24, 4, 24);
 
-        textView1.setOnClickListener(new StoreLinkClickListener(this, 1));
-        infoLayout.addView(textView1);
+        privacyLink.setOnClickListener(new StoreLinkClickListener(this, 1));
+        infoLayout.addView(privacyLink);
         if (!audioPermissionGranted) {
-            TextView textView2 = new TextView(this);
-            textView2.setText("Audio Permission was not granted.  App requires this permission to " +
+            TextView permissionNote = new TextView(this);
+            permissionNote.setText("Audio Permission was not granted.  App requires this permission to " +
                     "function.  You can change permissions for apps in the android settings on your device. " +
                     "Or try restarting app and allowing audio permission.");
-            textView2.setTextColor(Color.rgb(150, 150, 150));
-            textView2.setTextSize(12f);
-            textView2.setPadding(4, 22, 4, 26);
-            infoLayout.addView(textView2);
+            permissionNote.setTextColor(Color.rgb(150, 150, 150));
+            permissionNote.setTextSize(12f);
+            permissionNote.setPadding(4, 22, 4, 26);
+            infoLayout.addView(permissionNote);
         }
         WebView webView = new WebView(this);
         webView.setWebViewClient(new LinkWebViewClient(2, this));
         infoLayout.addView(webView);
 
-        sv.addView(infoLayout);
+        scrollView.addView(infoLayout);
         webView.loadUrl("file:///android_asset/index_" + "afc" + ".html");
 
-        builder1.setView(sv);
-        Dialog alertDialog1 = builder1.create();
+        builder.setView(scrollView);
+        Dialog infoDialog = builder.create();
 
-        alertDialog1.setOnDismissListener(new DialogDismissListener(this, 2));
-        alertDialog1.show();
+        infoDialog.setOnDismissListener(new DialogDismissListener(this, 2));
+        infoDialog.show();
 
         // The size is applied after show(), once the dialog window exists and its attributes can
         // be copied and overridden.
-        WindowManager.LayoutParams layoutParams1 = new WindowManager.LayoutParams();
-        layoutParams1.copyFrom(alertDialog1.getWindow().getAttributes());
-        layoutParams1.width = (int) (screenWidth * .95f);
-        layoutParams1.height = (int) (screenHeight * .95f);
-        layoutParams1.x = 0;
-        layoutParams1.y = 0;
-        layoutParams1.gravity = Gravity.CENTER;
-        alertDialog1.getWindow().setAttributes(layoutParams1);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(infoDialog.getWindow().getAttributes());
+        layoutParams.width = (int) (screenWidth * .95f);
+        layoutParams.height = (int) (screenHeight * .95f);
+        layoutParams.x = 0;
+        layoutParams.y = 0;
+        layoutParams.gravity = Gravity.CENTER;
+        infoDialog.getWindow().setAttributes(layoutParams);
 
     }
 
@@ -590,17 +589,17 @@ public class MainActivity extends Activity implements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(settingView);
 
-        final CheckBox checkBox_stayAwake = settingView.findViewById(R.id.checkBoxStayAwake);
-        final Button button1 = settingView.findViewById(R.id.button1);
+        final CheckBox stayAwakeBox = settingView.findViewById(R.id.checkBoxStayAwake);
+        final Button resetAllButton = settingView.findViewById(R.id.button1);
         final Button revoke = settingView.findViewById(R.id.revoke);
-        final RadioButton radio_default = settingView.findViewById(R.id.radioButton_default);
-        final RadioButton radio_mic = settingView.findViewById(R.id.radioButton_mic);
-        final RadioButton radio_unproc = settingView.findViewById(R.id.radioButton_unproc);
+        final RadioButton defaultRadio = settingView.findViewById(R.id.radioButton_default);
+        final RadioButton micRadio = settingView.findViewById(R.id.radioButton_mic);
+        final RadioButton unprocessedRadio = settingView.findViewById(R.id.radioButton_unproc);
 
         if (adsAvailable) {
-            settingsPending = false;
-            // Revoke is offered only when purchaseState is 2 or 3.
-            if (purchaseState == 2 || purchaseState == 3) {
+            consentRequestPending = false;
+            // Revoke is offered only when consentStatus is 2 or 3.
+            if (consentStatus == 2 || consentStatus == 3) {
                 revoke.setVisibility(View.VISIBLE);
                 revoke.setEnabled(true);
             } else {
@@ -612,25 +611,25 @@ public class MainActivity extends Activity implements
 
         // Any other stored source leaves all three unchecked.
         if (audioSource == MediaRecorder.AudioSource.DEFAULT) {
-            radio_default.setChecked(true);
+            defaultRadio.setChecked(true);
         }
         if (audioSource == MediaRecorder.AudioSource.MIC) {
-            radio_mic.setChecked(true);
+            micRadio.setChecked(true);
         }
         if (audioSource == MediaRecorder.AudioSource.UNPROCESSED) {
-            radio_unproc.setChecked(true);
+            unprocessedRadio.setChecked(true);
         }
 
-        checkBox_stayAwake.setChecked(stayAwake);
+        stayAwakeBox.setChecked(stayAwake);
 
-        checkBox_stayAwake.setSoundEffectsEnabled(false);
-        button1.setSoundEffectsEnabled(false);
+        stayAwakeBox.setSoundEffectsEnabled(false);
+        resetAllButton.setSoundEffectsEnabled(false);
         revoke.setSoundEffectsEnabled(false);
-        radio_default.setSoundEffectsEnabled(false);
-        radio_mic.setSoundEffectsEnabled(false);
-        radio_unproc.setSoundEffectsEnabled(false);
+        defaultRadio.setSoundEffectsEnabled(false);
+        micRadio.setSoundEffectsEnabled(false);
+        unprocessedRadio.setSoundEffectsEnabled(false);
 
-        builder.setPositiveButton("Done", new FrequencyModeClickListener(this, checkBox_stayAwake, radio_default, radio_mic, radio_unproc));
+        builder.setPositiveButton("Done", new FrequencyModeClickListener(this, stayAwakeBox, defaultRadio, micRadio, unprocessedRadio));
 
         final AlertDialog dialog = builder.create();
 
@@ -651,8 +650,8 @@ public class MainActivity extends Activity implements
         layoutParams.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(layoutParams);
 
-        checkBox_stayAwake.setOnCheckedChangeListener(new KeepScreenOnListener(this));
-        button1.setOnClickListener(new ResetClickListener(this, checkBox_stayAwake, radio_default));
+        stayAwakeBox.setOnCheckedChangeListener(new KeepScreenOnListener(this));
+        resetAllButton.setOnClickListener(new ResetClickListener(this, stayAwakeBox, defaultRadio));
         revoke.setOnClickListener(new RevokeClickListener(this, revoke));
     }
 
@@ -673,7 +672,7 @@ public class MainActivity extends Activity implements
         if (gainMode == 8) gainFactor = 500;
         if (gainMode == 9) gainFactor = 1000;
 
-        // Keeps dataStep within 1..256, the range the decimate and upsample buttons halve and
+        // Keeps dataStep within 1..256, the range the trace-down and trace-up buttons halve and
         // double through.
         if (dataStep < 1) dataStep = 1;
         if (dataStep > 256) dataStep = 256;
@@ -681,7 +680,7 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Clears the spectrum history and counting state so measurement restarts from empty. Called on
+     * Clears the stored traces and counting state so measurement restarts from empty. Called on
      * resume, and by the reset button after updateThresholds.
      */
     public final void resetBuffers() {
@@ -691,7 +690,7 @@ public class MainActivity extends Activity implements
         captureNext = false;
         for (int i = 0; i < 5; i++) {
             for (int k = 0; k < 882; k++) {
-                spectrum[k][i] = 0;
+                traces[k][i] = 0;
             }
         }
         decimationCount = 0;
@@ -730,15 +729,15 @@ public class MainActivity extends Activity implements
 
         // The ad flags are static and outlive an activity instance in the same process, so each
         // new instance starts them from known values.
-        adLayoutAdded = false;
+        adContainerBuilt = false;
         adAttached = false;
 
         if (adsAvailable) {
-            settingsPending = false;
-            adShown = false;
+            consentRequestPending = false;
+            adLoaded = false;
             adsReady = false;
             adsEnabled = false;
-            purchaseState = 0;
+            consentStatus = 0;
             initAds();
         }
 
@@ -800,12 +799,12 @@ public class MainActivity extends Activity implements
         // Cleared first so that touches arriving during teardown are ignored.
         isRunning = Boolean.FALSE;
         if (uiHandler != null) {
-            uiHandler.removeCallbacks(levelRunnable);
-            uiHandler.removeCallbacks(infoRunnable);
-            uiHandler.removeCallbacks(noiseRunnable);
+            uiHandler.removeCallbacks(adViewRunnable);
+            uiHandler.removeCallbacks(consentCheckRunnable);
+            uiHandler.removeCallbacks(recorderRunnable);
         }
 
-        if (adLayoutAdded && adAttached) {
+        if (adContainerBuilt && adAttached) {
             rootLayout.removeView(adContainer);
             adAttached = false;
         }
@@ -832,7 +831,7 @@ public class MainActivity extends Activity implements
         // Cancels the delayed task posted in onResume in case the activity pauses within its 150
         // ms.
         if (delayHandler != null) {
-            delayHandler.removeCallbacks(delayedRunnable);
+            delayHandler.removeCallbacks(measureRunnable);
         }
         // Stops the drawing loop and waits for its thread to end before the recorder is touched.
         spectrumView.running = false;
@@ -899,17 +898,17 @@ public class MainActivity extends Activity implements
 
         super.onResume();
 
-        // Until ads are ready, infoRunnable is posted instead. Once they are ready, the banner is
-        // built on first use and attached only while no dialog is open.
+        // Until ads are ready, consentCheckRunnable is posted instead. Once they are ready, the
+        // banner is built on first use and attached only while no dialog is open.
         if (adsAvailable) {
             if (!adsReady) {
-                uiHandler.post(infoRunnable);
+                uiHandler.post(consentCheckRunnable);
             } else {
                 if (!(infoDialogOpen || settingsOpen || levelDialogOpen)) {
-                    if (!adLayoutAdded) {
+                    if (!adContainerBuilt) {
                         addAdBanner();
                     }
-                    if (adLayoutAdded && !adAttached) {
+                    if (adContainerBuilt && !adAttached) {
                         rootLayout.addView(adContainer);
                         adAttached = true;
                     }
@@ -926,8 +925,8 @@ public class MainActivity extends Activity implements
         gainUpTapped = false;
         gainDownTapped = false;
         settingsTapped = false;
-        upsampleTapped = false;
-        decimateTapped = false;
+        traceUpTapped = false;
+        traceDownTapped = false;
         // Clears all pointer slots so a gesture interrupted by the pause does not resume
         // half-held.
         for (int i = 0; i < 20; i++) {
@@ -954,7 +953,7 @@ public class MainActivity extends Activity implements
         }
         long delayMs = 150L;
         delayHandler = new Handler();
-        delayHandler.postDelayed(delayedRunnable, delayMs);
+        delayHandler.postDelayed(measureRunnable, delayMs);
         spectrumView.running = true;
         // A new Thread is created each time, since the one joined in onPause cannot be restarted.
         spectrumView.thread = new Thread(spectrumView);
@@ -1023,7 +1022,7 @@ public class MainActivity extends Activity implements
                     if (!settingsOpen) {
                         // The banner is detached before a dialog opens. onResume attaches it again
                         // only while no dialog flag is set.
-                        if (adLayoutAdded && adAttached) {
+                        if (adContainerBuilt && adAttached) {
                             rootLayout.removeView(adContainer);
                             adAttached = false;
                         }
@@ -1037,24 +1036,24 @@ public class MainActivity extends Activity implements
                         && (y > infoButtonTop
                         && y < infoButtonTop + buttonHeight)) {
                     if (!infoDialogOpen) {
-                        if (adLayoutAdded && adAttached) {
+                        if (adContainerBuilt && adAttached) {
                             rootLayout.removeView(adContainer);
                             adAttached = false;
                         }
                         showInfoDialog();
                     }
                 }
-                if ((x > freqOnLeft
-                        && x < freqOnLeft + buttonWidth)
-                        && (y > freqOnTop
-                        && y < freqOnTop + buttonHeight)) {
+                if ((x > freqButtonLeft
+                        && x < freqButtonLeft + buttonWidth)
+                        && (y > freqButtonTop
+                        && y < freqButtonTop + buttonHeight)) {
                     freqDisplay = true;
                 }
 
-                if ((x > freqOffLeft
-                        && x < freqOffLeft + buttonWidth)
-                        && (y > freqOffTop
-                        && y < freqOffTop + buttonHeight)) {
+                if ((x > periodButtonLeft
+                        && x < periodButtonLeft + buttonWidth)
+                        && (y > periodButtonTop
+                        && y < periodButtonTop + buttonHeight)) {
                     freqDisplay = false;
                 }
 
@@ -1083,12 +1082,12 @@ public class MainActivity extends Activity implements
                         gainDownTapMs = System.currentTimeMillis();
                         gainDownTapped = true;
                         gainMode--;
-                        // The stored spectrum is halved to follow the lower gain without waiting
+                        // The stored traces are halved to follow the lower gain without waiting
                         // for new data. Neighbouring gains in the table differ by 2 or 2.5 (5 to
                         // 2, 50 to 20, 500 to 200), and this rescale uses 2 for both.
                         for (int i = 0; i < 5; i++) {
                             for (int j = 0; j < 882; j++) {
-                                spectrum[j][i] = 0.5f * spectrum[j][i];
+                                traces[j][i] = 0.5f * traces[j][i];
                             }
                         }
                         applyGainMode();
@@ -1106,11 +1105,11 @@ public class MainActivity extends Activity implements
                         gainUpTapMs = System.currentTimeMillis();
                         gainUpTapped = true;
                         gainMode++;
-                        // Mirror of gain-down: the stored spectrum is doubled when the gain rises
+                        // Mirror of gain-down: the stored traces are doubled when the gain rises
                         // one step.
                         for (int i = 0; i < 5; i++) {
                             for (int j = 0; j < 882; j++) {
-                                spectrum[j][i] = 2 * spectrum[j][i];
+                                traces[j][i] = 2 * traces[j][i];
                             }
                         }
                         applyGainMode();
@@ -1118,71 +1117,72 @@ public class MainActivity extends Activity implements
                     }
                 }
 
-                if ((x > decimateLeft
-                        && x < decimateLeft + buttonWidth)
-                        && (y > decimateTop
-                        && y < decimateTop + buttonHeight)) {
+                if ((x > traceDownLeft
+                        && x < traceDownLeft + buttonWidth)
+                        && (y > traceDownTop
+                        && y < traceDownTop + buttonHeight)) {
                     // Halving stops at a step of 1, the same floor applyGainMode enforces.
                     if (dataStep >= 2) {
-                        decimateTapMs = System.currentTimeMillis();
-                        decimateTapped = true;
+                        traceDownTapMs = System.currentTimeMillis();
+                        traceDownTapped = true;
                         dataStep = dataStep / 2;
                         for (int i = 0; i < 5; i++) {
-                            // Walks from the top bin down so bins j and j+1 are read before the
-                            // writes to 2j and 2j+1 can reach them. Walking upward would overwrite
-                            // bins still needed. j = 440 fills bins 880 and 881 from bins 440 and
-                            // 441, so all 882 bins are rewritten.
+                            // Walks from the top point down so points j and j+1 are read before
+                            // the writes to 2j and 2j+1 can reach them. Walking upward would
+                            // overwrite points still needed. j = 440 fills points 880 and 881 from
+                            // points 440 and 441, so all 882 points are rewritten.
                             for (int j = 440; j >= 0; j--) {
-                                // Each old bin spreads over two new bins. Bin j moves to 2j, and
-                                // 2j+1 takes the mean of j and j+1. For example, old bins 3 and 4
-                                // give new bin 6 (= old 3) and new bin 7 (= mean of old 3 and 4).
+                                // Each old point spreads over two new points. Point j moves to 2j,
+                                // and 2j+1 takes the mean of j and j+1. For example, old points 3
+                                // and 4 give new point 6 (= old 3) and new point 7 (= mean of old 3
+                                // and 4).
                                 // The old upper half falls off the top.
-                                spectrum[2 * j][i] = spectrum[j][i];
-                                spectrum[2 * j + 1][i] = 0.5f * (spectrum[j][i] + spectrum[j + 1][i]);
+                                traces[2 * j][i] = traces[j][i];
+                                traces[2 * j + 1][i] = 0.5f * (traces[j][i] + traces[j + 1][i]);
                             }
                         }
                         updateThresholds();
                     }
                 }
 
-                if ((x > upsampleLeft
-                        && x < upsampleLeft + buttonWidth)
-                        && (y > upsampleTop
-                        && y < upsampleTop + buttonHeight)) {
+                if ((x > traceUpLeft
+                        && x < traceUpLeft + buttonWidth)
+                        && (y > traceUpTop
+                        && y < traceUpTop + buttonHeight)) {
                     // Doubling is allowed only up to 128, so the step never passes 256, the
                     // ceiling applyGainMode clamps to.
                     if (dataStep <= 128) {
-                        upsampleTapMs = System.currentTimeMillis();
-                        upsampleTapped = true;
+                        traceUpTapMs = System.currentTimeMillis();
+                        traceUpTapped = true;
                         dataStep = dataStep + dataStep;
                         for (int i = 0; i < 5; i++) {
-                            // Ascending order is safe here because j never exceeds 2j, so bins 2j
+                            // Ascending order is safe here because j never exceeds 2j, so points 2j
                             // and 2j+1 are read before anything overwrites them. Pairs are
-                            // averaged: new bin 5 = mean of old bins 10 and 11.
+                            // averaged: new point 5 = mean of old points 10 and 11.
                             for (int j = 0; j < 441; j++) {
-                                spectrum[j][i] = 0.5f * (spectrum[2 * j][i] + spectrum[2 * j + 1][i]);
+                                traces[j][i] = 0.5f * (traces[2 * j][i] + traces[2 * j + 1][i]);
                             }
                             // The upper half has no data at the coarser step yet, so it starts
                             // from zero.
                             for (int j = 441; j < 882; j++) {
-                                spectrum[j][i] = 0;
+                                traces[j][i] = 0;
                             }
                         }
                         updateThresholds();
                     }
                 }
 
-                if ((x > levelDialogLeft
-                        && x < levelDialogLeft + buttonWidth)
-                        && (y > levelDialogTop
-                        && y < levelDialogTop + buttonHeight)) {
+                if ((x > levelButtonLeft
+                        && x < levelButtonLeft + buttonWidth)
+                        && (y > levelButtonTop
+                        && y < levelButtonTop + buttonHeight)) {
 
                     // The trigger and noise dialogs share levelDialogOpen, so only one level
                     // dialog can be open at a time.
                     if (!levelDialogOpen) {
                         levelDialogOpen = true;
 
-                        if (adLayoutAdded && adAttached) {
+                        if (adContainerBuilt && adAttached) {
                             rootLayout.removeView(adContainer);
                             adAttached = false;
                         }
@@ -1190,29 +1190,29 @@ public class MainActivity extends Activity implements
                         trigLevelTapMs = System.currentTimeMillis();
                         trigLevelTapped = true;
 
-                        LayoutInflater inflater1 = LayoutInflater.from(this);
-                        final View settingView1 = inflater1.inflate(R.layout.set_level, null, false);
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                        builder2.setView(settingView1);
-                        final EditText editText2 = settingView1.findViewById(R.id.editText1);
-                        final TextView textView2 = settingView1.findViewById(R.id.textView1);
+                        LayoutInflater inflater = LayoutInflater.from(this);
+                        final View levelView = inflater.inflate(R.layout.set_level, null, false);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setView(levelView);
+                        final EditText levelInput = levelView.findViewById(R.id.editText1);
+                        final TextView prompt = levelView.findViewById(R.id.textView1);
 
-                        String input1 = "\nEnter new Trigger Level (-100% to 100%):";
-                        textView2.setText(input1);
+                        String promptText = "\nEnter new Trigger Level (-100% to 100%):";
+                        prompt.setText(promptText);
 
-                        editText2.setText(String.valueOf(trigLevel));
+                        levelInput.setText(String.valueOf(trigLevel));
 
                         // With setCancelable(false), the dialog closes only through Cancel or OK.
-                        builder2.setCancelable(false).setNegativeButton("Cancel", new CancelDialogListener(0))
-                                .setPositiveButton("OK", new InputDialogClickListener(this, editText2, 0));
+                        builder.setCancelable(false).setNegativeButton("Cancel", new CancelDialogListener(0))
+                                .setPositiveButton("OK", new InputDialogClickListener(this, levelInput, 0));
 
-                        AlertDialog alertDialog1 = builder2.create();
+                        AlertDialog levelDialog = builder.create();
 
-                        alertDialog1.setOnDismissListener(new DialogDismissListener(this, 3));
-                        alertDialog1.show();
+                        levelDialog.setOnDismissListener(new DialogDismissListener(this, 3));
+                        levelDialog.show();
 
-                        alertDialog1.getButton(Dialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
-                        alertDialog1.getButton(Dialog.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
+                        levelDialog.getButton(Dialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+                        levelDialog.getButton(Dialog.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
                     }
                 }
 
@@ -1231,43 +1231,43 @@ public class MainActivity extends Activity implements
                     triggerDragStartValue = trigLevel;
                 }
 
-                if ((x > noiseDialogLeft
-                        && x < noiseDialogLeft + buttonWidth)
-                        && (y > noiseDialogTop
-                        && y < noiseDialogTop + buttonHeight)) {
+                if ((x > noiseButtonLeft
+                        && x < noiseButtonLeft + buttonWidth)
+                        && (y > noiseButtonTop
+                        && y < noiseButtonTop + buttonHeight)) {
 
                     if (!levelDialogOpen) {
                         levelDialogOpen = true;
 
-                        if (adLayoutAdded && adAttached) {
+                        if (adContainerBuilt && adAttached) {
                             rootLayout.removeView(adContainer);
                             adAttached = false;
                         }
                         noiseLevelTapMs = System.currentTimeMillis();
                         noiseLevelTapped = true;
 
-                        LayoutInflater inflater1 = LayoutInflater.from(this);
-                        final View settingView1 = inflater1.inflate(R.layout.set_level, null, false);
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                        builder2.setView(settingView1);
-                        final EditText editText2 = settingView1.findViewById(R.id.editText1);
-                        final TextView textView2 = settingView1.findViewById(R.id.textView1);
+                        LayoutInflater inflater = LayoutInflater.from(this);
+                        final View levelView = inflater.inflate(R.layout.set_level, null, false);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setView(levelView);
+                        final EditText levelInput = levelView.findViewById(R.id.editText1);
+                        final TextView prompt = levelView.findViewById(R.id.textView1);
 
-                        String input1 = "\nEnter new Noise Level (0% to 100%):";
-                        textView2.setText(input1);
+                        String promptText = "\nEnter new Noise Level (0% to 100%):";
+                        prompt.setText(promptText);
 
-                        editText2.setText(String.valueOf(noiseLevel));
+                        levelInput.setText(String.valueOf(noiseLevel));
 
-                        builder2.setCancelable(false).setNegativeButton("Cancel", new CancelDialogListener(1))
-                                .setPositiveButton("OK", new InputDialogClickListener(this, editText2, 1));
+                        builder.setCancelable(false).setNegativeButton("Cancel", new CancelDialogListener(1))
+                                .setPositiveButton("OK", new InputDialogClickListener(this, levelInput, 1));
 
-                        AlertDialog alertDialog1 = builder2.create();
+                        AlertDialog levelDialog = builder.create();
 
-                        alertDialog1.setOnDismissListener(new DialogDismissListener(this, 0));
-                        alertDialog1.show();
+                        levelDialog.setOnDismissListener(new DialogDismissListener(this, 0));
+                        levelDialog.show();
 
-                        alertDialog1.getButton(Dialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
-                        alertDialog1.getButton(Dialog.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
+                        levelDialog.getButton(Dialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+                        levelDialog.getButton(Dialog.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
                     }
                 }
 
@@ -1282,12 +1282,12 @@ public class MainActivity extends Activity implements
                     pos = 0;
                 }
 
-                float thumbLeft = noiseTrackLeft + (pos / 100f) * (noiseTrackRight - noiseTrackLeft);
+                float noiseThumbCenter = noiseTrackLeft + (pos / 100f) * (noiseTrackRight - noiseTrackLeft);
 
-                if (x > thumbLeft - handleHalfSize
-                        && x < thumbLeft - handleHalfSize + handleSize
-                        && y > sliderCenterY - handleHalfSize
-                        && y < sliderCenterY + handleHalfSize) {
+                if (x > noiseThumbCenter - handleHalfSize
+                        && x < noiseThumbCenter - handleHalfSize + handleSize
+                        && y > noiseSliderCenterY - handleHalfSize
+                        && y < noiseSliderCenterY + handleHalfSize) {
                     dragNoise = true;
                 }
 
@@ -1321,31 +1321,31 @@ public class MainActivity extends Activity implements
                     acCoupling = false;
                 }
 
-                if ((x > gateOffLeft
-                        && x < gateOffLeft + buttonWidth)
-                        && (y > gateOffTop
-                        && y < gateOffTop + buttonHeight)) {
+                if ((x > gate100msLeft
+                        && x < gate100msLeft + buttonWidth)
+                        && (y > gate100msTop
+                        && y < gate100msTop + buttonHeight)) {
                     gateMode = 0;
                 }
 
-                if ((x > gateAutoLeft
-                        && x < gateAutoLeft + buttonWidth)
-                        && (y > gateAutoTop
-                        && y < gateAutoTop + buttonHeight)) {
+                if ((x > gate1sLeft
+                        && x < gate1sLeft + buttonWidth)
+                        && (y > gate1sTop
+                        && y < gate1sTop + buttonHeight)) {
                     gateMode = 1;
                 }
 
-                if ((x > gateOnLeft
-                        && x < gateOnLeft + buttonWidth)
-                        && (y > gateOnTop
-                        && y < gateOnTop + buttonHeight)) {
+                if ((x > gate10sLeft
+                        && x < gate10sLeft + buttonWidth)
+                        && (y > gate10sTop
+                        && y < gate10sTop + buttonHeight)) {
                     gateMode = 2;
                 }
 
-                if ((x > gateHoldLeft
-                        && x < gateHoldLeft + buttonWidth)
-                        && (y > gateHoldTop
-                        && y < gateHoldTop + buttonHeight)) {
+                if ((x > gate100sLeft
+                        && x < gate100sLeft + buttonWidth)
+                        && (y > gate100sTop
+                        && y < gate100sTop + buttonHeight)) {
                     gateMode = 3;
                 }
 
@@ -1400,7 +1400,7 @@ public class MainActivity extends Activity implements
                     }
                 }
                 if (dragNoise) {
-                    if (y > sliderCenterY - handleSize && y < sliderCenterY + handleSize) {
+                    if (y > noiseSliderCenterY - handleSize && y < noiseSliderCenterY + handleSize) {
                         float pos = (x - noiseTrackLeft) / (noiseTrackRight - noiseTrackLeft) * 100f;
                         // Positions left of 1 give exactly 0 rather than a tiny value on the log
                         // curve.
@@ -1410,11 +1410,11 @@ public class MainActivity extends Activity implements
                             if (pos > 100f) pos = 100;
                             // Inverse of the forward map above. Position 34 gives 10^0 = 1%, 67
                             // gives 10^1 = 10% and 100 gives 100%.
-                            float val1 = (float) Math.pow(10f, ((pos - 1) / (33.33333f * 0.99f)) - 1);
-                            val1 = 100f * val1;
+                            float level = (float) Math.pow(10f, ((pos - 1) / (33.33333f * 0.99f)) - 1);
+                            level = 100f * level;
                             // Rounded to hundredths of a percent, so 1.2345 becomes 1.23.
-                            val1 = Math.round(val1);
-                            noiseLevel = val1 / 100f;
+                            level = Math.round(level);
+                            noiseLevel = level / 100f;
                             if (noiseLevel < 0) noiseLevel = 0;
                             if (noiseLevel > 100) noiseLevel = 100;
                         }

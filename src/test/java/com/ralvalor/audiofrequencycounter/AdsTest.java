@@ -73,9 +73,9 @@ public class AdsTest {
         AdSettings.getInstance().requestConfig = new AdRequestConfig(1, 5, "G", new ArrayList<>(), new ConfigOptions());
         start(null);
         assertTrue(host.until(() -> MainActivity.adAttached, 4000));
-        assertTrue(MainActivity.adsEnabled && MainActivity.adsReady && MainActivity.adShown);
-        assertEquals(1, MainActivity.purchaseState);
-        assertEquals(1, a.adsManager.store.preferences.getInt("consent_status", 0));
+        assertTrue(MainActivity.adsEnabled && MainActivity.adsReady && MainActivity.adLoaded);
+        assertEquals(1, MainActivity.consentStatus);
+        assertEquals(1, a.consentForm.store.preferences.getInt("consent_status", 0));
         AdRequestConfig config = AdSettings.getInstance().requestConfig;
         assertEquals("T", config.maxContentRating);
         assertEquals(1, config.childDirectedTag);
@@ -88,7 +88,7 @@ public class AdsTest {
         assertEquals(1, banners());
         host.run(1000);
         assertEquals(1, banners());
-        assertFalse(a.uiHandler.hasCallbacks(a.infoRunnable));
+        assertFalse(a.uiHandler.hasCallbacks(a.consentCheckRunnable));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class AdsTest {
         assertEquals(0, banners());
         dismiss(info);
         assertEquals(1, banners());
-        host.tapButton(a.levelDialogLeft, a.levelDialogTop);
+        host.tapButton(a.levelButtonLeft, a.levelButtonTop);
         assertEquals(0, banners());
         latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,7 +119,7 @@ public class AdsTest {
     public void revokeForgetsConsentAndAsksAgain() {
         start(3);
         assertTrue(host.until(() -> MainActivity.adAttached, 4000));
-        assertEquals(3, MainActivity.purchaseState);
+        assertEquals(3, MainActivity.consentStatus);
         host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         AlertDialog settings = latest();
         View revoke = settings.findViewById(R.id.revoke);
@@ -129,9 +129,9 @@ public class AdsTest {
         assertFalse(MainActivity.adsReady);
         host.run(500);
         // The new request finds nothing stored and stores 1; the check then runs the flow again.
-        assertEquals(1, a.adsManager.store.preferences.getInt("consent_status", 0));
+        assertEquals(1, a.consentForm.store.preferences.getInt("consent_status", 0));
         assertTrue(host.until(() -> MainActivity.adsReady, 3000));
-        assertEquals(1, MainActivity.purchaseState);
+        assertEquals(1, MainActivity.consentStatus);
         assertEquals(0, banners());
         dismiss(settings);
         assertEquals(1, banners());
@@ -141,10 +141,10 @@ public class AdsTest {
     public void noBannerWhileConsentIsRequired() {
         start(2);
         host.run(3000);
-        assertFalse(MainActivity.adsEnabled || MainActivity.adsReady || MainActivity.adLayoutAdded);
+        assertFalse(MainActivity.adsEnabled || MainActivity.adsReady || MainActivity.adContainerBuilt);
         assertNull(a.adContainer);
-        assertEquals(2, MainActivity.purchaseState);
-        assertTrue(a.uiHandler.hasCallbacks(a.infoRunnable));
+        assertEquals(2, MainActivity.consentStatus);
+        assertTrue(a.uiHandler.hasCallbacks(a.consentCheckRunnable));
         host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         assertEquals(View.VISIBLE, latest().findViewById(R.id.revoke).getVisibility());
         dismiss(latest());

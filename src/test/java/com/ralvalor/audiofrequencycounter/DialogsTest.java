@@ -90,30 +90,30 @@ public class DialogsTest {
     public void triggerLevelDialog() {
         start();
         assertTrue(host.until(this::bannerShown, 4000));
-        host.tapButton(a.levelDialogLeft, a.levelDialogTop);
+        host.tapButton(a.levelButtonLeft, a.levelButtonTop);
         AlertDialog dialog = latest();
         assertTrue(dialog.isShowing());
         assertFalse(bannerShown());
         assertEquals("0.0", ((EditText) dialog.findViewById(R.id.editText1)).getText().toString());
         // Only one level dialog at a time.
-        host.tapButton(a.levelDialogLeft, a.levelDialogTop);
-        host.tapButton(a.noiseDialogLeft, a.noiseDialogTop);
+        host.tapButton(a.levelButtonLeft, a.levelButtonTop);
+        host.tapButton(a.noiseButtonLeft, a.noiseButtonTop);
         assertSame(dialog, latest());
         ((EditText) dialog.findViewById(R.id.editText1)).setText("42");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(42, a.trigLevel, 0);
-        assertEquals(0.42f * 32768 / 5, a.triggerLevelPx, 0.01f);
-        assertEquals(a.triggerLevelPx - 0.05f * 32768 / 5, a.noiseLevelPx, 0.01f);
+        assertEquals(0.42f * 32768 / 5, a.triggerThreshold, 0.01f);
+        assertEquals(a.triggerThreshold - 0.05f * 32768 / 5, a.noiseThreshold, 0.01f);
         assertTrue(bannerShown());
 
-        enter(a.levelDialogLeft, a.levelDialogTop, "abc");
+        enter(a.levelButtonLeft, a.levelButtonTop, "abc");
         assertEquals("Could not covert to a number!", ShadowToast.getTextOfLatestToast());
         assertEquals(42, a.trigLevel, 0);
-        enter(a.levelDialogLeft, a.levelDialogTop, "100.5");
+        enter(a.levelButtonLeft, a.levelButtonTop, "100.5");
         assertEquals("Must be between -100 and 100!", ShadowToast.getTextOfLatestToast());
-        enter(a.levelDialogLeft, a.levelDialogTop, "-100");
+        enter(a.levelButtonLeft, a.levelButtonTop, "-100");
         assertEquals(-100, a.trigLevel, 0);
-        host.tapButton(a.levelDialogLeft, a.levelDialogTop);
+        host.tapButton(a.levelButtonLeft, a.levelButtonTop);
         ((EditText) latest().findViewById(R.id.editText1)).setText("7");
         click(latest(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(-100, a.trigLevel, 0);
@@ -124,14 +124,14 @@ public class DialogsTest {
     @Test
     public void noiseLevelDialog() {
         start();
-        enter(a.noiseDialogLeft, a.noiseDialogTop, "12.5");
+        enter(a.noiseButtonLeft, a.noiseButtonTop, "12.5");
         assertEquals(12.5f, a.noiseLevel, 0);
-        assertEquals(a.triggerLevelPx - 0.125f * 32768 / 5, a.noiseLevelPx, 0.01f);
-        enter(a.noiseDialogLeft, a.noiseDialogTop, "-1");
+        assertEquals(a.triggerThreshold - 0.125f * 32768 / 5, a.noiseThreshold, 0.01f);
+        enter(a.noiseButtonLeft, a.noiseButtonTop, "-1");
         assertEquals("Must be between 0 and 100!", ShadowToast.getTextOfLatestToast());
-        enter(a.noiseDialogLeft, a.noiseDialogTop, "1,5");
+        enter(a.noiseButtonLeft, a.noiseButtonTop, "1,5");
         assertEquals("Could not covert to a number!", ShadowToast.getTextOfLatestToast());
-        host.tapButton(a.noiseDialogLeft, a.noiseDialogTop);
+        host.tapButton(a.noiseButtonLeft, a.noiseButtonTop);
         click(latest(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(12.5f, a.noiseLevel, 0);
     }
@@ -177,13 +177,13 @@ public class DialogsTest {
     /** Sets every stored setting away from its default, at the controls and in the dialogs. */
     void changeEverySetting() {
         host.tapButton(a.dcButtonLeft, a.dcButtonTop);
-        host.tapButton(a.gateOnLeft, a.gateOnTop);
+        host.tapButton(a.gate10sLeft, a.gate10sTop);
         host.tapButton(a.fallButtonLeft, a.fallButtonTop);
-        host.tapButton(a.freqOffLeft, a.freqOffTop);
+        host.tapButton(a.periodButtonLeft, a.periodButtonTop);
         host.tapButton(a.gainUpLeft, a.gainUpTop);
-        host.tapButton(a.upsampleLeft, a.upsampleTop);
-        enter(a.levelDialogLeft, a.levelDialogTop, "25");
-        enter(a.noiseDialogLeft, a.noiseDialogTop, "7.5");
+        host.tapButton(a.traceUpLeft, a.traceUpTop);
+        enter(a.levelButtonLeft, a.levelButtonTop, "25");
+        enter(a.noiseButtonLeft, a.noiseButtonTop, "7.5");
         host.tapIcon(a.settingsButtonLeft, a.settingsButtonTop);
         ((CheckBox) latest().findViewById(R.id.checkBoxStayAwake)).setChecked(false);
         ((RadioButton) latest().findViewById(R.id.radioButton_unproc)).setChecked(true);
@@ -217,8 +217,8 @@ public class DialogsTest {
         assertTrue(a.stayAwake);
         assertTrue(screenKeptOn());
         assertFalse(a.frozen);
-        assertEquals(0, a.triggerLevelPx, 0);
-        assertEquals(-0.05f * 32768 / 5, a.noiseLevelPx, 0.01f);
+        assertEquals(0, a.triggerThreshold, 0);
+        assertEquals(-0.05f * 32768 / 5, a.noiseThreshold, 0.01f);
         assertTrue(((CheckBox) settings.findViewById(R.id.checkBoxStayAwake)).isChecked());
         assertTrue(((RadioButton) settings.findViewById(R.id.radioButton_default)).isChecked());
         assertTrue(settings.isShowing());
@@ -324,7 +324,7 @@ public class DialogsTest {
             assertEquals(7.5f, a.noiseLevel, 0);
             assertFalse(a.stayAwake);
             assertEquals(9, MainActivity.audioSource);
-            assertEquals(0.25f * 32768 / 10, a.triggerLevelPx, 0.01f);
+            assertEquals(0.25f * 32768 / 10, a.triggerThreshold, 0.01f);
             assertEquals(runs + i + 1, a.runCount);
         }
     }

@@ -66,26 +66,26 @@ public class MeasureTest {
         start(Microphone.tone(440, 2000, 0));
         host.run(1000);
         assertTrue(shows("440\\.000\\d Hz"));
-        host.tapButton(a.freqOffLeft, a.freqOffTop);
+        host.tapButton(a.periodButtonLeft, a.periodButtonTop);
         assertFalse(a.freqDisplay);
         host.run(500);
         assertTrue(shows("2\\.2727\\d ms"));
         Bitmap screen = host.frame();
-        assertEquals(LIT, fill(screen, a.freqOffLeft, a.freqOffTop));
-        assertEquals(PLAIN, fill(screen, a.freqOnLeft, a.freqOnTop));
-        host.tapButton(a.freqOnLeft, a.freqOnTop);
+        assertEquals(LIT, fill(screen, a.periodButtonLeft, a.periodButtonTop));
+        assertEquals(PLAIN, fill(screen, a.freqButtonLeft, a.freqButtonTop));
+        host.tapButton(a.freqButtonLeft, a.freqButtonTop);
         assertTrue(a.freqDisplay);
         screen = host.frame();
-        assertEquals(LIT, fill(screen, a.freqOnLeft, a.freqOnTop));
-        assertEquals(PLAIN, fill(screen, a.freqOffLeft, a.freqOffTop));
+        assertEquals(LIT, fill(screen, a.freqButtonLeft, a.freqButtonTop));
+        assertEquals(PLAIN, fill(screen, a.periodButtonLeft, a.periodButtonTop));
     }
 
     @Test
     public void periodsOfASecondOrMoreShowSeconds() {
         start(Microphone.tone(0.8, 8000, 0));
         host.tapButton(a.dcButtonLeft, a.dcButtonTop);
-        host.tapButton(a.gateHoldLeft, a.gateHoldTop);
-        host.tapButton(a.freqOffLeft, a.freqOffTop);
+        host.tapButton(a.gate100sLeft, a.gate100sTop);
+        host.tapButton(a.periodButtonLeft, a.periodButtonTop);
         assertTrue(host.until(() -> a.period > 0, 6000));
         assertEquals(1.25, a.period, 0.00125);
         assertTrue(shows("1\\.2\\d{8} s"));
@@ -100,7 +100,7 @@ public class MeasureTest {
             samples[i] = (short) (2000 * Math.sin(2 * Math.PI * f * (i % Microphone.RATE) / Microphone.RATE));
         }
         start(Microphone.samples(samples));
-        host.tapButton(a.gateOnLeft, a.gateOnTop);
+        host.tapButton(a.gate10sLeft, a.gate10sTop);
         assertEquals(2, a.gateMode);
         host.until(() -> a.sampleCount > 2.8 * Microphone.RATE, 5000);
         host.run(600);
@@ -108,7 +108,7 @@ public class MeasureTest {
         // 10 s spans both tones.
         assertTrue(a.frequency > 500 && a.frequency < 800);
         assertTrue(shows("\\d+\\.\\d{5} Hz"));
-        host.tapButton(a.gateOffLeft, a.gateOffTop);
+        host.tapButton(a.gate100msLeft, a.gate100msTop);
         host.run(600);
         assertEquals(0, a.gateMode);
         assertEquals(100, a.updateInterval);
@@ -116,9 +116,9 @@ public class MeasureTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("880.000 Hz"));
         Bitmap screen = host.frame();
-        assertEquals(LIT, fill(screen, a.gateOffLeft, a.gateOffTop));
-        assertEquals(PLAIN, fill(screen, a.gateOnLeft, a.gateOnTop));
-        host.tapButton(a.gateHoldLeft, a.gateHoldTop);
+        assertEquals(LIT, fill(screen, a.gate100msLeft, a.gate100msTop));
+        assertEquals(PLAIN, fill(screen, a.gate10sLeft, a.gate10sTop));
+        host.tapButton(a.gate100sLeft, a.gate100sTop);
         host.run(1100);
         assertEquals(1000, a.updateInterval);
         assertTrue(shows("\\d+\\.\\d{6} Hz"));
@@ -177,7 +177,7 @@ public class MeasureTest {
     float[] traceCopy() {
         float[] copy = new float[882 * 5];
         for (int j = 0; j < 882; j++) {
-            for (int i = 0; i < 5; i++) copy[j * 5 + i] = a.spectrum[j][i];
+            for (int i = 0; i < 5; i++) copy[j * 5 + i] = a.traces[j][i];
         }
         return copy;
     }
@@ -188,8 +188,8 @@ public class MeasureTest {
         float gain = a.gainFactor;
         host.tapButton(a.gainUpLeft, a.gainUpTop);
         assertEquals(10, a.gainFactor, 0);
-        assertEquals(2 * trace[100], a.spectrum[20][0], 0);
-        assertEquals(a.triggerLevelPx - 0.05f * 32768 / 10, a.noiseLevelPx, 0.01f);
+        assertEquals(2 * trace[100], a.traces[20][0], 0);
+        assertEquals(a.triggerThreshold - 0.05f * 32768 / 10, a.noiseThreshold, 0.01f);
         int[] steps = {20, 50, 100, 200, 500, 1000, 1000};
         for (int step : steps) {
             host.tapButton(a.gainUpLeft, a.gainUpTop);
@@ -209,57 +209,57 @@ public class MeasureTest {
         assertEquals(DISABLED, fill(host.frame(), a.gainDownLeft, a.gainDownTop));
         assertEquals(PLAIN, fill(host.frame(), a.gainUpLeft, a.gainUpTop));
         // Nine steps up and eleven taps down (two at the end): back to a quarter of x5's traces.
-        assertEquals(trace[100] * 512 / 2048, a.spectrum[20][0], Math.abs(trace[100]) * 1e-5f);
+        assertEquals(trace[100] * 512 / 2048, a.traces[20][0], Math.abs(trace[100]) * 1e-5f);
         assertEquals(5f, gain, 0);
     }
 
     @Test
     public void timeBaseHalvesAndDoublesTheDataStep() {
         float[] trace = pausedTraces();
-        host.tapButton(a.upsampleLeft, a.upsampleTop);
+        host.tapButton(a.traceUpLeft, a.traceUpTop);
         assertEquals(2, a.dataStep);
-        assertEquals(0.5f * (trace[10 * 5 + 2] + trace[11 * 5 + 2]), a.spectrum[5][2], 0);
-        assertEquals(0, a.spectrum[441][2], 0);
+        assertEquals(0.5f * (trace[10 * 5 + 2] + trace[11 * 5 + 2]), a.traces[5][2], 0);
+        assertEquals(0, a.traces[441][2], 0);
         assertTrue(host.texts().contains("5 ms/div"));
         for (int step = 4; step <= 256; step *= 2) {
-            host.tapButton(a.upsampleLeft, a.upsampleTop);
+            host.tapButton(a.traceUpLeft, a.traceUpTop);
             assertEquals(step, a.dataStep);
         }
-        host.tapButton(a.upsampleLeft, a.upsampleTop);
+        host.tapButton(a.traceUpLeft, a.traceUpTop);
         assertEquals(256, a.dataStep);
         assertTrue(host.texts().contains("640 ms/div"));
         host.run(300);
-        assertEquals(DISABLED, fill(host.frame(), a.upsampleLeft, a.upsampleTop));
+        assertEquals(DISABLED, fill(host.frame(), a.traceUpLeft, a.traceUpTop));
         float[] wide = traceCopy();
-        host.tapButton(a.decimateLeft, a.decimateTop);
+        host.tapButton(a.traceDownLeft, a.traceDownTop);
         assertEquals(128, a.dataStep);
-        assertEquals(wide[3 * 5], a.spectrum[6][0], 0);
-        assertEquals(0.5f * (wide[3 * 5] + wide[4 * 5]), a.spectrum[7][0], 0);
+        assertEquals(wide[3 * 5], a.traces[6][0], 0);
+        assertEquals(0.5f * (wide[3 * 5] + wide[4 * 5]), a.traces[7][0], 0);
         for (int step = 64; step >= 1; step /= 2) {
-            host.tapButton(a.decimateLeft, a.decimateTop);
+            host.tapButton(a.traceDownLeft, a.traceDownTop);
             assertEquals(step, a.dataStep);
         }
-        host.tapButton(a.decimateLeft, a.decimateTop);
+        host.tapButton(a.traceDownLeft, a.traceDownTop);
         assertEquals(1, a.dataStep);
         assertTrue(host.texts().contains("2.5 ms/div"));
         host.run(300);
-        assertEquals(DISABLED, fill(host.frame(), a.decimateLeft, a.decimateTop));
+        assertEquals(DISABLED, fill(host.frame(), a.traceDownLeft, a.traceDownTop));
     }
 
     @Test
     public void riseAndFallChooseTheEdge() {
         start(Microphone.tone(440, 2000, 0));
         host.run(500);
-        assertTrue(a.noiseLevelPx < a.triggerLevelPx);
+        assertTrue(a.noiseThreshold < a.triggerThreshold);
         host.tapButton(a.fallButtonLeft, a.fallButtonTop);
         assertFalse(a.riseDirection);
-        assertTrue(a.noiseLevelPx > a.triggerLevelPx);
+        assertTrue(a.noiseThreshold > a.triggerThreshold);
         host.run(1500);
         assertEquals(440, a.frequency, 0.44);
         host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
         host.run(400);
         // Each trace starts at a crossing: on the falling edge, the signal goes down from there.
-        for (int i = 0; i < 5; i++) assertTrue(a.spectrum[3][i] < a.spectrum[0][i]);
+        for (int i = 0; i < 5; i++) assertTrue(a.traces[3][i] < a.traces[0][i]);
         Bitmap screen = host.frame();
         assertEquals(LIT, fill(screen, a.fallButtonLeft, a.fallButtonTop));
         assertEquals(PLAIN, fill(screen, a.riseButtonLeft, a.riseButtonTop));
@@ -269,7 +269,7 @@ public class MeasureTest {
         host.run(600);
         host.tapButton(a.freezeButtonLeft, a.freezeButtonTop);
         host.run(400);
-        for (int i = 0; i < 5; i++) assertTrue(a.spectrum[3][i] > a.spectrum[0][i]);
+        for (int i = 0; i < 5; i++) assertTrue(a.traces[3][i] > a.traces[0][i]);
         assertEquals(LIT, fill(host.frame(), a.riseButtonLeft, a.riseButtonTop));
     }
 
@@ -306,7 +306,7 @@ public class MeasureTest {
         float y = a.triggerSliderCenterY - a.handleHalfSize / 2f;
         host.drag(thumb, y, thumb + track / 4, y);
         assertEquals(50, a.trigLevel, 0.5f);
-        assertEquals(0.5f * 32768 / 5, a.triggerLevelPx, 60);
+        assertEquals(0.5f * 32768 / 5, a.triggerThreshold, 60);
         assertTrue(host.texts().contains(String.format("Level = %.2f%%", a.trigLevel)));
         host.drag(thumb + track / 4, y, thumb + track, y);
         assertEquals(100, a.trigLevel, 0);
@@ -318,14 +318,14 @@ public class MeasureTest {
         float noiseTrack = a.noiseTrackRight - a.noiseTrackLeft;
         // 5% sits at 57.07% of the track; grabbing it and letting go keeps the level.
         float noiseThumb = a.noiseTrackLeft + 0.5707f * noiseTrack;
-        host.drag(noiseThumb, a.sliderCenterY, noiseThumb, a.sliderCenterY);
+        host.drag(noiseThumb, a.noiseSliderCenterY, noiseThumb, a.noiseSliderCenterY);
         assertEquals(5, a.noiseLevel, 0.02f);
-        host.drag(noiseThumb, a.sliderCenterY, a.noiseTrackRight + noiseTrack, a.sliderCenterY);
+        host.drag(noiseThumb, a.noiseSliderCenterY, a.noiseTrackRight + noiseTrack, a.noiseSliderCenterY);
         assertEquals(100, a.noiseLevel, 0);
         assertTrue(host.texts().contains("Noise = 100.00%"));
-        host.drag(a.noiseTrackRight, a.sliderCenterY, a.noiseTrackLeft, a.sliderCenterY);
+        host.drag(a.noiseTrackRight, a.noiseSliderCenterY, a.noiseTrackLeft, a.noiseSliderCenterY);
         assertEquals(0, a.noiseLevel, 0);
-        assertEquals(a.triggerLevelPx, a.noiseLevelPx, 0);
+        assertEquals(a.triggerThreshold, a.noiseThreshold, 0);
         host.tapButton(a.resetButtonLeft, a.resetButtonTop);
         host.run(1500);
         // With no band the ripple counts each crossing more than once.
@@ -347,10 +347,10 @@ public class MeasureTest {
         int newest = 0;
         int levelLine = 0;
         int newestTop = Integer.MAX_VALUE;
-        int y0 = (int) a.readoutTop;
-        int y1 = (int) a.readoutBottom;
-        int center = (int) a.readoutCenterY;
-        for (int x = (int) a.textLeft; x < a.textLeft + a.textWidth; x++) {
+        int y0 = (int) a.gridTop;
+        int y1 = (int) a.gridBottom;
+        int center = (int) a.gridCenterY;
+        for (int x = (int) a.gridLeft; x < a.gridLeft + a.gridWidth; x++) {
             if ((screen.getPixel(x, center) | 0xff000000) != screen.getPixel(x, center - 5)) levelLine++;
             for (int y = y0; y < y1; y += 2) {
                 int c = screen.getPixel(x, y);
@@ -363,9 +363,9 @@ public class MeasureTest {
         }
         assertTrue(traces > 1000);
         assertTrue(newest > 100);
-        assertTrue(levelLine > a.textWidth / 2);
+        assertTrue(levelLine > a.gridWidth / 2);
         // The tone's peaks, 4000 at x5, stand at 61% on the labels' scale, as the level lines do.
-        assertEquals(a.readoutCenterY - 4000f / 32768 * 5 * a.readoutHeight / 2, newestTop, 4);
+        assertEquals(a.gridCenterY - 4000f / 32768 * 5 * a.gridHeight / 2, newestTop, 4);
 
         // Until AudioTask mode 3 has loaded everything only the Loading ring is drawn.
         a.resourcesLoaded = false;
