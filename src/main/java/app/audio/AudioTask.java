@@ -450,8 +450,7 @@ public final class AudioTask implements Runnable {
                 activity.triggerTrackRight = activity.viewWidth * 0.79895836f + activity.viewLeft; //767.0f
 
                 activity.triggerSliderCenterY = (int) (activity.viewHeight * 0.705625f + activity.viewTop); //1129.0f
-                // The level slider starts at the left end of the track and the noise slider at the
-                // right end.
+                // The noise slider's track has the same ends as the trigger slider's.
                 activity.noiseTrackLeft = activity.triggerTrackLeft;
                 activity.noiseTrackRight = activity.triggerTrackRight;
 

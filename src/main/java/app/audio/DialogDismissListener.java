@@ -58,7 +58,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             case 2:
                 activity.infoDialogOpen = false;
-                // Closing settings also ends editing mode.
+                // Closing info also turns the info icon's highlight off.
                 activity.infoShowing = false;
                 if (MainActivity.adsEnabled && !activity.settingsOpen && !activity.levelDialogOpen) {
                     if (!MainActivity.adContainerBuilt) {

@@ -42,7 +42,7 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
                 activity.applyGainMode();
                 activity.updateThresholds();
                 activity.resetBuffers();
-                // The peak is cleared after the controls are refreshed.
+                // The DC estimate is cleared after the levels and buffers are reset.
                 activity.dcLevel = 0.0f;
                 owner.defaultRadio.setChecked(true);
                 return;

@@ -369,7 +369,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               ++slot;
               slot = slot < 5 ? slot : 0;
            }
-           // The trigger line uses the same half-height scaling, but it is drawn only when it
+           // The noise line uses the same half-height scaling, but it is drawn only when it
            // falls inside the grid.
            yEnd = activity.gridCenterY - activity.noiseThreshold / 32768.0F * activity.gainFactor * (activity.gridHeight * 0.5F);
            if (yEnd >= activity.gridTop && yEnd <= activity.gridBottom) {
@@ -377,7 +377,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
            }
 
            activity.canvas.drawLine(activity.gridLeft, posY, activity.gridLeft + activity.gridWidth, posY, activity.redLinePaint);
-           // The flash indicator stays lit for 800 ms. The other timed indicators below last 250
+           // The ZERO button stays lit for 800 ms. The other timed indicators below last 250
            // ms. Each flag is cleared only while this branch is drawing.
            if (activity.resetTapped) {
               activity.canvas.drawBitmap(activity.zeroHlBitmap, activity.resetButtonLeft, activity.resetButtonTop, null);
@@ -500,7 +500,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
                    ? (float)((1.0D + Math.log10(activity.noiseLevel)) * 33.33333F * 0.99F + 1.0D) : 0.0F;
 
            // The value above is 0 for noise below 0.1, then 1 at 0.1, about 34 at 1, 67 at 10 and
-           // 100 at 100. Here it is mapped onto sliderBMin..sliderBMax like a percentage.
+           // 100 at 100. Here it is mapped onto noiseTrackLeft..noiseTrackRight like a percentage.
            thumbCenter = activity.noiseTrackLeft + (activity.noiseTrackRight - activity.noiseTrackLeft) * (thumbCenter / 100.0F);
            thumbLeft = thumbCenter - activity.handleHalfSize;
            if (activity.dragNoise) {
@@ -529,7 +529,7 @@ public final class SpectrumView extends SurfaceView implements Runnable {
               activity.canvas.drawBitmap(activity.dcHlBitmap, activity.dcButtonLeft, activity.dcButtonTop, null);
            }
 
-           // Exactly one decimal button is lit when gateMode is 0 to 3.
+           // Exactly one gate button is lit when gateMode is 0 to 3.
            if (activity.gateMode == 0) {
               activity.canvas.drawBitmap(activity.gate100msHlBitmap, activity.gate100msLeft, activity.gate100msTop, null);
            } else {
